@@ -1,0 +1,174 @@
+package com.norlenor;
+
+import java.io.UnsupportedEncodingException;
+import java.util.Hashtable;
+
+/**
+ * Stored layout: name, type, card and myBehaviour each as a one-byte length followed by UTF-8
+ * bytes, then searchBehaviour with a two-byte big-endian length. load must read the fields in the
+ * same order.
+ */
+public final class BehaviourRecord
+{
+    public String card;
+    public String name;
+    public String type;
+    public String myBehaviour;
+    public String searchBehaviour;
+	boolean dirty;
+    Hashtable attributes;
+    Hashtable extras;
+    Hashtable options;
+    
+    /**
+     * New records have an empty name and card and type "standard". myBehaviour and searchBehaviour
+     * stay null until set.
+     */
+    public BehaviourRecord()
+    {
+    	card = null;
+    	name = null;
+    	type = null;
+    	this.myBehaviour = null;
+    	this.searchBehaviour = null;
+    	this.card = "";
+        this.name = "";
+        this.type = "standard";
+        this.dirty = true;
+        attributes = null;
+        extras = null;
+        options = null;
+    	
+        attributes = new Hashtable();
+        extras = new Hashtable();
+        options = new Hashtable();
+    	
+    }
+
+    /**
+     * Both behaviour strings must be set first, since getBytes on null throws. Example: name
+     * "Bob", type "standard", card "", myBehaviour "x" and searchBehaviour "ab" take 3 + 8 + 0 + 1
+     * + 2 + 6 = 20 bytes.
+     */
+    public final void save( String recordName)
+    {
+    	byte[] storeNameBytes = null;
+    	byte[] storeTypeBytes = null;
+    	byte[] storeCardBytes = null;
+    	byte[] storeMyBehaviourBytes = null;
+    	byte[] storeSearchBehaviourBytes = null;
+
+    	int length = 0;
+    	
+        try {
+        	storeNameBytes = name.getBytes("UTF-8");
+        	length += storeNameBytes.length;
+        	storeTypeBytes = this.type.getBytes("UTF-8");
+        	length += storeTypeBytes.length;
+        	storeCardBytes = this.card.getBytes("UTF-8");
+        	length += storeCardBytes.length;
+    		storeMyBehaviourBytes = this.myBehaviour.getBytes("UTF-8");
+        	length += storeMyBehaviourBytes.length;
+        	storeSearchBehaviourBytes = this.searchBehaviour.getBytes("UTF-8");
+        	length += storeSearchBehaviourBytes.length;
+        	
+        	
+        	
+        } catch (UnsupportedEncodingException e) { new StringBuffer().append( "encoding exception: " ).append( e ).toString(); }
+
+        length += 3*2;// length prefixes: one byte each for name, type, card and myBehaviour, two for searchBehaviour
+        
+        byte[] storeData = new byte[length];
+
+        int count = 0;
+
+        // A one-byte length keeps only the low 8 bits, and load reads it as signed. These fields
+        // therefore round-trip only up to 127 bytes.
+        storeData[count++] = (byte)storeNameBytes.length;
+        for (int i = 0; i < storeNameBytes.length; i++)
+        	storeData[count++] = storeNameBytes[i];
+        
+        storeData[count++] = (byte)storeTypeBytes.length;
+        for (int i = 0; i < storeTypeBytes.length; i++)
+        	storeData[count++] = storeTypeBytes[i];
+        
+        storeData[count++] = (byte)storeCardBytes.length;
+        for (int i = 0; i < storeCardBytes.length; i++)
+        	storeData[count++] = storeCardBytes[i];
+        
+        storeData[count++] = (byte)storeMyBehaviourBytes.length;
+        for (int i = 0; i < storeMyBehaviourBytes.length; i++)
+        	storeData[count++] = storeMyBehaviourBytes[i];
+        
+        // High byte first, so lengths up to 65535 fit.
+        storeData[count++] = (byte)(storeSearchBehaviourBytes.length >> 8);
+        storeData[count++] = (byte)(storeSearchBehaviourBytes.length);
+        for (int i = 0; i < storeSearchBehaviourBytes.length; i++)
+        	storeData[count++] = storeSearchBehaviourBytes[i];
+        
+        //create and store the new record
+        if( !RecordStoreUtil.recordStoreExists( recordName ) ) {
+        	// The store is created only when missing, sized for this first record.
+        	RecordStoreUtil.createRecordStore(recordName, storeData.length );
+        }
+        RecordStoreUtil.writeRecordStore( recordName, storeData);
+    }
+
+    /**
+     * Any failure, including data shorter than its lengths claim, is swallowed. Fields read before
+     * the failure keep their new values and the rest stay unchanged.
+     */
+    public final void load(String recordLabel)
+    {
+    	int count = 0;
+    	byte bytesData[] = RecordStoreUtil.readRecordStore(recordLabel);
+
+        try
+        {
+
+        	// The byte is sign-extended, so a length of 128 or more becomes negative and the
+        	// allocation throws.
+        	int nameDataSize = bytesData[count++];
+            byte nameData[] = new byte[nameDataSize];
+            for (int i = 0; i < nameDataSize; i++)
+            	nameData[ i ] = bytesData[ count++ ];
+            this.name = new String( nameData, "UTF-8" );
+            new StringBuffer().append( "l name: " ).append( this.name ).append( " (" ).append( nameDataSize ).append( ")" ).toString();
+            
+        	int dataSize2 = bytesData[count++];
+            byte data2[] = new byte[dataSize2];
+            for (int i = 0; i < dataSize2; i++)
+            	data2[ i ] = bytesData[ count++ ];
+            this.type = new String( data2, "UTF-8" );
+            new StringBuffer().append( "l type: " ).append( this.type ).append( " (" ).append( dataSize2 ).append( ")" ).toString();
+            
+        	int dataSize3 = bytesData[count++];
+            byte data3[] = new byte[dataSize3];
+            for (int i = 0; i < dataSize3; i++)
+            	data3[ i ] = bytesData[ count++ ];
+            this.card = new String( data3, "UTF-8" );
+            new StringBuffer().append( "l card: " ).append( this.card ).append( " (" ).append( dataSize3 ).append( ")" ).toString();
+
+            int dataSize4 = bytesData[count++];
+            byte data4[] = new byte[dataSize4];
+            for (int i = 0; i < dataSize4; i++)
+            	data4[ i ] = bytesData[ count++ ];
+            this.myBehaviour = new String( data4, "UTF-8" );
+            new StringBuffer().append( "l myBehaviour: " ).append( this.myBehaviour ).append( " (" ).append( dataSize4 ).append( ")" ).toString();
+            
+            
+            // Both bytes are masked to unsigned and combined high byte first: 0x01, 0x2C gives
+            // 300.
+            int data5size = ((bytesData[count++] & 0xff) << 8) + (bytesData[count++] & 0xff);
+
+            byte data5[] = new byte[data5size];
+            for (int i = 0; i < data5size; i++)
+            	data5[ i ] = bytesData[ count++ ];
+            this.searchBehaviour = new String( data5, "UTF-8" );
+            new StringBuffer().append( "l searchBehaviour: " ).append( this.searchBehaviour ).append( " (" ).append( data5size ).append( ")" ).toString();
+            
+        } catch (UnsupportedEncodingException e)
+        { new StringBuffer().append( "encoding exception: " ).append( e ).toString(); } catch (Exception e)
+        { new StringBuffer().append( "exception: " ).append( e ).toString(); }
+    }
+}

@@ -1,0 +1,198 @@
+package com.norlenor;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.bluetooth.L2CAPConnection;
+import javax.bluetooth.L2CAPConnectionNotifier;
+import javax.bluetooth.RemoteDevice;
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+import javax.microedition.io.StreamConnectionNotifier;
+
+/**
+ * Accepts incoming Bluetooth connections, wraps each in a BluetoothConnectionHandler and reports
+ * events to ctx.listener.
+ */
+final class ConnectionAcceptor
+    implements TaskListener, Runnable
+{
+
+    BluetoothManager service;
+    String serviceUrl;
+    int protocolType;
+    StreamConnectionNotifier streamNotifier;
+    L2CAPConnectionNotifier l2capNotifier;
+    public boolean stopped;
+    int connectionCount;
+    Vector connections;
+    final BluetoothManager ctx;
+
+    private ConnectionAcceptor(BluetoothManager bluetoothmanager, byte byte0)
+    {
+        ctx = bluetoothmanager;
+        // stopped starts true, so run only accepts after it is cleared. A failed open sets it back
+        // to true.
+        stopped = true;
+        connectionCount = 0;
+    }
+
+    /**
+     * Handlers are matched by RemoteDevice identity, and only the first one found is closed. Any
+     * exception during close is reported as error -21.
+     */
+    final void closeDevice(RemoteDevice remotedevice)
+    {
+        int index = -1;
+        for(int i = 0; i < connections.size(); i++)
+            if(((BluetoothConnectionHandler)connections.elementAt(i)).remoteDevice == remotedevice)
+            {
+                index = i;
+                break;
+            }
+
+        if(index != -1)
+        {
+            try
+            {
+                BluetoothConnectionHandler handler = (BluetoothConnectionHandler)connections.elementAt(index);
+                handler.close();
+                removeConnection(handler);
+                ctx.listener.onConnectionEvent(remotedevice, -21);
+            }
+            catch(Exception ex)
+            {
+                ctx.listener.onConnectionError(-21);
+            }
+            return;
+        } else
+        {
+            return;
+        }
+    }
+
+    public final void run()
+    {
+        try
+        {
+            // protocolType 1 opens an L2CAP notifier. Any other value opens a stream notifier.
+            if(protocolType == 1)
+                l2capNotifier = (L2CAPConnectionNotifier)Connector.open(serviceUrl);
+            else
+                streamNotifier = (StreamConnectionNotifier)Connector.open(serviceUrl);
+            service.notifyReady();
+        }
+        catch(SecurityException e)
+        {
+            service.notifyError(e);
+            stopped = true;
+            String s = (new StringBuffer()).append("SecurityException while starting Service registration: ").append(e.getMessage()).toString();
+            System.out.println(s);
+        }
+        catch(Exception e)
+        {
+            service.notifyError(e);
+            stopped = true;
+            String s1 = (new StringBuffer()).append("Error while starting Service registration: ").append(e.getMessage()).toString();
+            System.out.println(s1);
+        }
+        while(!stopped)
+        {
+            synchronized(this)
+            {
+                try
+                {
+                    if(protocolType == 1)
+                    {
+                        L2CAPConnection conn = l2capNotifier.acceptAndOpen();
+                        // A connection accepted after stopping is not registered or counted.
+                        if(!stopped)
+                            addConnection(new BluetoothConnectionHandler(conn, this));
+                    } else
+                    {
+                        StreamConnection conn = streamNotifier.acceptAndOpen();
+                        if(!stopped)
+                            addConnection(new BluetoothConnectionHandler(conn, this));
+                    }
+                }
+                catch(IOException e)
+                {
+                    String s2 = (new StringBuffer()).append("IOException occurred during accept and open: ").append(e.getMessage()).toString();
+                    System.out.println(s2);
+                }
+                catch(SecurityException e)
+                {
+                    String s3 = (new StringBuffer()).append("IOException occurred during accept and open: ").append(e.getMessage()).toString();
+                    System.out.println(s3);
+                }
+            }
+        }
+    }
+
+    private void removeConnection(BluetoothConnectionHandler handler)
+    {
+        connections.removeElement(handler);
+        // The count lives on ctx, not on this object's own connectionCount.
+        ctx.connectionCount--;
+    }
+
+    private void addConnection(BluetoothConnectionHandler handler)
+    {
+        connections.addElement(handler);
+        // The handler is started before it is counted and before event -20 is raised.
+        handler.start2();
+        ctx.connectionCount++;
+        ctx.listener.onConnectionEvent(handler.remoteDevice, -20);
+    }
+
+    public final void onStart(BluetoothConnectionHandler handler)
+    {
+    }
+
+    public final void onStartFailed(BluetoothConnectionHandler handler, Exception exception)
+    {
+    }
+
+    /**
+     * The handler is dropped from the list and the count, but it is not closed here.
+     */
+    public final void onMessage(BluetoothConnectionHandler handler, String s)
+    {
+        removeConnection(handler);
+        System.out.println((new StringBuffer()).append("Error opening I/O streams: ").append(s).toString());
+    }
+
+    public final void onBytes(BluetoothConnectionHandler handler, byte abyte0[])
+    {
+        ctx.listener.onDataEvent(handler.remoteDevice, -41, abyte0);
+    }
+
+    public final void onFinish(BluetoothConnectionHandler handler)
+    {
+        ctx.listener.onDataEvent(handler.remoteDevice, -40, null);
+    }
+
+    public final void onFinishFailed(BluetoothConnectionHandler handler, Exception exception)
+    {
+        ctx.listener.onDeviceException(handler.remoteDevice, exception);
+    }
+
+    public final void onCancel(BluetoothConnectionHandler handler)
+    {
+        // The device is read before close so the -22 event still names it.
+        RemoteDevice remdev = handler.remoteDevice;
+        handler.close();
+        removeConnection(handler);
+        ctx.listener.onConnectionEvent(remdev, -22);
+    }
+
+    public final void onCancelFailed(BluetoothConnectionHandler handler, Exception exception)
+    {
+        ctx.listener.onConnectionError(-22);
+    }
+
+    ConnectionAcceptor(BluetoothManager bluetoothmanager)
+    {
+        this(bluetoothmanager, (byte)0);
+    }
+}

@@ -1,0 +1,9 @@
+package com.norlenor;
+
+/**
+ * Callback carrying a byte block along with two integers.
+ */
+public interface DataListener
+{
+	public abstract void onData(int i, int k, byte data[]);
+}

@@ -1,0 +1,169 @@
+package com.norlenor;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class DrawUtils
+{
+
+    private static BitmapFont config = BitmapFont.createSystemFont();
+
+    public static void drawImageRegion(Graphics g, Image img, int x, int y, int w, int h, int transform, int x_dst, int y_dst, int anchor)
+    {
+        if(x < 0)
+        {
+            w -= x;
+            x = 0;
+        }
+        if(y < 0)
+        {
+            h -= y;
+            y = 0;
+        }
+        // Clamps the source region to the image, e.g. width 100, x 90, w 20 gives w 10.
+        if(x + w > img.getWidth())
+            w = img.getWidth() - x;
+        if(y + h > img.getHeight())
+            h = img.getHeight() - y;
+        g.drawRegion(img, x, y, w, h, transform, x_dst, y_dst, anchor);
+    }
+
+    public static void translateGraphics(Graphics g, int x, int y)
+    {
+        g.translate(x, y);
+    }
+
+    public static void setConfig(BitmapFont config)
+    {
+        DrawUtils.config = config;
+    }
+
+    public static BitmapFont getConfig()
+    {
+        return config;
+    }
+
+    /**
+     * X receives the text with each run of U+0600–U+06FF characters reversed in place. Other
+     * characters keep their positions.
+     */
+    public static void drawText(Graphics g, String text, int x, int y, int anchor)
+    {
+        // Runs of Arabic characters (U+06xx) are reversed for display.
+        char X[] = new char[text.length()];
+        boolean LTR = true;
+        int begin = 0;
+        int increment = 0;
+        int i;
+        for(i = 0; i < text.length(); i++)
+            if(((short)text.charAt(i) >> 8 & 0xff) == 6)
+            {
+                if(LTR)
+                {
+                    for(int k = begin; k < begin + increment; k++)
+                        X[k] = text.charAt(k);
+
+                    begin += increment;
+                    LTR = false;
+                    increment = 0;
+                }
+                increment++;
+            } else
+            {
+                if(!LTR)
+                {
+                    for(int k = begin; k < begin + increment; k++)
+                        X[k] = text.charAt((i - 1) - (k - begin));
+
+                    begin += increment;
+                    LTR = true;
+                    increment = 0;
+                }
+                increment++;
+            }
+
+        // The final run is flushed here because the loop copies a run only when the next run
+        // starts.
+        if(LTR)
+        {
+            for(int k = begin; k < begin + increment; k++)
+                X[k] = text.charAt(k);
+
+        } else
+        {
+            for(int k = begin; k < begin + increment; k++)
+                X[k] = text.charAt((i - 1) - (k - begin));
+
+        }
+        String str = new String(X);
+        // The bitmap font applies the Graphics anchor bits itself, then draws every glyph with
+        // TOP|LEFT. Characters missing from glyphs are skipped without advancing.
+        if(DrawUtils.config.loaded)
+        {
+            if((anchor & 2) != 0)
+                y -= DrawUtils.config.getLineHeight() / 2;
+            if((anchor & 1) != 0)
+                x -= DrawUtils.config.getStringWidth(str) / 2;
+            if((anchor & 0x20) != 0)
+                y -= DrawUtils.config.getLineHeight();
+            if((anchor & 8) != 0)
+                x -= DrawUtils.config.getStringWidth(str);
+            int posX = x;
+            for(i = 0; i < str.length(); i++)
+                if(str.charAt(i) == ' ')
+                {
+                    posX += DrawUtils.config.spaceWidth + DrawUtils.config.letterSpacing;
+                } else
+                {
+                    Character c = new Character(str.charAt(i));
+                    PackedMetrics pm = (PackedMetrics)DrawUtils.config.glyphs.get(c);
+                    if(pm != null)
+                    {
+                        drawImageRegion(g, DrawUtils.config.atlas, pm.left, pm.top, pm.right, pm.bottom, 0, posX, y + pm.flags, 20);
+                        posX += pm.right + DrawUtils.config.letterSpacing;
+                    }
+                }
+
+        } else
+        {
+            // The system-font path turns VCENTER into TOP after moving up half a line, since
+            // drawString does not accept VCENTER. TOP and LEFT are added when no vertical or
+            // horizontal bit is set.
+            if((anchor & 2) == 2)
+            {
+                y -= DrawUtils.config.getLineHeight() / 2;
+                anchor = (anchor - 2) + 16;
+            } else
+            if((anchor & 0x10) != 16 && (anchor & 0x20) != 32)
+                anchor |= 0x10;
+            if((anchor & 1) != 1 && (anchor & 4) != 4 && (anchor & 8) != 8)
+                anchor |= 4;
+            int color = g.getColor();
+            g.setFont(DrawUtils.config.systemFont);
+            if(DrawUtils.config.fontType != -1)
+                g.setColor(DrawUtils.config.fontType);
+            g.drawString(str, x, y + DrawUtils.config.sizeCode, anchor);
+            // Restores the caller's colour after drawing in the font colour.
+            g.setColor(color);
+        }
+    }
+
+    public static Image createImage(byte data[], int bufferSize)
+    {
+        return Image.createImage(data, 0, bufferSize);
+    }
+
+    public static void drawRoundRect(Graphics g, int x, int y, int width, int height, int arcWidth, int arcHeight)
+    {
+        // Nothing is drawn unless both sizes are positive. The drawn size is adjusted by GameApp
+        // table entries.
+        if(width > 0 && height > 0)
+            g.drawRoundRect(x, y, width + GameApp.getTableEntry(4), height + GameApp.getTableEntry(5), arcWidth, arcHeight);
+    }
+
+    public static void fillRoundRect(Graphics g, int x, int y, int width, int height, int arcWidth, int arcHeight)
+    {
+        if(width > 0 && height > 0)
+            g.fillRoundRect(x, y, width + GameApp.getTableEntry(6), height + GameApp.getTableEntry(7), arcWidth, arcHeight);
+    }
+}

@@ -1,0 +1,13 @@
+package com.norlenor;
+
+/**
+ * Holds five signed 16-bit values, each limited to -32768..32767.
+ */
+final class PackedMetrics
+{
+    public short flags;
+    public short left;
+    public short top;
+    public short right;
+    public short bottom;
+}

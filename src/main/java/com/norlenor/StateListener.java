@@ -1,0 +1,13 @@
+package com.norlenor;
+
+/**
+ * Implementers are told when a Widget2 they listen to changes its selection.
+ */
+public interface StateListener {
+    /*
+     * Called when an item changes its selected state.
+     * @param source the item who changed state. 
+     * @param selected selected state: true if item is selected, false otherwise
+     */
+    void onStateChanged(Widget2 source, boolean selected);
+}

@@ -1,0 +1,162 @@
+package com.norlenor;
+
+import javax.microedition.lcdui.Image;
+
+public class TextItemWidget extends ImageItem
+{
+	protected TextInput textItem;
+	
+	public final void setDefaultLayout()
+	{
+		textItem.setAlignment(33);
+	}
+
+	public TextItemWidget(Image image)
+	{
+		this("",image);
+	}
+
+	public TextItemWidget(String s)
+	{
+		this(s, ImageResources.loadImage(145));
+	}
+
+	/**
+	 * Without an image the size is passed as -1 by -1. The text is then offset by the container's
+	 * border, and a negative border counts as zero. With an image the icon's size is used instead.
+	 */
+	public TextItemWidget(String s, Image image)
+	{
+		autoWidth = false;
+		int j = -1;
+		int k = -1;
+		textItem = new TextInput(s);
+		if(image != null)
+		{
+			j = image.getWidth();
+			k = image.getHeight();
+		} else
+		if(0 > content.getBorderSize())
+			textItem.setPosition(x, y);
+		else
+			textItem.setPosition(x + content.getBorderSize(), y);
+		textItem.setAlignment(48);
+		textItem.setFont(MainView.defaultFont);
+		textItem.resetScroll();
+		textItem.setSize(j, k);
+		if(image != null)
+			textItem.setIcon(image);
+		// The container takes the text's size, so this must come after setSize.
+		content.addChild(textItem);
+		content.setWidth(textItem.getWidth());
+		content.setHeight(textItem.getHeight());
+	}
+
+
+	public final void setHandler(BitmapFont newFont)
+	{
+		textItem.setFont(newFont);
+	}
+
+	public final void setText(String s)
+	{
+		textItem.setText(s);
+	}
+
+	public final String getText()
+	{
+		return textItem.getText();
+	}
+
+	public void clearImage()
+	{
+		textItem.setIcon((Image)null);
+		if(0 > content.getBorderSize())
+		{
+			textItem.setPosition(x, y);
+			return;
+		} else
+		{
+			textItem.setPosition(x + content.getBorderSize(), y);
+			return;
+		}
+	}
+
+	public final void resetStyle()
+	{
+		Widget2 widget = textItem;
+		// semi-transparent white
+		int backgroundValue = 0x99FFFFFF;
+		widget.backgroundColor = backgroundValue;
+	}
+
+	public final void setPosition(int newX, int newY)
+	{
+		super.setPosition(newX, newY);
+		textItem.setWidth(newX);
+		textItem.setHeight(newY);
+	}
+
+	public void adjustWidth()
+	{
+		autoHeight = false;
+
+		Image cornerImage = ImageResources.loadImage(139);
+		int padding = cornerImage.getWidth();
+
+		// The border counts toward the margin only when the container has no background. A
+		// negative border counts as zero.
+		int borderMargin = 0;
+		if (content.background == null) {
+			if (0 > content.getBorderSize()) {
+				borderMargin = 0;
+			} else {
+				borderMargin = content.getBorderSize();
+			}
+		}
+
+		Image textImage = textItem.getIcon();
+		if (textImage != null) {
+			textItem.setWidth(textImage.getWidth());
+			content.setWidth(textImage.getWidth());
+		} else {
+			// Example: padding 8 and border 2 give 240 - 16 - 4 = 220.
+			textItem.setWidth(240 - (padding * 2) - (borderMargin *2));
+			// Layout must run before the height is read, so the height reflects the new width.
+			textItem.updateLayout();
+			content.setWidth(textItem.getWidth());
+			content.setHeight(textItem.getHeight());
+		}
+		
+		// Centres horizontally in 240 pixels. A width of 220 gives x = 10.
+		super.move(((240 - content.getWidth()) / 2), y);
+
+	}
+	
+	
+	public final void layoutVertical()
+	{
+		autoHeight = false;
+		Image cornerImage = ImageResources.loadImage(139);
+		int padding = cornerImage.getWidth();
+		
+		int borderMargin = 0;
+		if (content.background == null)
+		{
+			if (0 > content.getBorderSize()) {
+				borderMargin = 0;
+			} else {
+				borderMargin = content.getBorderSize();
+			}
+		}
+		
+		textItem.setWidth(240 - borderMargin - borderMargin);
+		
+		// Must run before the text's size is read below.
+		textItem.updateLayout();
+		
+		super.setPosition(textItem.getWidth(), (textItem.getHeight() + borderMargin + borderMargin));
+		super.move(padding, y);
+		
+	}
+}

@@ -1,0 +1,90 @@
+package com.norlenor;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * Draws one column/row tile of an image, optionally transformed with a Sprite transform.
+ */
+public final class TiledImage extends Widget2
+{
+    private Image image;
+    private int transform = Sprite.TRANS_NONE;
+    private int imageWidth = 0;
+    private int imageHeight = 0;
+    private int frameOffset = 0;
+    private int frameDelay = 1;
+    private int column = 0;
+    private int row = 0;
+    private int speed = 0;
+
+    public TiledImage(Image image)
+    {
+        setImage(image);
+    }
+    
+    public final void setImage(Image image)
+    {
+        this.image = image;
+        frameOffset = column = row = 0;
+        transform = Sprite.TRANS_NONE;
+        layout();
+    }
+
+    protected final void layout()
+    {
+        if(autoWidth) {
+            // A width of 0 or -1 means "take it from the image". Any other width is reset to the
+            // stored imageWidth.
+            if(width == 0 || width==-1) {
+                width = imageWidth = image.getWidth();
+            } else {
+                width = imageWidth;
+            }
+        }
+        if(autoHeight) {
+            if(height == 0 || height==-1) {
+                height = imageHeight = image.getHeight();
+            } else {
+                height = imageHeight;
+            }
+        }
+    }
+
+    protected final void paintContent(Graphics g)    
+    {
+        int w = Math.min(imageWidth, width);
+        int h = Math.min(imageHeight, height);
+        // Transform 0 (none) and 2 (mirror) keep the orientation, so the tile is drawn top-left
+        // anchored at the widget's origin.
+        if(transform == 0 || transform==2) {
+            // The source offset steps by widget width and height, so the tile size equals the
+            // widget size.
+            DrawUtils.drawImageRegion(g, image, 0+(column*width), 0+(row*height), w, h, transform, x, y, 20);
+        } else {
+            // Transforms 4 to 7 rotate by 90 or 270 degrees, swapping width and height. The clip
+            // becomes an h-by-w box centred on the widget.
+            if(transform==5 || transform==7 || transform==6 || transform==4) {
+                g.setClip(x+width/2-height/2, y+height/2-width/2, h, w);
+            }
+            // Anchor 3 is HCENTER|VCENTER, so every rotated tile is centred on the widget.
+            DrawUtils.drawImageRegion(g, image, 0+(column*width), 0+(row*height), w, h, transform, x+width/2, y+height/2, 3);
+        }
+    }
+
+    public final void update() {}
+
+    public final void scrollByKey(int keyCode)
+    {
+        switch(keyCode) {
+            case -5:
+            // Fire or key code 53 notifies the listener.
+            case 53:
+                notifyListener(true);
+                break;
+            default:
+                break;
+        }
+    }
+}
