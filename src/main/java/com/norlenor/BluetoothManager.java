@@ -182,13 +182,13 @@ public final class BluetoothManager implements Runnable, DiscoveryListener  {
 	
 	/**Sends status 1 to the active {@link #listener}. */
 	final void notifyReady(){
-		listener.statusChanged( 1 );
+		listener.onRegistrationState( 1 );
 	}
 	
 	/**Sends an exception to the active {@link #listener}.
 	 *  @param e {@link Exception} which occured */
 	final void notifyError( Exception e ){
-		listener.errorOccurred( e );
+		listener.onRegistrationError( e );
 	}	
 	//}}}
 	
@@ -209,7 +209,7 @@ public final class BluetoothManager implements Runnable, DiscoveryListener  {
 				}
 			}	catch( Exception bt ) {
 				System.out.println( "Unable to find devices to search: '"+bt.getMessage()+"'" );
-				listener.operationFailed( -1 ,bt );
+				listener.onDiscoveryError( -1 ,bt );
 			}
 		}
 		else if(mode == 1) {
@@ -249,7 +249,7 @@ public final class BluetoothManager implements Runnable, DiscoveryListener  {
 					}
 				}
 			} catch( Exception e ) {
-				listener.operationFailed( -3, e );
+				listener.onDiscoveryError( -3, e );
 				}
 		}
 	}
@@ -413,7 +413,7 @@ public final class BluetoothManager implements Runnable, DiscoveryListener  {
 			devices.addElement( rd );
 		}		
 		
-		listener.deviceFound( rd );
+		listener.onDeviceFound( rd );
 	}
 	
 	/**Called when an inquiry is completed. The inquiry proces may be completed because
@@ -430,7 +430,7 @@ public final class BluetoothManager implements Runnable, DiscoveryListener  {
 			}
 			catch( Exception e ) {	
 				System.out.println( "inquiryCompleted: "+e+": '"+e.getMessage()+"'" );
-				listener.operationFailed( -1, e );
+				listener.onDiscoveryError( -1, e );
 			}
 		}
 		
@@ -449,12 +449,12 @@ public final class BluetoothManager implements Runnable, DiscoveryListener  {
 		// Operation -1 is the inquiry. Status 2 means terminated, 1 completed with at least one
 		// device, and 0 an error or no device found.
 		if( inquiryCompletedType == DiscoveryListener.INQUIRY_TERMINATED ) {
-			listener.operationCompleted( -1, 2 );
+			listener.onDiscoveryEvent( -1, 2 );
 		}	else	{
 			if( inquiryCompletedType == DiscoveryListener.INQUIRY_COMPLETED && hasDevices ) {
-				listener.operationCompleted( -1, 1 );
+				listener.onDiscoveryEvent( -1, 1 );
 			}	else	{
-				listener.operationCompleted( -1, 0 );
+				listener.onDiscoveryEvent( -1, 0 );
 			}
 		}
 	}
@@ -474,7 +474,7 @@ public final class BluetoothManager implements Runnable, DiscoveryListener  {
 			if (servRecord != null && servRecord.length > 0) {
 				for (int i=0; i < servRecord.length; i++) {
 					services.addElement(servRecord[i]);
-					listener.serviceFound(servRecord[i]);
+					listener.onServiceFound(servRecord[i]);
 				}
 			}
 		}
@@ -514,11 +514,11 @@ public final class BluetoothManager implements Runnable, DiscoveryListener  {
 				}
 				
 				if( searchError ) {
-					listener.operationCompleted( -3, 2 );
+					listener.onDiscoveryEvent( -3, 2 );
 				}	else if( services.size() > 0 ) {
-					listener.operationCompleted( -3, 1 );
+					listener.onDiscoveryEvent( -3, 1 );
 				}	else	{
-					listener.operationCompleted( -3, 0 );
+					listener.onDiscoveryEvent( -3, 0 );
 				}
 			}
 				
@@ -528,7 +528,7 @@ public final class BluetoothManager implements Runnable, DiscoveryListener  {
 			}
 			catch( Exception e ) {
 				System.out.println( "serviceSearchCompleted: '"+e.getMessage()+"'" );
-				listener.operationFailed( -3, e );
+				listener.onDiscoveryError( -3, e );
 			}
 		}	
 	}
@@ -560,7 +560,7 @@ public final class BluetoothManager implements Runnable, DiscoveryListener  {
 	public final void startServer(UUID serviceUuid, String name) {
 		// A running server is left as is; the listener gets status 0.
 		if( !server.stopped ) {		
-			listener.statusChanged( 0 );
+			listener.onRegistrationState( 0 );
 			return;
 		}
 	
@@ -580,18 +580,18 @@ public final class BluetoothManager implements Runnable, DiscoveryListener  {
 		URL = URL + ";authenticate=" + true;
 		
 		System.out.println("MADBluetoothServer.init(url = " + URL + " )");
-		server.url = URL;
+		server.serviceUrl = URL;
 		// Any value other than 1 makes doStop close streamNotifier rather than l2capNotifier.
 		server.protocolType = 2;
-		server.manager = this;
+		server.service = this;
 		server.connections = new Vector();
-		server.owner.connectionCount = 0;
+		server.ctx.connectionCount = 0;
 		// Cleared before the thread starts, so a second call now only reports status 0.
 		server.stopped = false;
 		// The server thread is stored in worker, replacing the reference to any inquiry or search
 		// thread.
-		server.owner.worker = new Thread(server);
-		server.owner.worker.start();
+		server.ctx.worker = new Thread(server);
+		server.ctx.worker.start();
 	}
 	
 	/**Stops a previously started Bluetooth server.
@@ -613,7 +613,7 @@ public final class BluetoothManager implements Runnable, DiscoveryListener  {
 					oServer.closeDevice(connection.remoteDevice);
 				}
 				
-				oServer.owner.connectionCount = 0;
+				oServer.ctx.connectionCount = 0;
 				
 				if (server.protocolType==1)	
 					server.l2capNotifier.close();
@@ -653,21 +653,21 @@ public final class BluetoothManager implements Runnable, DiscoveryListener  {
 		
 		// Example: with maxConnections 3 and connectedCount 3, the request is refused with no
 		// listener event.
-		if (pool.connectedCount + 1 > pool.maxConnections) {
+		if (pool.activeCount + 1 > pool.maxConnections) {
 			System.out.println("Too many selected. This device can connect to at most " + pool.maxConnections + " other devices");
 			return;
 		}
 		
 		// A second connection to the same record is refused and reported with
 		// connectionChanged(-20, 0).
-		if (pool.isConnected(serviceRecord)) {
+		if (pool.hasDevice(serviceRecord)) {
 			System.out.println("problem while connecting to service: already connected");
-			pool.owner.listener.connectionChanged(serviceRecord, -20, 0);
+			pool.owner.listener.onServiceEvent(serviceRecord, -20, 0);
 			return;
 		}
 		
 		// create & start the connection handler
-		new BluetoothConnectionHandler(pool, serviceRecord, urlChoice).connect();
+		new BluetoothConnectionHandler(pool, serviceRecord, urlChoice).start2();
 	}
 	
 	/**Disconnects from a Service specified.
@@ -695,7 +695,7 @@ public final class BluetoothManager implements Runnable, DiscoveryListener  {
 				
 				c.close();
 				pool.removeConnection( c );				
-				pool.owner.listener.connectionChanged( s, -21, 1 );
+				pool.owner.listener.onServiceEvent( s, -21, 1 );
 				
 				return;
 			}
@@ -740,7 +740,7 @@ public final class BluetoothManager implements Runnable, DiscoveryListener  {
 		
 		ConnectionAcceptor server = this.server;
 		// The packet counter advances even when no connection matches.
-		Integer packetid = new Integer(server.packetCount++);
+		Integer packetid = new Integer(server.connectionCount++);
 		
 		int index = -1;
 

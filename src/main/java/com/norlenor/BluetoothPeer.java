@@ -11,7 +11,7 @@ public final class BluetoothPeer
 {
     public String name = "unknown";
     RemoteDevice device = null;
-    ServiceRecord service = null;
+    ServiceRecord serviceRecord = null;
     public String address = "unknown";
     public boolean available = false;
     boolean deviceSet = false;
@@ -32,10 +32,10 @@ public final class BluetoothPeer
     {
         this.name = name;
         this.description = description;
-        service = serviceRecord;
+        this.serviceRecord = serviceRecord;
         // The record's host device supplies both device and address, so serviceRecord must be
         // non-null.
-        device = service.getHostDevice();
+        device = serviceRecord.getHostDevice();
         address = device.getBluetoothAddress();
         recordSet = true;
     }

@@ -26,11 +26,11 @@ public final class CardFrameCodec
     private boolean matchCard(int index, int attribIndex)
     {
         UserAccount account = dataSource.getAccount();
-        Profile profileA = account.getProfile(index);
+        BehaviourRecord profileA = account.getProfile(index);
         String myBehaviour = profileA.myBehaviour;
-        Profile profileB = account.getProfile(index);
+        BehaviourRecord profileB = account.getProfile(index);
         String searchBehaviour = profileB.searchBehaviour;
-        Profile profileC = account.getProfile(index);
+        BehaviourRecord profileC = account.getProfile(index);
         String type = profileC.type;
         String attributeA = (String)attributesA.elementAt(attribIndex);
         String attributeB = (String)attributesB.elementAt(attribIndex);

@@ -20,7 +20,7 @@ public final class ChatForm extends ScrollScreen implements EventListener
     
     public ChatForm(EventListener listener, int ymax)
     {
-        scrollOffset = 0;
+        alignOffset = 0;
         Image inputIcon = ImageResources.loadImage(154);
         int inputIconHeight = inputIcon.getHeight();
         Image backImage = ImageResources.loadImage(151);
@@ -42,17 +42,17 @@ public final class ChatForm extends ScrollScreen implements EventListener
         
         panel = new LinearPanel();
         
-        panel.reset();
+        panel.focusFirst();
         panel.setBackground(backImage);
         panel.setSize(backWidth, backHeight);
-        panel.getPeer().handleKeyReleased(2);
-        panel.getPeer().setTransparency(255);
+        panel.getPeer().setBorderSize(2);
+        panel.getPeer().setBorderColor(255);
         contentArea = new ScrollScreen();
         // Leaves a 10-pixel inset on every side of the background.
         contentArea.setSize(backWidth-10-10, backHeight-10-10);
         panel.addChild(contentArea);
         contentArea.setPosition(10, 10);
-        contentArea.reset();
+        contentArea.focusFirst();
 
         inputField = new ImageTextPanel("", 120);
         inputField.setIcon(inputIcon);

@@ -58,11 +58,11 @@ final class ConnectionAcceptor
                 BluetoothConnectionHandler handler = (BluetoothConnectionHandler)connections.elementAt(index);
                 handler.close();
                 removeConnection(handler);
-                ctx.listener.onConnectionEvent(remotedevice, -21);
+                ctx.listener.onDeviceEvent(remotedevice, -21);
             }
             catch(Exception ex)
             {
-                ctx.listener.onConnectionError(-21);
+                ctx.listener.onEventCode(-21);
             }
             return;
         } else
@@ -142,7 +142,7 @@ final class ConnectionAcceptor
         // The handler is started before it is counted and before event -20 is raised.
         handler.start2();
         ctx.connectionCount++;
-        ctx.listener.onConnectionEvent(handler.remoteDevice, -20);
+        ctx.listener.onDeviceEvent(handler.remoteDevice, -20);
     }
 
     public final void onStart(BluetoothConnectionHandler handler)
@@ -164,17 +164,17 @@ final class ConnectionAcceptor
 
     public final void onBytes(BluetoothConnectionHandler handler, byte abyte0[])
     {
-        ctx.listener.onDataEvent(handler.remoteDevice, -41, abyte0);
+        ctx.listener.onDeviceData(handler.remoteDevice, -41, abyte0);
     }
 
     public final void onFinish(BluetoothConnectionHandler handler)
     {
-        ctx.listener.onDataEvent(handler.remoteDevice, -40, null);
+        ctx.listener.onDeviceData(handler.remoteDevice, -40, null);
     }
 
     public final void onFinishFailed(BluetoothConnectionHandler handler, Exception exception)
     {
-        ctx.listener.onDeviceException(handler.remoteDevice, exception);
+        ctx.listener.onSendError(handler.remoteDevice, exception);
     }
 
     public final void onCancel(BluetoothConnectionHandler handler)
@@ -183,12 +183,12 @@ final class ConnectionAcceptor
         RemoteDevice remdev = handler.remoteDevice;
         handler.close();
         removeConnection(handler);
-        ctx.listener.onConnectionEvent(remdev, -22);
+        ctx.listener.onDeviceEvent(remdev, -22);
     }
 
     public final void onCancelFailed(BluetoothConnectionHandler handler, Exception exception)
     {
-        ctx.listener.onConnectionError(-22);
+        ctx.listener.onEventCode(-22);
     }
 
     ConnectionAcceptor(BluetoothManager bluetoothmanager)

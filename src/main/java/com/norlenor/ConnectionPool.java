@@ -61,11 +61,11 @@ final class ConnectionPool implements TaskListener {
         // so activeCount matches the vector.
         connections.addElement(ch);
         activeCount++;
-        owner.listener.handleEvent(ch.serviceRecord, -20, 1);
+        owner.listener.onServiceEvent(ch.serviceRecord, -20, 1);
     }
 
     public final void onStartFailed(final BluetoothConnectionHandler ch, final Exception e) {
-        owner.listener.handleEvent(ch.serviceRecord, -20, e);
+        owner.listener.onServiceError(ch.serviceRecord, -20, e);
     }
 
     public final void onMessage(final BluetoothConnectionHandler ch,
@@ -73,7 +73,7 @@ final class ConnectionPool implements TaskListener {
     }
 
     public final void onBytes(final BluetoothConnectionHandler ch, final byte[] payload) {
-        owner.listener.handleEvent(ch.serviceRecord, -41, payload);
+        owner.listener.onServiceData(ch.serviceRecord, -41, payload);
     }
 
     public final void onFinishFailed(final BluetoothConnectionHandler ch, final Exception e) {
@@ -81,7 +81,7 @@ final class ConnectionPool implements TaskListener {
 
     public final void onFinish(final BluetoothConnectionHandler connection) {
         final byte eventType = -40;
-        owner.listener.handleEvent(connection.serviceRecord, eventType, (byte[]) null);
+        owner.listener.onServiceData(connection.serviceRecord, eventType, (byte[]) null);
     }
 
     public final void onCancel(final BluetoothConnectionHandler ch) {
@@ -90,12 +90,12 @@ final class ConnectionPool implements TaskListener {
         ch.close();
         removeConnection(ch);
         final byte eventType = -22;
-        owner.listener.handleEvent(serviceRecord, eventType, 1);
+        owner.listener.onServiceEvent(serviceRecord, eventType, 1);
     }
 
     public final void onCancelFailed(final BluetoothConnectionHandler ch, final Exception e) {
         final byte eventType = -22;
-        owner.listener.handleEvent(ch.serviceRecord, eventType, e);
+        owner.listener.onServiceError(ch.serviceRecord, eventType, e);
     }
 
     /**

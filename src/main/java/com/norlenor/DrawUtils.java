@@ -119,7 +119,7 @@ public final class DrawUtils
                     PackedMetrics pm = (PackedMetrics)DrawUtils.config.glyphs.get(c);
                     if(pm != null)
                     {
-                        drawImageRegion(g, DrawUtils.config.atlas, pm.left, pm.top, pm.right, pm.bottom, 0, posX, y + pm.flags, 20);
+                        drawImageRegion(g, DrawUtils.config.atlas, pm.left, pm.top, pm.right, pm.bottom, 0, posX, y + pm.offsetY, 20);
                         posX += pm.right + DrawUtils.config.letterSpacing;
                     }
                 }

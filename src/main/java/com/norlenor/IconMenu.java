@@ -13,7 +13,7 @@ public final class IconMenu extends ScrollScreen {
     }
 
     public final int indexOfSelected() {           
-        return (children.indexOf(findSelectedWidget()));
+        return (children.indexOf(getFocused()));
     }
 
     /**
@@ -42,11 +42,11 @@ public final class IconMenu extends ScrollScreen {
 
     public final void setFocused(boolean focused) {
         // Taken before super.setFocused, which may change the selection.
-        Widget preSelectItem = findSelectedWidget();
+        Widget preSelectItem = getFocused();
         super.setFocused(focused);
         if (!focused) {
             // keep the selection held before losing focus
-            select(preSelectItem);
+            focusChild(preSelectItem);
         }
     }
 
@@ -54,6 +54,6 @@ public final class IconMenu extends ScrollScreen {
         // clean all
         super.clearChildren();
         // The scroll position is reset along with the children.
-        scroller.reset(true, true);
+        getContent().scrollBy(-getContent().height, true);
     }
 }

@@ -45,7 +45,7 @@ public final class ImageButton extends TextItemWidget implements StateListener
         if (image == null) {
             TextInput input1 = (TextInput)textItem;
             input1.backgroundColor = baseColor;
-            FocusContainer container1 = (FocusContainer)frame;
+            FocusContainer container1 = (FocusContainer)content;
             container1.backgroundColor = baseColor;
         }
     }
@@ -113,19 +113,19 @@ public final class ImageButton extends TextItemWidget implements StateListener
         int barWidth = barImage.getWidth();
 
         int border = 0;
-        if (frame.background == null) {
+        if (content.background == null) {
             // A negative border size counts as 0, and a frame with a background adds no border.
             // Example: text height 30 with border 2 gives height 34.
-            if (0 > frame.getBorderSize()) {
+            if (0 > content.getBorderSize()) {
                 border = 0;
             } else {
-                border = frame.getBorderSize();
+                border = content.getBorderSize();
             }
         }
 
         // The text takes the full 240 width minus the bar image width.
         textItem.setWidth(240-barWidth);
-        textItem.pack();
+        textItem.updateLayout();
         super.setSize(textItem.getWidth(), textItem.getHeight() + (border << 1));
     }
 
@@ -133,8 +133,7 @@ public final class ImageButton extends TextItemWidget implements StateListener
     {
         // Focus changes are applied only when autoWidth is set. The constructor always sets it.
         if(autoWidth) {
-            if(listener!=null) listener.onStateChanged(this, focus);
-            getPeer().setFocused(focus);
+            getPeer().setBordered(focus);
             if(focus) {
                 if(altImage!=null) textItem.setIcon(altImage);
             } else {
@@ -148,7 +147,7 @@ public final class ImageButton extends TextItemWidget implements StateListener
     {
         altImage = image;
         if(image!=null) {
-            getPeer().handleKeyReleased(0);
+            getPeer().setBorderSize(0);
         }
     }
 }

@@ -231,4 +231,12 @@ public final class ImageProgressBar extends Widget2
 	public final void update()
 	{
 	}
+
+	public final void setValues(int position, int progress, int offset, int total)
+	{
+		this.position = position;
+		this.progress = progress;
+		this.offset = offset;
+		this.total = total;
+	}
 }

@@ -34,7 +34,7 @@ public final class ImageTextPanel extends ImageItem {
       this.content.addChild(this.label);
       // Selects the label inside content, then clears its focus so the panel starts unfocused.
       this.content.selectChild(this.content.children.length - 1);
-      this.label.setFocused(false);
+      this.label.setBordered(false);
       this.content.setBorderSize(2);
       this.content.setBorderColor(16777215);
       super.setSize(iconWidth, iconHeight);
@@ -105,7 +105,7 @@ public final class ImageTextPanel extends ImageItem {
             this.parent.setFocusedChild(this, isFocused);
          }
 
-         this.content.setFocused(isFocused);
+         this.content.setBordered(isFocused);
       }
    }
 

@@ -227,14 +227,14 @@ public class LinearPanel extends Widget {
     * the same amount after setPosition.
     */
    final void shift(int offsetX, int offsetY) {
-      this.setPosition(this.posX + offsetX, this.posY + offsetY);
-      this.posX -= offsetX;
-      this.posY -= offsetY;
+      this.setPosition(this.x + offsetX, this.y + offsetY);
+      this.x -= offsetX;
+      this.y -= offsetY;
 
       for(int i = 0; i < this.children.size(); ++i) {
          Widget child = (Widget)this.children.elementAt(i);
-         child.posX += offsetX;
-         child.posY += offsetY;
+         child.x += offsetX;
+         child.y += offsetY;
       }
 
    }

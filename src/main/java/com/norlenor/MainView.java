@@ -41,7 +41,7 @@ public final class MainView {
       Image softKeyImage = ImageResources.loadImage(130);
       int titleHeight = image.getHeight();
       int softKeyHeight = softKeyImage.getHeight();
-      this.titleBar = new TextInput(0, 0, 240, titleHeight, (AutoScrollListener)null, (String)null, 2);
+      this.titleBar = new TextInput(0, 0, 240, titleHeight, (StateListener)null, (String)null, 2);
       this.titleBar.setAlignment(48);
       this.titleBar.setFont(defaultFont);
       this.titleBar.setIcon(image);
@@ -83,7 +83,7 @@ public final class MainView {
       this.registerKeyHandler(-7, this.rightKey);
    }
 
-   public final void show(LinearPanel screen) {
+   public final void setRoot(LinearPanel screen) {
       screen.setPosition(0, 0);
       screen.setSize(240, this.contentHeight);
       this.softKeys.clearChildren();
@@ -94,7 +94,7 @@ public final class MainView {
    }
 
    public final void resetMenu() {
-      this.show(new LinearPanel());
+      this.setRoot(new LinearPanel());
    }
 
    public final int getContentHeight() {
@@ -128,7 +128,7 @@ public final class MainView {
    public final void handleKeyPress(int keyCode) {
       boolean handled = false;
       if(this.keyHandlers.containsKey("" + keyCode)) {
-         ((ImageButton)this.keyHandlers.get("" + keyCode)).peer.notifyListener(true);
+         ((ImageButton)this.keyHandlers.get("" + keyCode)).textItem.notifyListener(true);
          handled = true;
       } else if(this.popupMenu != null && this.popupMenu.open) {
          boolean consumed;
@@ -174,7 +174,7 @@ public final class MainView {
    public final void handleKeyRelease(int keyCode) {
       boolean handled = false;
       if(this.keyHandlers.containsKey("" + keyCode)) {
-         ((ImageButton)this.keyHandlers.get("" + keyCode)).peer.notifyListener(false);
+         ((ImageButton)this.keyHandlers.get("" + keyCode)).textItem.notifyListener(false);
       } else if(this.popupMenu != null && this.popupMenu.open) {
          // Only the popup, or only the menu strip, gets the release, depending on which one is
          // selected.
@@ -204,11 +204,11 @@ public final class MainView {
       this.root.paint(g);
       // Drawn after the root so they appear on top. The popup is drawn above the alert.
       if(this.alert != null) {
-         this.alert.paintContent(g);
+         this.alert.paint(g);
       }
 
       if(this.popupMenu != null && this.popupMenu.open) {
-         this.popupMenu.paintContent(g);
+         this.popupMenu.paint(g);
       }
 
    }
@@ -233,8 +233,8 @@ public final class MainView {
 
    public final void setTextStyle(EventListener textStyle) {
       this.textStyle = textStyle;
-      this.leftKey.listener = this.textStyle;
-      this.rightKey.listener = this.textStyle;
+      this.leftKey.eventListener = this.textStyle;
+      this.rightKey.eventListener = this.textStyle;
    }
 
    private void registerKeyHandler(int keyCode, ImageButton button) {

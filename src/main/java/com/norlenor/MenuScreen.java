@@ -36,7 +36,7 @@ public final class MenuScreen extends LinearPanel implements EventListener {
 
         // give the previous screen's right key its own listener back
         if (menuHost != null) {
-            menuHost.rightKey.listener = menuHost.textStyle;
+            menuHost.rightKey.eventListener = menuHost.textStyle;
         }
 
         menuHost = screen;
@@ -44,9 +44,9 @@ public final class MenuScreen extends LinearPanel implements EventListener {
         if (menuHost != null) {
             // Right-key presses now reach onEvent, which toggles the menu. Item selections are
             // forwarded to the host's textStyle.
-            menuHost.rightKey.listener = this;
+            menuHost.rightKey.eventListener = this;
             listener = menuHost.textStyle;
-            menuHost.rightKey.setLabel(open ? openLabel : closeLabel);
+            menuHost.rightKey.setText(open ? openLabel : closeLabel);
         }
     }
 
@@ -68,7 +68,7 @@ public final class MenuScreen extends LinearPanel implements EventListener {
 
         // Create button
         final ImageButton menuItem = new ImageButton(text, ImageResources.loadImage(148));
-        menuItem.listener =  this;
+        menuItem.eventListener =  this;
 
         super.addChild(menuItem);
 
@@ -81,7 +81,7 @@ public final class MenuScreen extends LinearPanel implements EventListener {
             y -= ((Widget) children.elementAt(i)).getPeer().getHeight();
         }
 
-        menuItem.setTextStyle(MainView.menuStyle);
+        menuItem.setHandler(MainView.smallFont);
         menuItem.setPosition(240 - menuItem.getPeer().getWidth(), y);
         menuItem.setAltImage(ImageResources.loadImage(149));
     }
@@ -112,7 +112,7 @@ public final class MenuScreen extends LinearPanel implements EventListener {
         {
             // isOpen is false here, so this always sets closeLabel. The label for opening is set
             // by onEvent.
-            menuHost.rightKey.setLabel(isOpen ? openLabel : closeLabel);
+            menuHost.rightKey.setText(isOpen ? openLabel : closeLabel);
         }
 
         setFocused(open);
@@ -126,14 +126,14 @@ public final class MenuScreen extends LinearPanel implements EventListener {
 
         if (event.source == menuHost.rightKey) {
             setOpen(open == false);
-            menuHost.rightKey.setLabel(open ? openLabel : closeLabel);
+            menuHost.rightKey.setText(open ? openLabel : closeLabel);
             // After a toggle, focus goes to the host's menu and this panel lets go of it.
             menuHost.menu.setFocused(true);
             setFocused(false);
 
             return;
         }
-        ImageButton calledButton = (ImageButton) findSelectedWidget();
+        ImageButton calledButton = (ImageButton) getFocused();
 
         menuHost.menu.setFocused(false);
 

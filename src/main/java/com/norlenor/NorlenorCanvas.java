@@ -21,9 +21,9 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
     private SplashScreen splash = null;
     private Image splashImage = null;
     private MainView form = null;
-    private OptionList optionList = null;
-    private OptionList popupMenu = null;
-    private ItemList itemList = null;
+    private MenuScreen optionList = null;
+    private MenuScreen popupMenu = null;
+    private IconMenu itemList = null;
     private MessagePanel alert = null;
     private MessagePanel confirmAlert = null;
     private String pendingChatText = null;
@@ -71,7 +71,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
     public NorlenorCanvas(Norlenor midlet) {
         super(midlet);
         this.midlet2 = midlet;
-        KeypadInput.keypadLetters = new String[]{" -+(){}/\\0", ".,?!'@:;\"1", "abcçàá2", "deféèêë3", "ghií4",
+        KeyMappingCanvas.keypadLetters = new String[]{" -+(){}/\\0", ".,?!'@:;\"1", "abcçàá2", "deféèêë3", "ghií4",
             "jkl5", "mnoóñ6", "pqrs7", "tuvùú8", "wxyz9"};
 
         canvas.setFullScreenMode(true);
@@ -85,14 +85,14 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
     }
 
     public static void exitApp() {
-        canvas.stop();
+        canvas.startTimer();
     }
 
     public final void pause() {
         if (account != null) {
             account.saveUser();
         }
-        canvas.pause();
+        canvas.stopTimer();
     }
 
     public final void onUpdate() {
@@ -229,7 +229,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                 break;
             case 3:
                 popupMenu.setOpen(false);
-                form.setPopupMenu((OptionList) null);
+                form.setPopupMenu((MenuScreen) null);
                 break;
             default:
                 break;
@@ -280,7 +280,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                 final TextItemWidget welcomeText3 = new TextItemWidget(lastSearch);
                 welcomeText3.clearImage();
                 linearPanel.addChild(welcomeText3);
-                optionList = new OptionList();
+                optionList = new MenuScreen();
                 optionList.setLabels(optionLabel, backLabel);
                 optionList.showTitle(defaultLabel);
                 optionList.showTitle(cancelLabel);
@@ -322,7 +322,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                 statusText.clearImage();
                 statusText.adjustWidth();
                 item2.addChild(statusText);
-                optionList = new OptionList();
+                optionList = new MenuScreen();
                 optionList.setLabels(optionLabel, backLabel);
                 optionList.showTitle(cancelLabel);
                 nextModes = new int[]{1, 3};
@@ -335,9 +335,8 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
             case 3: {
                 form.setRightKeyText(ResourceLoader.getString(2));
                 form.setTitle(ResourceLoader.getString(63));
-                itemList = new ItemList();
-                itemList.setColumns(2);
-                form.setRoot(itemList);
+                itemList = new IconMenu();
+                                form.setRoot(itemList);
                 if (account.getProfileStore() != null) {
                     final String nameText = ResourceLoader.getString(19);
                     final String labelText = ResourceLoader.getString(20);
@@ -347,22 +346,21 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                         final ImageButton bd1 = new ImageButton(itemText, null);
                         bd1.adjustWidth();
                         itemList.addChild(bd1);
-                        bd1.show();
+                        bd1.updateBounds();
                         bd1.clearImage();
                         bd1.setImage(null);
-                        bd1.listener = this;
-                        bd1.data = null;
-                        bd1.setDefaultColors();
+                        bd1.eventListener = this;
+                        bd1.defaultImage = null;
+                        bd1.applyBaseColor();
                         bd1.selectedColor = 672624;
                     }
                 }
 
                 if (popupMenu == null) {
-                    popupMenu = new OptionList();
+                    popupMenu = new MenuScreen();
                 }
                 popupMenu.setLabels(optionLabel, backLabel);
-                popupMenu.clearItems();
-                popupMenu.showTitle(okLabel);
+                                popupMenu.showTitle(okLabel);
                 popupMenu.showTitle(ResourceLoader.getString(91));
                 popupMenu.showTitle(ResourceLoader.getString(90));
                 popupMenu.showTitle(ResourceLoader.getString(92));
@@ -397,7 +395,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                 final TextItemWidget text4 = new TextItemWidget(contact.description);
                 text4.setPosition(0, (form.getContentHeight() - text4.getHeight() * 4) / 2);
                 view.addChild(text4);
-                optionList = new OptionList();
+                optionList = new MenuScreen();
                 optionList.setLabels(optionLabel, backLabel);
                 optionList.showTitle(okLabel);
                 optionList.showTitle(cancelLabel);
@@ -428,7 +426,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                 text4.setPosition(0, (form.getContentHeight() - text4.getHeight() * 4) / 2);
                 text4.clearImage();
                 item2.addChild(text4);
-                form.setPopupMenu((OptionList) null);
+                form.setPopupMenu((MenuScreen) null);
                 form.setRoot(item2);
                 break;
             }
@@ -466,12 +464,12 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                             }
                         }
                         if (linkImage != null) {
-                            linkImage.listener = this;
+                            linkImage.eventListener = this;
                         }
                     } else {
                         infoText = new TextItemWidget(info);
                     }
-                    infoText.setFont(BitmapFont.loadFont(125));
+                    infoText.setHandler(BitmapFont.loadFont(125));
                     infoText.clearImage();
                     infoText.resetStyle();
                     infoText.adjustWidth();
@@ -484,7 +482,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                     item.addText(ResourceLoader.getString(99));
                 }
                 nextModes = new int[]{101};
-                form.setPopupMenu((OptionList) null);
+                form.setPopupMenu((MenuScreen) null);
                 form.setRoot(item);
                 break;
             }
@@ -498,7 +496,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                 chatScreen = new ChatForm(this, form.getContentHeight());
                 chatScreen.addImageItem(account.getNickname(), (Image) null);
                 nextModes = new int[]{101};
-                form.setPopupMenu((OptionList) null);
+                form.setPopupMenu((MenuScreen) null);
                 form.setRoot(chatScreen);
                 chatScreen.clearText();
                 chatScreen.setFocused(true);
@@ -514,7 +512,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                 final TextItemWidget text1 = new TextItemWidget(ResourceLoader.getString(110));
                 text1.setPosition(0, (form.getContentHeight() - text1.getHeight()) / 2);
                 item2.addChild(text1);
-                form.setPopupMenu((OptionList) null);
+                form.setPopupMenu((MenuScreen) null);
                 form.setRoot(item2);
                 break;
             }
@@ -548,13 +546,13 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                 passwordText.setPosition(0, top);
                 top += passwordText.getHeight();
                 passwordField.setPosition(0, top);
-                form.setPopupMenu((OptionList) null);
+                form.setPopupMenu((MenuScreen) null);
                 form.setRoot(mainPanel);
                 loginField.setFocused(true);
-                loginField.getPeer().setBorderStyle(2);
-                loginField.getPeer().setSelectedColor(255);
-                passwordField.getPeer().setBorderStyle(2);
-                passwordField.getPeer().setSelectedColor(255);
+                loginField.getPeer().setBorderSize(2);
+                loginField.getPeer().setBorderColor(255);
+                passwordField.getPeer().setBorderSize(2);
+                passwordField.getPeer().setBorderColor(255);
                 break;
             }
             case 11: {
@@ -571,7 +569,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                 loadingPanel.addChild(loading);
                 final int height2 = loading.getHeight() * 3;
                 loading.setPosition(0, (form.getContentHeight() - height2) / 2);
-                form.setPopupMenu((OptionList) null);
+                form.setPopupMenu((MenuScreen) null);
                 form.setRoot(loadingPanel);
                 if (account != null) {
                     loginName = account.getNickname();
@@ -586,7 +584,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                 LinearPanel item = new ScrollScreen();
                 form.setRoot(item);
                 item.focusFirst();
-                form.setPopupMenu((OptionList) null);
+                form.setPopupMenu((MenuScreen) null);
                 int spacing = MainView.defaultFont.getLineHeight();
                 item.setSpacing(spacing);
                 final TextItemWidget accountTextItem = new TextItemWidget("");
@@ -658,7 +656,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                 ScrollScreen item4 = new ScrollScreen();
                 form.setRoot(item4);
                 item4.focusFirst();
-                form.setPopupMenu((OptionList) null);
+                form.setPopupMenu((MenuScreen) null);
                 MainView.defaultFont.getLineHeight();
 
                 final TextItemWidget aboutText = new TextItemWidget("");
@@ -711,14 +709,14 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                 final ImageButton bd1 = new ImageButton(ResourceLoader.getString(69));
                 item5.addChild(bd1);
                 bd1.setPosition(0, (form.getContentHeight() - 3 * bd1.getHeight()) / 2);
-                bd1.listener = this;
+                bd1.eventListener = this;
                 final TextItemWidget spacer = new TextItemWidget("");
                 spacer.clearImage();
                 item5.addChild(spacer);
                 final ImageButton bd2 = new ImageButton(ResourceLoader.getString(70));
                 item5.addChild(bd2);
-                bd2.listener = this;
-                form.setPopupMenu((OptionList) null);
+                bd2.eventListener = this;
+                form.setPopupMenu((MenuScreen) null);
                 form.setRoot(item5);
                 bd1.setFocused(true);
                 break;
@@ -736,20 +734,20 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                 final ImageButton bd4 = new ImageButton(ResourceLoader.getString(44));
                 item6.addChild(bd4);
                 bd4.setPosition(0, (form.getContentHeight() - 5 * bd4.getHeight()) / 2);
-                bd4.listener = this;
+                bd4.eventListener = this;
                 final TextItemWidget spacer1 = new TextItemWidget("");
                 spacer1.clearImage();
                 item6.addChild(spacer1);
                 final ImageButton bd5 = new ImageButton(ResourceLoader.getString(45));
                 item6.addChild(bd5);
-                bd5.listener = this;
+                bd5.eventListener = this;
                 final TextItemWidget spacer2 = new TextItemWidget("");
                 spacer2.clearImage();
                 item6.addChild(spacer2);
                 final ImageButton bd6 = new ImageButton(ResourceLoader.getString(46));
                 item6.addChild(bd6);
-                bd6.listener = this;
-                form.setPopupMenu((OptionList) null);
+                bd6.eventListener = this;
+                form.setPopupMenu((MenuScreen) null);
                 form.setRoot(item6);
                 item6.focusChild(bd5);
                 break;
@@ -801,7 +799,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                 form.setLeftKeyText("");
                 form.setRightKeyText("");
                 form.setTitle("");
-                form.setPopupMenu((OptionList) null);
+                form.setPopupMenu((MenuScreen) null);
                 form.resetMenu();
                 splash = new SplashScreen(5000, 400, this);
                 splashImage = ResourceLoader.loadDefaultImage();
@@ -825,7 +823,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                 form.setLeftKeyText("");
                 form.setRightKeyText("");
                 form.setTitle("");
-                form.setPopupMenu((OptionList) null);
+                form.setPopupMenu((MenuScreen) null);
                 form.resetMenu();
                 splash = new SplashScreen(5000, 400, this);
                 splashImage = ResourceLoader.loadDefaultImage();
@@ -835,7 +833,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                 updatePending = true;
                 break;
             case 24: {
-                form.setPopupMenu((OptionList) null);
+                form.setPopupMenu((MenuScreen) null);
                 form.setTitle(ResourceLoader.getString(15));
                 form.setRightKeyText(defaultLabel);
                 form.setLeftKeyText("");
@@ -1160,12 +1158,12 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                         } else if (popupMenu.findSelectedIndex() - 1 == 1) {
                             // delete all stored cards
                             sendMode = true;
-                            if (itemList.getItemCount() > 0) {
+                            if (itemList.getChildCount() > 0) {
                                 confirmAlert = new MessagePanel(form, ResourceLoader.getString(23), ResourceLoader.getString(25), 32000);
                                 confirmAlert.setActive(true);
                                 form.setLeftKeyText(ResourceLoader.getString(1));
                                 form.setRightKeyText(ResourceLoader.getString(0));
-                                form.setPopupMenu((OptionList) null);
+                                form.setPopupMenu((MenuScreen) null);
                             } else {
                                 form.setPopupMenu(popupMenu);
                             }
@@ -1178,7 +1176,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                                 confirmAlert.setActive(true);
                                 form.setLeftKeyText(ResourceLoader.getString(1));
                                 form.setRightKeyText(ResourceLoader.getString(0));
-                                form.setPopupMenu((OptionList) null);
+                                form.setPopupMenu((MenuScreen) null);
                             } else {
                                 form.setPopupMenu(popupMenu);
                             }
@@ -1391,7 +1389,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
             }
 
             case 1: {
-                AccountInfo co = (AccountInfo) data;
+                BehaviourRecord co = (BehaviourRecord) data;
                 account.addProfile(co);
                 resourceIndex++;
                 if (resourceIndex < account.getUrlCount()) {
@@ -1451,13 +1449,13 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
         item.focusFirst();
         item.setSpacing(2);
         TextItemWidget errorText = new TextItemWidget(msg);
-        errorText.setFont(BitmapFont.loadFont(125));
+        errorText.setHandler(BitmapFont.loadFont(125));
         errorText.clearImage();
         errorText.resetStyle();
         errorText.adjustWidth();
         errorText.setPosition(0, (form.getContentHeight() - errorText.getHeight()) / 2);
         item.addChild(errorText);
-        form.setPopupMenu((OptionList) null);
+        form.setPopupMenu((MenuScreen) null);
         form.setRoot(item);
         mode = 13;
         pendingMode = -1;
@@ -1603,15 +1601,15 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                             target = null;
                         }
                         if (target != null) {
-                            holder.listener.onResult(0, 1, target);
+                            holder.value.onResult(0, 1, target);
                             return;
                         }
-                        holder.listener.onResult(0, 0, null);
+                        holder.value.onResult(0, 0, null);
                         return;
                     }
                     if (parser.tagName.equals("profile")) {
-                        final AccountInfoParser handler = new AccountInfoParser();
-                        AccountInfo info = new AccountInfo();
+                        final ResponseParser handler = new ResponseParser();
+                        BehaviourRecord info = new BehaviourRecord();
                         handler.handleEvent(parser, 0, 0, info);
                         boolean complete = false;
                         if (info.name != null && info.card != null && info.type != null) {
@@ -1624,10 +1622,10 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                             info = null;
                         }
                         if (info != null) {
-                            holder.listener.onResult(1, 1, info);
+                            holder.value.onResult(1, 1, info);
                             return;
                         }
-                        holder.listener.onResult(1, 0, null);
+                        holder.value.onResult(1, 0, null);
                         return;
                     }
                     parser.tagName.equals("form");
@@ -1906,11 +1904,11 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
 
             // add the code of each own profile matching the card's label
             for (int j = 0; j < account.getProfileCount(); j++) {
-                AccountInfo lv = account.getProfile(j);
+                BehaviourRecord lv = account.getProfile(j);
 
                 if (lv.name.equals(item.label)) {
-                    final int labelEnd = lv.code.indexOf(";");
-                    lifes.append(lv.code.substring(0, labelEnd));
+                    final int labelEnd = lv.card.indexOf(";");
+                    lifes.append(lv.card.substring(0, labelEnd));
                 }
             }
 

@@ -152,7 +152,7 @@ public final class NorlenorNetwork implements NetworkListener {
 	private void sendMeetcard(ServiceRecord record, RemoteDevice device,
 			ByteArrayOutputStream oStream) {
 		byte[] signal;
-		AccountHolder acc;
+		UserAccount acc;
 		String nn;
 		byte[] nbs;
 		
@@ -214,7 +214,7 @@ public final class NorlenorNetwork implements NetworkListener {
 	
 	private static void closeClient(BluetoothPeer client) {
 		if (client.deviceSet) {
-			(BluetoothManager.getInstance()).disconnectService(
+			(BluetoothManager.getInstance()).connectTo(
 					client.device);
 		} else if (client.recordSet) {
 			(BluetoothManager.getInstance()).disconnectService(
@@ -327,7 +327,7 @@ public final class NorlenorNetwork implements NetworkListener {
 			int i, temp;
 			byte[] msgBytes;
 			String msgString, msgTokens;
-			Contact theContact;
+			RecordStoreUtil theContact;
 			Date currentTime;
 			Calendar cal;
 			
@@ -359,7 +359,7 @@ public final class NorlenorNetwork implements NetworkListener {
 									cal.setTimeZone(TimeZone.getTimeZone("GMT"));
 
 									currentTime = cal.getTime();
-									theContact = new Contact(
+									theContact = new RecordStoreUtil(
 											remoteName, msgTokens,
 											msgString.substring(0, temp),
 											currentTime);
@@ -383,7 +383,7 @@ public final class NorlenorNetwork implements NetworkListener {
 			int i;
 			byte[] msgBytes;
 			String msgString, msgTokens;
-			Contact theContact;
+			RecordStoreUtil theContact;
 			Date currentTime;
 			
 			iStream.read(tempInt, 0, tempInt.length);
@@ -412,7 +412,7 @@ public final class NorlenorNetwork implements NetworkListener {
 							}
 
 							currentTime = Calendar.getInstance().getTime();
-							theContact = new Contact(
+							theContact = new RecordStoreUtil(
 									remoteName, msgTokens,
 									msgString.substring(0, profileCount),
 									currentTime);

@@ -5,7 +5,7 @@ package com.norlenor;
  */
 final class PackedMetrics
 {
-    public short flags;
+    public short offsetY;
     public short left;
     public short top;
     public short right;

@@ -8,30 +8,30 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * Contacts held in memory and written to the record store named storeName.
+ * RecordStoreUtils held in memory and written to the record store named storeName.
  */
 public final class RecordList
 {
 	public Vector items;
 	String storeName;
 
-	public final Contact getItem(int index)
+	public final RecordStoreUtil getItem(int index)
 	{
-		Contact item = null;
+		RecordStoreUtil item = null;
 		// An index past the end returns null. A negative index throws.
 		if (index < items.size())
-			item = (Contact)items.elementAt(index);
+			item = (RecordStoreUtil)items.elementAt(index);
 		return item;
 	}
 
-	public final void addItem(Contact item)
+	public final void addContact(RecordStoreUtil item)
 	{
 		items.addElement(item);
 	}
 
 	public final void removeItem(int index)
 	{
-		Contact item = (Contact)items.elementAt(index);
+		RecordStoreUtil item = (RecordStoreUtil)items.elementAt(index);
 		// Removes the first element equal to the one at index, which can be an earlier duplicate.
 		items.removeElement(item);
 	}
@@ -53,16 +53,16 @@ public final class RecordList
 			for (int i = 0; i < items.size(); i++)
 			{
 				// record: 8-byte timestamp, name length + name, label length + label, 2-byte address length + address
-				byte nb[] = ((Contact)items.elementAt(i)).name.getBytes("UTF-8");
+				byte nb[] = ((RecordStoreUtil)items.elementAt(i)).name.getBytes("UTF-8");
 				// Name and label lengths are signed single bytes, so each must encode to at most
 				// 127 bytes. The address allows up to 65535 bytes in two bytes, high byte first.
 				byte nl = (byte)nb.length;
-				byte lb[] = ((Contact)items.elementAt(i)).label.getBytes("UTF-8");
+				byte lb[] = ((RecordStoreUtil)items.elementAt(i)).label.getBytes("UTF-8");
 				byte tb = (byte)lb.length;
-				byte vb[] = ((Contact)items.elementAt(i)).address.getBytes("UTF-8");
+				byte vb[] = ((RecordStoreUtil)items.elementAt(i)).address.getBytes("UTF-8");
 				int r = 0;
 				byte rd[] = new byte[(8 + 1 + nl) + 1 + tb + 2 + vb.length];
-				long d = ((Contact)items.elementAt(i)).timestamp.getTime();
+				long d = ((RecordStoreUtil)items.elementAt(i)).timestamp.getTime();
 				// Timestamp is written most significant byte first.
 				for (int x = 0; x < 8; x++)
 				{

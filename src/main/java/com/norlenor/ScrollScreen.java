@@ -55,7 +55,7 @@ public class ScrollScreen extends LinearPanel {
 	 **/
 	public void update() {
 		// Superize and gather the scroll content
-		super.update();
+		canvas.update();
 		ScrollContent content = (ScrollContent)getPeer();
 		// With a visible height of 200 and contents 300 high, focusPrevious() is 100 and the
 		// amount is -100. A negative amount moves the contents only while they sit above the top
@@ -84,10 +84,6 @@ public class ScrollScreen extends LinearPanel {
 	/** setSize(int,int) */
 	public final void setSize(int w, int h) {
 		super.setSize(w, h);
-		// The listener hears of the change only after the new size is applied. With no listener,
-		// nothing is notified.
-		if(listener != null)
-			listener.sizeChanged(this);
 	}// end setSize(int,int)
 /////////////////////////////////////////////////////////
 	

@@ -411,7 +411,7 @@ public final class TextInput extends Widget2 {
      */
     public final void setFont(BitmapFont f) {
         if (font != f) {
-            font = new BitmapFont(f);
+            font = f;
             lineHeight = font.getLineHeight();
 
             if (text != null && !"".equals(text)) {

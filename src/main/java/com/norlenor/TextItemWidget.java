@@ -129,7 +129,7 @@ public class TextItemWidget extends ImageItem
 		}
 		
 		// Centres horizontally in 240 pixels. A width of 220 gives x = 10.
-		super.move(((240 - content.getWidth()) / 2), y);
+		super.setPosition(((240 - content.getWidth()) / 2), y);
 
 	}
 	
@@ -156,7 +156,7 @@ public class TextItemWidget extends ImageItem
 		textItem.updateLayout();
 		
 		super.setPosition(textItem.getWidth(), (textItem.getHeight() + borderMargin + borderMargin));
-		super.move(padding, y);
+		super.setPosition(padding, y);
 		
 	}
 }

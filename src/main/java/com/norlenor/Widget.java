@@ -7,13 +7,16 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class Widget {
 	/** Flag if this component has been activated. */
-	protected boolean activated = false;
+	protected boolean focusable = false;
 
 	/** The x position of this component. */
 	protected int x = 0;
 
 	/** The y position of this component. */
 	protected int y = 0;
+
+	/** Flags for a width and height that follow the contents. */
+	boolean autoWidth, autoHeight;
 
 	/** The parent contaier of this component. */
 	protected LinearPanel parent = null;
@@ -59,6 +62,8 @@ public abstract class Widget {
 
 	public int getWidth2()	{return getPeer().getHeight();};	//unrotate
 	public int getHeight2()	{return getPeer().getWidth(); };	//unrotate
+	public int getWidth()	{return getHeight2(); }
+	public int getHeight()	{return getWidth2(); }
 
 	/**
 	 * Return the x position of this component.
@@ -82,7 +87,7 @@ public abstract class Widget {
 	 * Activate this component.
 	 */
 	public final void activate() {
-		activated = true;
+		focusable = true;
 
 		getPeer().setBorderSize(2);
 		getPeer().setBorderColor(0xFFFFFF);
@@ -91,7 +96,7 @@ public abstract class Widget {
 	public void setFocused(final boolean focused) {
 		// Focus changes are ignored until activate() has run. The border it sets up is also what
 		// isSelected() reads as focus.
-		if (activated) {
+		if (focusable) {
 			if (parent != null) {
 				parent.setFocusedChild(this, focused);
 			}
@@ -101,7 +106,7 @@ public abstract class Widget {
 	}
 
 	public final boolean isSelected() {
-		if (activated && getPeer().isBordered()) {
+		if (focusable && getPeer().isBordered()) {
 			return true;
 		}
 		return false;

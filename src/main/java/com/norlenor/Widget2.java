@@ -108,7 +108,7 @@ public abstract class Widget2 {
 	// Listener
 	public final void notifyListener(boolean value) {
 		if (listener != null)
-			listener.stateChanged(this, value);
+			listener.onStateChanged(this, value);
 	}
 	
 	
