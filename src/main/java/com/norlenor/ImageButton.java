@@ -133,6 +133,7 @@ public final class ImageButton extends TextItemWidget implements StateListener
     {
         // Focus changes are applied only when autoWidth is set. The constructor always sets it.
         if(autoWidth) {
+            if(parent!=null) parent.setFocusedChild(this, focus);
             getPeer().setBordered(focus);
             if(focus) {
                 if(altImage!=null) textItem.setIcon(altImage);

@@ -167,7 +167,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
             keyCode = -7;
         }
         if (form != null) {
-            form.handleKeyRelease(keyCode);
+            form.dispatchKeyPress(keyCode);
         }
     }
 
@@ -179,7 +179,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
             keyCode = -7;
         }
         if (form != null) {
-            form.dispatchKeyPress(keyCode);
+            form.handleKeyRelease(keyCode);
         }
     }
 

@@ -90,11 +90,11 @@ public class TextItemWidget extends ImageItem
 		widget.backgroundColor = backgroundValue;
 	}
 
-	public final void setPosition(int newX, int newY)
+	public final void setSize(int newWidth, int newHeight)
 	{
-		super.setPosition(newX, newY);
-		textItem.setWidth(newX);
-		textItem.setHeight(newY);
+		super.setSize(newWidth, newHeight);
+		textItem.setWidth(newWidth);
+		textItem.setHeight(newHeight);
 	}
 
 	public void adjustWidth()
@@ -155,7 +155,7 @@ public class TextItemWidget extends ImageItem
 		// Must run before the text's size is read below.
 		textItem.updateLayout();
 		
-		super.setPosition(textItem.getWidth(), (textItem.getHeight() + borderMargin + borderMargin));
+		super.setSize(textItem.getWidth(), (textItem.getHeight() + borderMargin + borderMargin));
 		super.setPosition(padding, y);
 		
 	}
