@@ -265,7 +265,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                 String profiles = ResourceLoader.getString(120);
                 int indexOfNb = profiles.indexOf("<nb>");
                 profiles = profiles.substring(0, indexOfNb)
-                           + account.getLastProfileIndex()
+                           + account.getProfileCount()
                            + profiles.substring(indexOfNb + 4, profiles.length());
                 final TextItemWidget welcomeText2 = new TextItemWidget(profiles);
                 welcomeText2.setPosition(0, (form.getContentHeight() - welcomeText2.getHeight() * 3) / 2);

@@ -156,7 +156,7 @@ public class ScrollScreen extends LinearPanel {
 	/////////////////////////////////////////////////////////
 	
 	/** layoutChild(Widget,Widget) : @Override : Covers for the canvas */
-	public final void layoutChild(Widget previous, Widget child) {
+	public final void layoutChild(Widget child, Widget previous) {
 		// Starts from the peer's position. Alignment then sets the cross axis, and a previous
 		// child sets the stacking axis.
 		int newx = getPeer().getX(), newy = getPeer().getY();
