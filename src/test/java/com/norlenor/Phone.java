@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,12 +45,19 @@ final class Phone implements AutoCloseable {
 		}
 	}
 
-	/** A phone with the radio, or with none (every Bluetooth call fails). */
-	Phone(boolean radio) throws Exception {
+	/**
+	 * A phone keeping its record stores in HOME, reaching the web service through PROXYPORT, with
+	 * the radio or with none (a port where no radio answers).
+	 */
+	Phone(File home, int proxyPort, boolean radio) throws Exception {
 		startServices();
+		if (proxyPort == 0) {
+			proxyPort = servicePort;
+		}
 		List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
-				"-cp", System.getProperty("java.class.path"), "-Djava.awt.headless=true", "-Dsun.reflect.inflationThreshold=2147483647",
-				"-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=" + servicePort, "-Dbluecove.stack=emulator",
+				"-cp", System.getProperty("java.class.path"), "-Djava.awt.headless=true",
+				"-Dsun.reflect.inflationThreshold=2147483647", "-Duser.home=" + home,
+				"-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=" + proxyPort, "-Dbluecove.stack=emulator",
 				"-Dbluecove.emu.rmiRegistryPort=" + (radio ? radioPort : freePort()), PhoneDriver.class.getName()));
 		process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 		commands = new OutputStreamWriter(process.getOutputStream(), "UTF-8");
@@ -58,10 +66,19 @@ final class Phone implements AutoCloseable {
 	}
 
 	Phone() throws Exception {
-		this(true);
+		this(newHome(), 0, true);
 	}
 
-	private static int freePort() throws IOException {
+	Phone(File home, int proxyPort, boolean radio, String login) throws Exception {
+		this(home, proxyPort, radio);
+		logIn(login);
+	}
+
+	static File newHome() throws IOException {
+		return Files.createTempDirectory("phone").toFile();
+	}
+
+	static int freePort() throws IOException {
 		try (ServerSocket free = new ServerSocket(0)) {
 			return free.getLocalPort();
 		}
@@ -93,16 +110,20 @@ final class Phone implements AutoCloseable {
 		}
 	}
 
-	/** Multi-tap text: each letter is its digit pressed once per step, a pause between letters. */
+	/** Multi-tap text: a letter's digit pressed once per step; a pause before reusing a digit. */
 	void type(String text) throws Exception {
+		int last = -1;
 		for (char c : text.toCharArray()) {
 			for (int digit = 0; digit < KEYPAD.length; digit++) {
 				int steps = KEYPAD[digit].indexOf(c) + 1;
+				if (steps > 0 && digit == last) {
+					Thread.sleep(1100);
+				}
 				for (int i = 0; i < steps; i++) {
 					call("key " + ('0' + digit));
+					last = digit;
 				}
 			}
-			Thread.sleep(1100);
 		}
 	}
 
@@ -123,20 +144,49 @@ final class Phone implements AutoCloseable {
 		return Integer.parseInt(get("mode"));
 	}
 
+	/** Waits until the screen of MODE is built (setMode clears pendingMode when done). */
 	void waitForMode(int mode) throws Exception {
 		waitFor("mode", String.valueOf(mode), 20000);
+		waitFor("pendingMode", "-1", 20000);
 	}
 
-	/** Start, English, log in as LOGIN: ends on the trial-ended screen (25). */
+	void waitForNoAlert() throws Exception {
+		waitFor("form.alert", "null", 20000);
+	}
+
+	/** First start, English, log in as LOGIN: ends on the trial-ended screen (25). */
 	void logIn(String login) throws Exception {
 		waitForMode(18);
 		key(UP, UP, FIRE);
 		waitForMode(10);
+		enter(login, "secret");
+		waitForMode(25);
+	}
+
+	/** On the login screen: both fields, then the left key. */
+	void enter(String login, String password) throws Exception {
 		type(login);
 		key(DOWN, DOWN);
-		type("secret");
+		type(password);
 		key(LEFT);
-		waitForMode(25);
+	}
+
+	/** The right soft key opens the menu; ITEM counts from its bottom entry (1). */
+	void menu(int item) throws Exception {
+		key(RIGHT);
+		for (int i = 0; i < item; i++) {
+			key(UP);
+		}
+		key(FIRE);
+	}
+
+	/** A text of the current screen, by its place. */
+	String text(int index) throws IOException {
+		return get("form.softKeys.children.elementAt(0).children.elementAt(" + index + ").getText()");
+	}
+
+	String alert() throws IOException {
+		return get("form.alert.titleInput.getText()") + ": " + get("form.alert.bodyInput.getText()");
 	}
 
 	/** Behind the licence check: the main screen, as the tries of the jobs behind it begin. */
