@@ -1,0 +1,38 @@
+package com.norlenor;
+
+import static com.norlenor.Phone.*;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class ExitPauseTest {
+
+	@Test
+	public void exitAfterAConfirmStopsTheServerAndEndsTheMidlet() throws Exception {
+		try (Phone phone = new Phone(newHome(), 0, true, "alice")) {
+			phone.toMainScreen();
+			phone.menu(1);
+			phone.waitForMode(24);
+			assertEquals("Do you really want to quit?", phone.text(0));
+			phone.key(RIGHT);
+			phone.waitForMode(99);
+			assertEquals("null", phone.get("midlet2.canvas"));
+			assertEquals("true", phone.get("BluetoothManager.instance.server.stopped"));
+		}
+	}
+
+	@Test
+	public void pauseStopsTheRepaintTimerAndResumeStartsIt() throws Exception {
+		try (Phone phone = new Phone(newHome(), 0, true, "alice")) {
+			phone.toMainScreen();
+			phone.get("midlet2.pauseApp()");
+			assertEquals("false", phone.get("canvas.running"));
+			assertEquals("null", phone.get("canvas.timer"));
+			phone.set("pendingMode", 16);
+			Thread.sleep(500);
+			assertEquals(1, phone.mode());
+			phone.get("midlet2.startApp()");
+			phone.waitForMode(16);
+		}
+	}
+}
