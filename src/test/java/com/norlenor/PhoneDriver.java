@@ -72,8 +72,10 @@ public final class PhoneDriver {
 			return eval(cmd[1]);
 		case "set":
 			int dot = cmd[1].lastIndexOf('.');
-			Object owner = dot < 0 ? host() : eval(cmd[1].substring(0, dot));
-			Field field = field(owner.getClass(), cmd[1].substring(dot + 1));
+			String prefix = dot < 0 ? "" : cmd[1].substring(0, dot);
+			Object owner = prefix.isEmpty() ? host() : eval(prefix);
+			Class<?> ownerType = owner != null ? owner.getClass() : loader.loadClass("com.norlenor." + prefix);
+			Field field = field(ownerType, cmd[1].substring(dot + 1));
 			Class<?> type = field.getType();
 			field.set(owner, type == int.class ? Integer.valueOf(cmd[2]) : type == boolean.class ? Boolean.valueOf(cmd[2]) : cmd[2]);
 			return "ok";
