@@ -165,28 +165,28 @@ public class ScrollScreen extends LinearPanel {
  		if (orientation == 0) {
 			if (alignment == 0) {
 				// A centred child larger than twice alignOffset passes its overhang to shift().
-				// With offset 30 and child 100, the shift is 20 and newy is -20.
+				// With offset 30 and child 100, the shift is 20 and newy lies 20 above the peer.
 				if (child.getWidth2() > 2 * alignOffset && alignOffset > 0)
 					shift(0, child.getWidth2() / 2 - alignOffset);
 				
-				newy = alignOffset - child.getWidth2() / 2;
+				newy += alignOffset - child.getWidth2() / 2;
 			} else if (alignment == 2) {
 				if (child.getWidth2() > alignOffset && alignOffset > 0)
 					shift(0, child.getWidth2() - alignOffset);
 				
-				newy = alignOffset - child.getWidth2();
+				newy += alignOffset - child.getWidth2();
 			}
 		} else if (orientation == 1) {
 			if (alignment == 0) {
 				if (child.getHeight2() > 2 * alignOffset && alignOffset > 0)
 					shift(child.getHeight2() / 2 - alignOffset, 0);
 				
-				newx = alignOffset - child.getHeight2() / 2;
+				newx += alignOffset - child.getHeight2() / 2;
 			} else if (alignment == 2) {
 				if (child.getHeight2() > alignOffset && alignOffset > 0)
 					shift(child.getHeight2() - alignOffset, 0);
 				
-				newx = alignOffset - child.getHeight2();
+				newx += alignOffset - child.getHeight2();
 			}
 		}
 		
