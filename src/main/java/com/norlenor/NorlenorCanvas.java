@@ -360,7 +360,8 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                     popupMenu = new MenuScreen();
                 }
                 popupMenu.setLabels(optionLabel, backLabel);
-                                popupMenu.showTitle(okLabel);
+                popupMenu.clearChildren();
+                popupMenu.showTitle(okLabel);
                 popupMenu.showTitle(ResourceLoader.getString(91));
                 popupMenu.showTitle(ResourceLoader.getString(90));
                 popupMenu.showTitle(ResourceLoader.getString(92));

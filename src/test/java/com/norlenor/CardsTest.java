@@ -49,6 +49,7 @@ public class CardsTest {
 			phone.waitForMode(1);
 			phone.menu(2);
 			phone.waitForMode(3);
+			assertEquals("5", phone.get("popupMenu.children.size()"));
 			phone.menu(4);
 			phone.waitFor("form.alert.bodyInput.getText()", "The cards could not be sent.", 10000);
 			assertEquals("2", phone.get("account.getProfileStore().items.size()"));
