@@ -336,7 +336,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                 form.setRightKeyText(ResourceLoader.getString(2));
                 form.setTitle(ResourceLoader.getString(63));
                 itemList = new IconMenu();
-                                form.setRoot(itemList);
+                form.setRoot(itemList);
                 if (account.getProfileStore() != null) {
                     final String nameText = ResourceLoader.getString(19);
                     final String labelText = ResourceLoader.getString(20);
