@@ -9,8 +9,7 @@ import org.junit.Test;
 public class CardsTest {
 
 	static Phone withCards(String... cards) throws Exception {
-		Phone phone = new Phone(newHome(), 0, true, "alice");
-		phone.toMainScreen();
+		Phone phone = onMainScreen("alice");
 		for (String card : cards) {
 			phone.call("card " + card);
 		}

@@ -9,8 +9,7 @@ public class ExitPauseTest {
 
 	@Test
 	public void exitAfterAConfirmStopsTheServerAndEndsTheMidlet() throws Exception {
-		try (Phone phone = new Phone(newHome(), 0, true, "alice")) {
-			phone.toMainScreen();
+		try (Phone phone = onMainScreen("alice")) {
 			phone.menu(1);
 			phone.waitForMode(24);
 			assertEquals("Do you really want to quit?", phone.text(0));
@@ -23,8 +22,7 @@ public class ExitPauseTest {
 
 	@Test
 	public void pauseStopsTheRepaintTimerAndResumeStartsIt() throws Exception {
-		try (Phone phone = new Phone(newHome(), 0, true, "alice")) {
-			phone.toMainScreen();
+		try (Phone phone = onMainScreen("alice")) {
 			phone.get("midlet2.pauseApp()");
 			assertEquals("false", phone.get("canvas.running"));
 			assertEquals("null", phone.get("canvas.timer"));

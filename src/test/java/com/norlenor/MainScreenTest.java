@@ -9,8 +9,7 @@ public class MainScreenTest {
 
 	@Test
 	public void welcomeMenuAndSearch() throws Exception {
-		try (Phone phone = new Phone(newHome(), 0, true, "alice")) {
-			phone.toMainScreen();
+		try (Phone phone = onMainScreen("alice")) {
 			assertEquals("Hello Alice,", phone.text(0));
 			assertEquals("You have 2 profiles.", phone.text(1));
 			phone.key(RIGHT);

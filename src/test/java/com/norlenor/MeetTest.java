@@ -9,10 +9,8 @@ public class MeetTest {
 
 	/** Two phones on their main screens; A searches until the meeting settles. */
 	static Phone[] meet(String a, String b) throws Exception {
-		Phone phoneA = new Phone(newHome(), 0, true, a);
-		Phone phoneB = new Phone(newHome(), 0, true, b);
-		phoneA.toMainScreen();
-		phoneB.toMainScreen();
+		Phone phoneA = onMainScreen(a);
+		Phone phoneB = onMainScreen(b);
 		phoneA.key(LEFT);
 		phoneA.waitForMode(2);
 		return new Phone[] { phoneA, phoneB };

@@ -9,8 +9,7 @@ public class MenuScreensTest {
 
 	@Test
 	public void statisticsShowTheCountersAndResetThem() throws Exception {
-		try (Phone phone = new Phone(newHome(), 0, true, "alice")) {
-			phone.toMainScreen();
+		try (Phone phone = onMainScreen("alice")) {
 			phone.set("account.level", 3);
 			phone.set("account.status", 2);
 			phone.menu(4);
@@ -27,8 +26,7 @@ public class MenuScreensTest {
 
 	@Test
 	public void aboutShowsTheVersionAndGoesBack() throws Exception {
-		try (Phone phone = new Phone(newHome(), 0, true, "alice")) {
-			phone.toMainScreen();
+		try (Phone phone = onMainScreen("alice")) {
 			phone.menu(3);
 			phone.waitForMode(16);
 			assertEquals("Version 1.0.46", phone.text(1));

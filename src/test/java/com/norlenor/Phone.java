@@ -74,6 +74,13 @@ final class Phone implements AutoCloseable {
 		logIn(login);
 	}
 
+	/** A new phone, logged in as LOGIN and moved to the main screen. */
+	static Phone onMainScreen(String login) throws Exception {
+		Phone phone = new Phone(newHome(), 0, true, login);
+		phone.toMainScreen();
+		return phone;
+	}
+
 	static File newHome() throws IOException {
 		return Files.createTempDirectory("phone").toFile();
 	}

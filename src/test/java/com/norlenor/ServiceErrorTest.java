@@ -3,7 +3,11 @@ package com.norlenor;
 import static com.norlenor.Phone.*;
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
+
 import org.junit.Test;
+
+import servicestub.WebService;
 
 public class ServiceErrorTest {
 
@@ -23,6 +27,29 @@ public class ServiceErrorTest {
 			phone.waitForMode(15);
 			phone.key(RIGHT);
 			phone.waitForMode(99);
+		}
+	}
+
+	/** The service goes away after the login: each request id has its own retry and way back. */
+	@Test
+	public void laterFailedRequestsRetryOrGoBackByTheirId() throws Exception {
+		WebService service = new WebService(new File("stubs/service"));
+		try (Phone phone = new Phone(newHome(), service.start(0), true, "alice")) {
+			service.stop();
+			phone.key(LEFT);
+			phone.waitForMode(15);
+			assertEquals("155", phone.get("errorCode"));
+			phone.key(LEFT);
+			phone.waitForMode(21);
+			phone.waitForMode(15);
+			phone.toMainScreen();
+			phone.menu(5);
+			phone.waitForMode(17);
+			phone.key(DOWN, DOWN, FIRE);
+			phone.waitForMode(15);
+			assertEquals("158", phone.get("errorCode"));
+			phone.key(RIGHT);
+			phone.waitForMode(17);
 		}
 	}
 }

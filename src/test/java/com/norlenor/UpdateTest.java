@@ -16,8 +16,7 @@ public class UpdateTest {
 
 	@Test
 	public void profilesAreReloadedAndACurrentVersionIsUpToDate() throws Exception {
-		try (Phone phone = new Phone(newHome(), 0, true, "alice")) {
-			phone.toMainScreen();
+		try (Phone phone = onMainScreen("alice")) {
 			phone.menu(5);
 			phone.waitForMode(17);
 			phone.key(DOWN, DOWN, FIRE);
