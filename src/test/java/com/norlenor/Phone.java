@@ -10,7 +10,6 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -38,9 +37,7 @@ final class Phone implements AutoCloseable {
 		if (service == null) {
 			service = new WebService(new File("stubs/service"));
 			servicePort = service.start(0);
-			try (ServerSocket free = new ServerSocket(0)) {
-				radioPort = free.getLocalPort();
-			}
+			radioPort = freePort();
 			com.intel.bluetooth.emu.EmuServer.main(new String[] { "--port", String.valueOf(radioPort) });
 		}
 	}
@@ -54,11 +51,11 @@ final class Phone implements AutoCloseable {
 		if (proxyPort == 0) {
 			proxyPort = servicePort;
 		}
-		List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+		List<String> cmd = Arrays.asList(System.getProperty("java.home") + "/bin/java",
 				"-cp", System.getProperty("java.class.path"), "-Djava.awt.headless=true",
 				"-Dsun.reflect.inflationThreshold=2147483647", "-Duser.home=" + home,
 				"-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=" + proxyPort, "-Dbluecove.stack=emulator",
-				"-Dbluecove.emu.rmiRegistryPort=" + (radio ? radioPort : freePort()), PhoneDriver.class.getName()));
+				"-Dbluecove.emu.rmiRegistryPort=" + (radio ? radioPort : freePort()), PhoneDriver.class.getName());
 		process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 		commands = new OutputStreamWriter(process.getOutputStream(), "UTF-8");
 		answers = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
@@ -200,10 +197,6 @@ final class Phone implements AutoCloseable {
 	void toMainScreen() throws Exception {
 		set("pendingMode", 1);
 		waitForMode(1);
-	}
-
-	boolean alive() {
-		return process.isAlive();
 	}
 
 	@Override
