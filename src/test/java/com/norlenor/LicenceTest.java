@@ -2,7 +2,6 @@ package com.norlenor;
 
 import static com.norlenor.Phone.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 
 import org.junit.Test;
 
@@ -13,12 +12,9 @@ public class LicenceTest {
 		try (Phone phone = new Phone()) {
 			phone.logIn("alice");
 			assertEquals("Your trial period has ended. Update to refresh it.", phone.text(0));
+			phone.get("account.profiles.removeAllElements()");
 			phone.key(LEFT);
-			long end = System.currentTimeMillis() + 5000;
-			while (phone.mode() == 25 && System.currentTimeMillis() < end) {
-				Thread.sleep(20);
-			}
-			assertNotEquals(25, phone.mode());
+			phone.waitFor("account.getProfileCount()", "2", 20000);
 			phone.waitForMode(25);
 			phone.key(RIGHT);
 			phone.waitForMode(99);

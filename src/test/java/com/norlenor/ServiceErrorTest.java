@@ -34,14 +34,16 @@ public class ServiceErrorTest {
 	@Test
 	public void laterFailedRequestsRetryOrGoBackByTheirId() throws Exception {
 		WebService service = new WebService(new File("stubs/service"));
-		try (Phone phone = new Phone(newHome(), service.start(0), true, "alice")) {
+		int port = service.start(0);
+		try (Phone phone = new Phone(newHome(), port, true, "alice")) {
 			service.stop();
 			phone.key(LEFT);
 			phone.waitForMode(15);
 			assertEquals("155", phone.get("errorCode"));
+			service.start(port);
 			phone.key(LEFT);
-			phone.waitForMode(21);
-			phone.waitForMode(15);
+			phone.waitForMode(25);
+			service.stop();
 			phone.toMainScreen();
 			phone.menu(5);
 			phone.waitForMode(17);

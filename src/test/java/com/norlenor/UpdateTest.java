@@ -22,10 +22,10 @@ public class UpdateTest {
 			phone.key(DOWN, DOWN, FIRE);
 			phone.waitFor("form.alert.bodyInput.getText()", "Your version is up to date.", 10000);
 			assertEquals(17, phone.mode());
+			phone.get("account.profiles.removeAllElements()");
 			phone.key(UP, UP, FIRE);
-			phone.waitForMode(22);
+			phone.waitFor("account.getProfileCount()", "2", 20000);
 			phone.waitForMode(25);
-			assertEquals("2", phone.get("account.getProfileCount()"));
 		}
 	}
 
