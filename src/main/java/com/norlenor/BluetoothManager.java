@@ -131,10 +131,10 @@ public final class BluetoothManager implements Runnable, DiscoveryListener  {
 			System.out.println("Couldn't get a discovery agent: '" +bt.getMessage()+ "'");		
 		}
 		try {
-			// A missing or non-numeric property leaves maxSearches at 0, which makes searchIds an
-			// empty array.
+			// A missing or non-numeric property, or a stack that cannot start, leaves maxSearches
+			// at 0, which makes searchIds an empty array.
 			maxSearches = Integer.parseInt(LocalDevice.getProperty("bluetooth.sd.trans.max"));
-		}	catch (NumberFormatException nf)	{
+		}	catch (RuntimeException nf)	{
 			System.out.println("Error while getting the maximum number of service searches: '"+nf.getMessage()+"'");
 		}
 		searchIds = new int[maxSearches];

@@ -48,8 +48,10 @@ public class MeetTest {
 	@Test
 	public void withoutARadioTheBluetoothAlertShows() throws Exception {
 		try (Phone phone = new Phone(newHome(), 0, false, "alice")) {
+			phone.set("alertShown", true); // the account notice, once a session, would cover it
 			phone.toMainScreen();
 			assertEquals("Error: Bluetooth is not available.", phone.alert());
+			assertEquals(1, phone.mode());
 		}
 	}
 }
