@@ -20,7 +20,7 @@ public class ServiceErrorTest {
 			phone.waitForMode(10);
 			phone.enter("alice", "secret");
 			phone.waitForMode(15);
-			assertEquals("The service could not be reached.", phone.text(0));
+			assertEquals("The service is unreachable.", phone.text(0));
 			phone.key(LEFT);
 			phone.waitForMode(10);
 			phone.enter("alice", "secret");
