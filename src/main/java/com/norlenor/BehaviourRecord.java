@@ -82,8 +82,8 @@ public final class BehaviourRecord
 
         int count = 0;
 
-        // A one-byte length keeps only the low 8 bits, and load reads it as signed. These fields
-        // therefore round-trip only up to 127 bytes.
+        // A one-byte length keeps only the low 8 bits, and load reads it unsigned. These fields
+        // therefore round-trip up to 255 bytes.
         storeData[count++] = (byte)storeNameBytes.length;
         for (int i = 0; i < storeNameBytes.length; i++)
         	storeData[count++] = storeNameBytes[i];
@@ -126,30 +126,29 @@ public final class BehaviourRecord
         try
         {
 
-        	// The byte is sign-extended, so a length of 128 or more becomes negative and the
-        	// allocation throws.
-        	int nameDataSize = bytesData[count++];
+        	// The one-byte lengths are unsigned, 0 to 255.
+        	int nameDataSize = bytesData[count++] & 0xff;
             byte nameData[] = new byte[nameDataSize];
             for (int i = 0; i < nameDataSize; i++)
             	nameData[ i ] = bytesData[ count++ ];
             this.name = new String( nameData, "UTF-8" );
             new StringBuffer().append( "l name: " ).append( this.name ).append( " (" ).append( nameDataSize ).append( ")" ).toString();
             
-        	int dataSize2 = bytesData[count++];
+        	int dataSize2 = bytesData[count++] & 0xff;
             byte data2[] = new byte[dataSize2];
             for (int i = 0; i < dataSize2; i++)
             	data2[ i ] = bytesData[ count++ ];
             this.type = new String( data2, "UTF-8" );
             new StringBuffer().append( "l type: " ).append( this.type ).append( " (" ).append( dataSize2 ).append( ")" ).toString();
             
-        	int dataSize3 = bytesData[count++];
+        	int dataSize3 = bytesData[count++] & 0xff;
             byte data3[] = new byte[dataSize3];
             for (int i = 0; i < dataSize3; i++)
             	data3[ i ] = bytesData[ count++ ];
             this.card = new String( data3, "UTF-8" );
             new StringBuffer().append( "l card: " ).append( this.card ).append( " (" ).append( dataSize3 ).append( ")" ).toString();
 
-            int dataSize4 = bytesData[count++];
+            int dataSize4 = bytesData[count++] & 0xff;
             byte data4[] = new byte[dataSize4];
             for (int i = 0; i < dataSize4; i++)
             	data4[ i ] = bytesData[ count++ ];

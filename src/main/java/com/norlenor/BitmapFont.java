@@ -142,7 +142,7 @@ public final class BitmapFont {
             // all glyphs.
             metrics.offsetY = 0;
             this.lineHeight = Math.max(metrics.bottom, this.lineHeight);
-            this.maxWidth = Math.max(metrics.bottom + metrics.offsetY, this.maxWidth);
+            this.maxWidth = Math.max(metrics.right, this.maxWidth);
          } else {
             metrics.offsetY = (short)((data[pos + i * stride + 10] & 255) << 8 | data[pos + i * stride + 11] & 255);
          }

@@ -200,8 +200,10 @@ public final class BluetoothManager implements Runnable, DiscoveryListener  {
 		// inquiryCompleted calls notifyAll.
 		if(mode == 0) {
 			try {
-				agent.startInquiry( accessCode, this );
 				synchronized( this ) {
+					// Started under this monitor, so inquiryCompleted's notifyAll can't come
+					// before the wait.
+					agent.startInquiry( accessCode, this );
 					try {
 						wait();
 					}
@@ -209,6 +211,10 @@ public final class BluetoothManager implements Runnable, DiscoveryListener  {
 				}
 			}	catch( Exception bt ) {
 				System.out.println( "Unable to find devices to search: '"+bt.getMessage()+"'" );
+				inquiring = false;
+				if( activeSearches == 0 ) {
+					busy = false;
+				}
 				listener.onDiscoveryError( -1 ,bt );
 			}
 		}
@@ -239,8 +245,8 @@ public final class BluetoothManager implements Runnable, DiscoveryListener  {
 				
 				// Every search has been issued; wait until the completion callbacks bring
 				// activeSearches down to 0.
-				while (activeSearches > 0) {
-					synchronized( this ) {
+				synchronized( this ) {
+					while (activeSearches > 0) {
 						try {
 							this.wait();
 						}
@@ -314,8 +320,8 @@ public final class BluetoothManager implements Runnable, DiscoveryListener  {
 		// Blocks the caller until every earlier search has completed; serviceSearchCompleted's
 		// notifyAll ends each wait. devicesToSearch must not be null. With an empty array the
 		// worker issues no search, so no completion reaches the listener.
-		while (activeSearches != 0) {
-			synchronized( this ) {
+		synchronized( this ) {
+			while (activeSearches != 0) {
 				try {
 					this.wait();
 				}
@@ -626,7 +632,7 @@ public final class BluetoothManager implements Runnable, DiscoveryListener  {
 		}
 	}
 	
-	public final void connectTo(RemoteDevice remoteDevice ) {
+	public final void disconnectDevice(RemoteDevice remoteDevice ) {
 		server.closeDevice( remoteDevice );
 	}
 	

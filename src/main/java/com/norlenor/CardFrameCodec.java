@@ -49,8 +49,8 @@ public final class CardFrameCodec
     // A value matches a single value, a "min/max" range, or the wildcards "0", "0-0" and "0/0".
     private static boolean matchValue(String valueA, String valueB)
     {
-        if(valueA == "" || valueB == "")
-            if(valueA == valueB)
+        if(valueA.equals("") || valueB.equals(""))
+            if(valueA.equals(valueB))
                 return true;
             else
                 return false;
@@ -76,8 +76,8 @@ public final class CardFrameCodec
 
     private static boolean matchProfile(String profileA, String profileB, String type)
     {
-        if(profileA == "" || profileB == "")
-            if(profileA == profileB)
+        if(profileA.equals("") || profileB.equals(""))
+            if(profileA.equals(profileB))
                 return true;
             else
                 return false;
@@ -231,7 +231,7 @@ public final class CardFrameCodec
                     }
 
                 }
-                temp>>= 1;
+                temp>>>= 1;
                 (new StringBuffer()).append("temp = ").append(temp).toString();
                 if(temp == 0)
                     break;
@@ -373,7 +373,7 @@ public final class CardFrameCodec
                 }
 
             }
-            temp>>= 1;
+            temp>>>= 1;
             (new StringBuffer()).append("temp = ").append(temp).toString();
             // data advances on unset bits too, so it always equals the bit position being tested.
             data++;

@@ -12,12 +12,12 @@ public final class DrawUtils
     {
         if(x < 0)
         {
-            w -= x;
+            w += x;
             x = 0;
         }
         if(y < 0)
         {
-            h -= y;
+            h += y;
             y = 0;
         }
         // Clamps the source region to the image, e.g. width 100, x 90, w 20 gives w 10.

@@ -67,12 +67,12 @@ final class EditTextScreen implements CommandListener
             if (title == null || title.length() <= 0)
             	title = "";
 
-            // setString is checked against the previous maximum size. A smaller limit set below
-            // then truncates the contents, and a limit of 0 or less keeps the old maximum.
-            try { textBox.setString(title); } catch (Exception ef) { }
-            
+            // The item's limit is set first, so setString is checked against it. A limit of 0 or
+            // less keeps the old maximum.
             if (currentItem.getMaxLength() > 0)
                 textBox.setMaxSize(currentItem.getMaxLength());
+            
+            try { textBox.setString(title); } catch (Exception ef) { }
             
             Display.getDisplay(midlet).setCurrent(textBox);
             

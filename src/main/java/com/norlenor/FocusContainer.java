@@ -60,6 +60,12 @@ public class FocusContainer extends Widget2 {
 	 * @param child The {@link Widget2} to add to this container. */
 	public final void addChild(Widget2 child) {
 
+		// A child container does not wrap, so its focusNext and focusPrevious return null at its
+		// ends and the focus moves on to this container's next child.
+		if (child instanceof FocusContainer) {
+			((FocusContainer)child).wrap = false;
+		}
+
 		// A child with no border of its own takes the container's border. borderSet is put back to
 		// false so later container changes still reach it.
 		if(!child.borderSet) {

@@ -36,9 +36,9 @@ public class LinearPanel extends Widget {
    public void setSize(int width, int height) {
       super.setSize(width, height);
       this.alignOffset = 0;
-      if(this.alignment == 0) {
+      if(this.orientation == 1 && this.alignment == 0) {
          this.alignOffset = width / 2;
-      } else if(this.alignment == 2) {
+      } else if(this.orientation == 1 && this.alignment == 2) {
          this.alignOffset = width;
       } else if(this.alignment == 0) {
          this.alignOffset = height / 2;

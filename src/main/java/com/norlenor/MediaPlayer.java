@@ -108,12 +108,15 @@ public final class MediaPlayer implements Runnable, PlayerListener {
                     }
                 }
                 else if (event.equals("deviceUnavailable")) {
+                    // The Player is paused, not stopped through stop(), so state 2 and the
+                    // position stay for deviceAvailable to resume from.
                     mediaTime = parentPlayer.getMediaTime();
-                    stop();
+                    parentPlayer.stop();
                 }
                 else if (event.equals("deviceAvailable")) {
                     if (state == 2) {
                         parentPlayer.setLoopCount(loopCount);
+                        setMediaTime(mediaTime);
                         parentPlayer.start();
                     }
                 }
@@ -136,6 +139,9 @@ public final class MediaPlayer implements Runnable, PlayerListener {
 
         try {
             if (mediaData != null) {
+                if (player != null) {
+                    player.close();
+                }
                 player = Manager.createPlayer(new ByteArrayInputStream(mediaData), mediaType);
                 player.addPlayerListener(this);
                 player.realize();

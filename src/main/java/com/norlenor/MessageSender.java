@@ -1,6 +1,5 @@
 package com.norlenor;
 
-import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Enumeration;
 
@@ -79,7 +78,7 @@ implements Runnable {
 						owner.listener.onFinish (other);
 
 					}
-					catch (final IOException ex) {
+					catch (final Exception ex) {
 						owner.listener.onFinishFailed (other, ex);
 					}
 

@@ -17,7 +17,7 @@ public final class Norlenor extends MIDlet {
 			canvas = new NorlenorCanvas(this);
 		}
 
-		NorlenorCanvas.exitApp();
+		NorlenorCanvas.resume();
 
 	}
 

@@ -84,7 +84,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
         }
     }
 
-    public static void exitApp() {
+    public static void resume() {
         canvas.startTimer();
     }
 
@@ -452,7 +452,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                     final int urlStart = info.indexOf("http://");
                     TextItemWidget infoText = null;
                     if (urlStart != -1) {
-                        infoText = new TextItemWidget(info.substring(0, urlStart - 1));
+                        infoText = new TextItemWidget(info.substring(0, Math.max(urlStart - 1, 0)));
                         int pngEnd = info.indexOf(".png", urlStart);
                         if (pngEnd != -1) {
                             linkImage = new ImageButton(info.substring(urlStart, pngEnd + 4));
@@ -1141,7 +1141,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                             HttpRequestThread.startRequest(153,
                                                            "http://www.service.example/web/services/api_check_pass.php",
                                                            "POST",
-                                                           "command=REQUEST_CHECK_LOGIN_PASSWD&login=" + loginName + "&password=" + loginPassword + "&version=" + "1.0.46",
+                                                           "command=REQUEST_CHECK_LOGIN_PASSWD&login=" + urlEncode(loginName) + "&password=" + urlEncode(loginPassword) + "&version=" + "1.0.46",
                                                            this);
                             return;
                         }
@@ -1923,6 +1923,27 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
         String params = "id=" + account.getName() + "&profils=" + items + "&dates=" + dates + "&mesprofils=" + lifes;
         HttpRequestThread.startRequest(157,
                                        "http://www.service.example/web/services/api_send_meetcards.php", "POST", params, this);
+    }
+
+    /**
+     * A form value as application/x-www-form-urlencoded: its UTF-8 bytes, each one that is not a
+     * letter or a digit as %xx.
+     */
+    private static String urlEncode(String value) {
+        StringBuffer encoded = new StringBuffer();
+        try {
+            byte[] bytes = value.getBytes("UTF-8");
+            for (int i = 0; i < bytes.length; i++) {
+                char c = (char) (bytes[i] & 0xff);
+                if (c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z' || c >= '0' && c <= '9') {
+                    encoded.append(c);
+                } else {
+                    encoded.append('%').append(Integer.toHexString(0x100 | c).substring(1));
+                }
+            }
+        } catch (UnsupportedEncodingException e) {
+        }
+        return encoded.toString();
     }
 
 }

@@ -158,6 +158,7 @@ public final class NorlenorNetwork implements NetworkListener {
 		
 		if ((acc = callback.getAccount()) == null) {
 			callback.onNetworkError(4);
+			return;
 		}
 		
 		nn = acc.getNickname();
@@ -214,7 +215,7 @@ public final class NorlenorNetwork implements NetworkListener {
 	
 	private static void closeClient(BluetoothPeer client) {
 		if (client.deviceSet) {
-			(BluetoothManager.getInstance()).connectTo(
+			(BluetoothManager.getInstance()).disconnectDevice(
 					client.device);
 		} else if (client.recordSet) {
 			(BluetoothManager.getInstance()).disconnectService(
@@ -309,7 +310,7 @@ public final class NorlenorNetwork implements NetworkListener {
 				callback.setContact(peer);
 			}
 		} catch (Exception e) {
-			// a card that cannot be written is dropped silently
+			callback.onNetworkError(4);
 		}
 		
 	}
@@ -361,7 +362,7 @@ public final class NorlenorNetwork implements NetworkListener {
 									currentTime = cal.getTime();
 									theContact = new RecordStoreUtil(
 											remoteName, msgTokens,
-											msgString.substring(0, temp),
+											msgString.substring(0, Math.max(temp, 0)),
 											currentTime);
 									(callback.getAccount()
 											).getProfileStore(
@@ -414,7 +415,7 @@ public final class NorlenorNetwork implements NetworkListener {
 							currentTime = Calendar.getInstance().getTime();
 							theContact = new RecordStoreUtil(
 									remoteName, msgTokens,
-									msgString.substring(0, profileCount),
+									msgString.substring(0, Math.max(profileCount, 0)),
 									currentTime);
 
 							(callback.getAccount()
@@ -680,10 +681,12 @@ public final class NorlenorNetwork implements NetworkListener {
 				break;
 			case 12:
 				peer = findClient(rec, dev);
-				peer.available = false;
-				callback.onSessionLost();
-				this.updateConnectedFlag();
-				NorlenorNetwork.closeClient(peer);
+				if (peer != null) {
+					peer.available = false;
+					callback.onSessionLost();
+					this.updateConnectedFlag();
+					NorlenorNetwork.closeClient(peer);
+				}
 				
 				break;
 			default:
@@ -1155,6 +1158,7 @@ public final class NorlenorNetwork implements NetworkListener {
 					if (!pendingServices.isEmpty() && currentRecord == null) {
 						ServiceRecord serviceRecord = 
 								(ServiceRecord) pendingServices.firstElement();
+						currentRecord = serviceRecord;
 						(BluetoothManager.getInstance()).
 								connectService(serviceRecord);
 						pendingServices.removeElementAt(0);
@@ -1255,8 +1259,10 @@ public final class NorlenorNetwork implements NetworkListener {
 	
 	private void dropCurrent() {
 		failureCount++;
-		discoveredDevices.removeElement(currentRecord.getHostDevice());
-		(BluetoothManager.getInstance()).disconnectService(currentRecord);
+		if (currentRecord != null) {
+			discoveredDevices.removeElement(currentRecord.getHostDevice());
+			(BluetoothManager.getInstance()).disconnectService(currentRecord);
+		}
 		currentRecord = null;
 		callback.onNetworkEvent(1);
 	}

@@ -54,11 +54,11 @@ public final class RecordList
 			{
 				// record: 8-byte timestamp, name length + name, label length + label, 2-byte address length + address
 				byte nb[] = ((RecordStoreUtil)items.elementAt(i)).name.getBytes("UTF-8");
-				// Name and label lengths are signed single bytes, so each must encode to at most
-				// 127 bytes. The address allows up to 65535 bytes in two bytes, high byte first.
-				byte nl = (byte)nb.length;
+				// Name and label lengths are unsigned single bytes, so each keeps at most its first
+				// 255 bytes. The address allows up to 65535 bytes in two bytes, high byte first.
+				int nl = Math.min(nb.length, 255);
 				byte lb[] = ((RecordStoreUtil)items.elementAt(i)).label.getBytes("UTF-8");
-				byte tb = (byte)lb.length;
+				int tb = Math.min(lb.length, 255);
 				byte vb[] = ((RecordStoreUtil)items.elementAt(i)).address.getBytes("UTF-8");
 				int r = 0;
 				byte rd[] = new byte[(8 + 1 + nl) + 1 + tb + 2 + vb.length];
@@ -70,10 +70,10 @@ public final class RecordList
 					rd[r++] = (byte)(int)((d & (0xffL << s)) >> s);
 				}
 
-				rd[r++] = nl;
+				rd[r++] = (byte)nl;
 				System.arraycopy(nb, 0, rd, r, nl);
 				r += nl;
-				rd[r++] = tb;
+				rd[r++] = (byte)tb;
 				System.arraycopy(lb, 0, rd, r, tb);
 				r += tb;
 				rd[r++] = (byte)(vb.length >> 8);

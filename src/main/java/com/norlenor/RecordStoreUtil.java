@@ -169,8 +169,8 @@ public final class RecordStoreUtil {
 			return false;
 		}
 		
+		RecordStore rs = null;
 		try {
-			RecordStore rs;
 			rs = RecordStore.openRecordStore( name, false );					
 			// Replaces record 1 completely; data need not match the size given at creation.
 			rs.setRecord( 1, data, 0, data.length );
@@ -178,6 +178,12 @@ public final class RecordStoreUtil {
 			
 			return true;
 		}	catch(Exception e) {
+			try {
+				if( rs != null ) {
+					rs.closeRecordStore();
+				}
+			}	catch(Exception e2) {
+			}
 			return false;
 		}		
 	}

@@ -27,7 +27,7 @@ final class RepaintTask extends TimerTask
 				canvas.repaint(y, y + KeyMappingCanvas.leftSoftKey, canvas.getWidth(), canvas.getHeight() - (y + KeyMappingCanvas.leftSoftKey));
 				canvas.serviceRepaints();
 			}
-			if (y + KeyMappingCanvas.rightSoftKey > canvas.getWidth())
+			if (y + KeyMappingCanvas.rightSoftKey < canvas.getWidth())
 			{
 				canvas.repaint(y + KeyMappingCanvas.rightSoftKey, 0, canvas.getWidth() - (y + KeyMappingCanvas.rightSoftKey), KeyMappingCanvas.leftSoftKey);
 				canvas.serviceRepaints();

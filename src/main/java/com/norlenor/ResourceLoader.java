@@ -99,7 +99,8 @@ public final class ResourceLoader {
         try {
             ResourceLoader resourceloader = new ResourceLoader(128, 0);
             byte data[] = new byte[resourceloader.in.readInt()];
-            resourceloader.in.read(data);
+            resourceloader.in.readFully(data);
+            resourceloader.in.close();
             image = Image.createImage(data, 0, data.length);
         }
         catch (Exception e) {
@@ -125,6 +126,7 @@ public final class ResourceLoader {
         try {
             ResourceLoader resourceloader = new ResourceLoader(id, 0);
             s = resourceloader.in.readUTF();
+            resourceloader.in.close();
             // A string without '|' is the same for every language.
             if (s.indexOf("|") == -1) {
                 return s;
@@ -159,7 +161,8 @@ public final class ResourceLoader {
 
             data = new byte[resourceloader.in.readInt()];
 
-            resourceloader.in.read(data);
+            resourceloader.in.readFully(data);
+            resourceloader.in.close();
         }
         catch (Exception e) {
         }

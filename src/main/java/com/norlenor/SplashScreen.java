@@ -108,9 +108,9 @@ public final class SplashScreen
 		g.setColor(0xffffff);
 		g.fillRect(0, 0, 240, 320);
 		int y = 160;
-		if (logoImage != null && titleImage != null)
+		if (logoImage != null)
 			DrawUtils.drawImageRegion(g, logoImage, 0, 0, logoImage.getWidth(), logoImage.getHeight(), 0, 120, y, 3);
-		if (logoImage != null && titleImage != null)
+		if (titleImage != null)
 		{
 			DrawUtils.drawImageRegion(g, titleImage, 0, 0, titleImage.getWidth(), titleImage.getHeight(), 0, 120, y, 3);
 			// The title is drawn centered on y, so the text starts half its height below y plus 8.

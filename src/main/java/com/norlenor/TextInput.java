@@ -202,7 +202,6 @@ public final class TextInput extends Widget2 {
         wordEnd = lineStart;
         lineEnd = lineStart;
 
-        loop:
         for (; lineStart < text.length(); lineStart = wordEnd) {
             boolean split;
             while (true) {
@@ -220,10 +219,11 @@ public final class TextInput extends Widget2 {
                         wordEnd = lineEnd;
                     } else if (!wordWrap || wordEnd == lineStart) {
                         // a single too long word...
-                        while (lineEnd > wordEnd
+                        while (lineEnd > wordEnd + 1
                                 && font.getStringWidth(text.substring(lineStart, lineEnd)) >= wrapWidth) {
                             // Shrinks until the piece is strictly narrower than wrapWidth, but
-                            // never back past the last accepted word end.
+                            // keeps one character past the last accepted word end, so a line
+                            // narrower than one character still moves on.
                             lineEnd--;
                         }
                         wordEnd = lineEnd;
@@ -241,7 +241,7 @@ public final class TextInput extends Widget2 {
                 }
                 if (!wordWrap || wordEnd == lineStart) {
                     // a single too long word...
-                    while (lineEnd > wordEnd
+                    while (lineEnd > wordEnd + 1
                             && font.getStringWidth(text.substring(lineStart, lineEnd)) >= wrapWidth) {
                         lineEnd--;
                     }
@@ -289,10 +289,9 @@ public final class TextInput extends Widget2 {
                 if (lineIndex > cursorLine) {
                     String str = (String) lines.elementAt(lineIndex);
                     if (str.compareTo(line) == 0) {
-                        // Setting lineIndex to the current size stops the unchanged lines after
-                        // the break from being truncated below.
-                        lineIndex = lines.size();
-                        break loop;
+                        // The unchanged lines from here on, with the empty line after a final
+                        // line break, are kept as they are.
+                        return;
                     }
                 }
 
@@ -436,7 +435,7 @@ public final class TextInput extends Widget2 {
     }
 
     public final void blockChar(char newLine) {
-        blockedChars.addElement("" + '\n');
+        blockedChars.addElement("" + newLine);
     }
 
     /**
@@ -771,8 +770,8 @@ public final class TextInput extends Widget2 {
 
 
 
-        // This compares the whole flags value, so it runs unless flags is exactly 2.
-        if (this.flags != 2) {
+        // Bit 2 marks a read-only input, whose scrolling stays where the user left it.
+        if ((this.flags & 2) != 2) {
             // keep the cursor line visible
             if (cursorLine >= topLine + visibleLines) {
                 topLine = cursorLine - visibleLines + 1;
@@ -896,10 +895,12 @@ public final class TextInput extends Widget2 {
                 }
 
             } else if (key == -9 && blockedChars.contains("\n") == false) {
-                // A line break is not checked against maxLength.
-                text = text.substring(0, caretPos)
-                        + '\n' + text.substring(caretPos);
-                ++caretPos;
+                // A maxLength of -1 means no limit.
+                if (text.length() < maxLength || maxLength == -1) {
+                    text = text.substring(0, caretPos)
+                            + '\n' + text.substring(caretPos);
+                    ++caretPos;
+                }
 
             } else {
                 int currentCode = 0;
@@ -937,7 +938,7 @@ public final class TextInput extends Widget2 {
                     if (text.length() < maxLength || maxLength == -1 || hintVisible) {
                         if ((flags & 1) == 0 && !blockedChars.contains(currentCode + "")) {
                             // Numbers Mode
-                            if (key >= '0' && key <= '9') {
+                            if (key >= '0' && key <= '9' && (text.length() < maxLength || maxLength == -1)) {
                                 text = text.substring(0, caretPos)
                                         + currentCode + text.substring(caretPos);
                                 ++caretPos;
@@ -974,9 +975,9 @@ public final class TextInput extends Widget2 {
                                         if (replacing == false) {
                                             buf.setCharAt(caretPos - 1, replaceCharacter);
                                         } else {
-                                            // After a removed letter, the new letter goes at the
-                                            // end of the buffer.
-                                            buf.append(replaceCharacter);
+                                            // After a removed letter, the new letter goes in at
+                                            // the caret.
+                                            buf.insert(caretPos, replaceCharacter);
                                             ++caretPos;
                                             replacing = false;
                                         }
@@ -989,7 +990,7 @@ public final class TextInput extends Widget2 {
                                             buf.setCharAt(caretPos - 1, replaceCharacter);
 
                                         } else {
-                                            buf.append(replaceCharacter);
+                                            buf.insert(caretPos, replaceCharacter);
                                             ++caretPos;
                                             replacing = false;
                                         }

@@ -27,6 +27,8 @@ public final class TiledImage extends Widget2
     public final void setImage(Image image)
     {
         this.image = image;
+        imageWidth = image.getWidth();
+        imageHeight = image.getHeight();
         frameOffset = column = row = 0;
         transform = Sprite.TRANS_NONE;
         layout();
@@ -36,7 +38,7 @@ public final class TiledImage extends Widget2
     {
         if(autoWidth) {
             // A width of 0 or -1 means "take it from the image". Any other width is reset to the
-            // stored imageWidth.
+            // stored imageWidth, the width of the image last set.
             if(width == 0 || width==-1) {
                 width = imageWidth = image.getWidth();
             } else {

@@ -237,7 +237,7 @@ final public class UserAccount
 						Date d = new Date(lDate);
 						// Offsets follow the lengths read so far; with a 3-byte name, the place
 						// length sits at offset 12 and the place bytes start at 13.
-						byte l = rec[8];
+						int l = rec[8] & 0xFF;
 						byte[] infoBytes = new byte[l];
 						int start = 9;
 						int end = l + start;
@@ -246,7 +246,7 @@ final public class UserAccount
 							infoBytes[i - start] = rec[i];
 						}
 						String name = new String(infoBytes, "UTF-8");
-						l = rec[end];
+						l = rec[end] & 0xFF;
 						infoBytes = new byte[l];
 						start = end + 1;
 						end = start + l;

@@ -148,9 +148,8 @@ public abstract class Widget2 {
 		if(x > clipx + clipw || y > clipy + cliph ||
 				x + width < clipx || y + height < clipy) {
 			// Reached when the bounds lie wholly outside the clip. Strict comparisons mean a
-			// widget touching the clip edge still paints. Restoration depends on both saved sizes
-			// being nonzero; for other widgets they stay 0 and nothing is written.
-			if (pwidth != 0 && pheight != 0) {
+			// widget touching the clip edge still paints. A ScrollContent gets its bounds back.
+			if (this instanceof ScrollContent) {
 				x = px;
 				y = py;
 				width = pwidth;
@@ -241,7 +240,7 @@ public abstract class Widget2 {
 		g.setClip(newx, newy, newr - newx, newb - newy);
 		
 		// Restore the stored coords before painting the contents
-		if (pwidth != 0 && pheight != 0) {
+		if (this instanceof ScrollContent) {
 			// Restored before paintContent() so the contents and scroll bar see the scrolled
 			// coordinates, not the visible area.
 			x = px;

@@ -23,9 +23,14 @@ public class ExitPauseTest {
 	@Test
 	public void pauseStopsTheRepaintTimerAndResumeStartsIt() throws Exception {
 		try (Phone phone = onMainScreen("alice")) {
+			String longName = "Bartholomew-Alexander-Maximilian-Fitzgerald-Montgomery-Wellington-"
+					+ "Huntington-Kensington-Worthington-Livingston-Remington-Carrington";
+			phone.call("card " + longName + ";Work;card-bob;Bob.");
 			phone.get("midlet2.pauseApp()");
 			assertEquals("false", phone.get("canvas.running"));
 			assertEquals("null", phone.get("canvas.timer"));
+			phone.get("account.loadProfiles()");
+			assertEquals(longName, phone.get("account.getProfileStore().getItem(0).name"));
 			phone.set("pendingMode", 16);
 			Thread.sleep(500);
 			assertEquals(1, phone.mode());

@@ -40,4 +40,12 @@ public class LoginTest {
 			assertEquals("1;30", phone.get("account.getProfile(0).myBehaviour"));
 		}
 	}
+
+	@Test
+	public void aPasswordWithAPlusSignReachesTheServiceAsTyped() throws Exception {
+		try (Phone phone = new Phone()) {
+			phone.logIn("dave", "se+cret");
+			assertEquals("Dave", phone.get("account.getNickname()"));
+		}
+	}
 }

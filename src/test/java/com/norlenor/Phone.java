@@ -23,7 +23,7 @@ import servicestub.WebService;
 final class Phone implements AutoCloseable {
 
 	static final int LEFT = -6, RIGHT = -7, UP = -1, DOWN = -2, FIRE = -5;
-	static final String[] KEYPAD = { " ", "", "abc", "def", "ghi", "jkl", "mno", "pqrs", "tuv", "wxyz" };
+	static final String[] KEYPAD = { " -+", "", "abc", "def", "ghi", "jkl", "mno", "pqrs", "tuv", "wxyz" };
 
 	static WebService service;
 	static int servicePort;
@@ -158,12 +158,16 @@ final class Phone implements AutoCloseable {
 		waitFor("form.alert", "null", 20000);
 	}
 
-	/** First start, English, log in as LOGIN: ends on the trial-ended screen (25). */
 	void logIn(String login) throws Exception {
+		logIn(login, "secret");
+	}
+
+	/** First start, English, log in as LOGIN: ends on the trial-ended screen (25). */
+	void logIn(String login, String password) throws Exception {
 		waitForMode(18);
 		key(UP, UP, FIRE);
 		waitForMode(10);
-		enter(login, "secret");
+		enter(login, password);
 		waitForMode(25);
 	}
 

@@ -24,6 +24,8 @@ public class ProfileMatchingTest {
 		assertEquals(false, match("1;30", "1;30;2", "standard"));
 		assertEquals(true, match("", "", "standard"));
 		assertEquals(false, match("", "1", "standard"));
+		// an empty field as the radio decodes it, a string of its own, against a wildcard
+		assertEquals(false, match(new String(""), "0", "standard"));
 	}
 
 	@Test
