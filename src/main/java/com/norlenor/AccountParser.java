@@ -6,7 +6,7 @@ import java.io.IOException;
  * Fills a UserAccount from an account response, recursing once per nested section with that
  * section's substate.
  */
-public final class AccountParser extends ResponseParser2 {
+public final class AccountParser extends SectionParser {
 
     public final void handleEvent(XmlParser parser, int substate,
                                   int arraySize, Object data) {

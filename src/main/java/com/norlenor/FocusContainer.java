@@ -3,14 +3,14 @@ package com.norlenor;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-/** A {@link Widget2} which contains other Widget2s.
+/** A {@link WidgetPeer} which contains other WidgetPeers.
  * 
  */
-public class FocusContainer extends Widget2 {
+public class FocusContainer extends WidgetPeer {
 	//{{{ Variable definitions
 	
 	/** The children of this container. */
-	public Widget2[] children;
+	public WidgetPeer[] children;
 
 	/** The layout mode of the children. */
 	protected int layoutMode;
@@ -57,8 +57,8 @@ public class FocusContainer extends Widget2 {
 	//{{{ Layout Methods
 	
 	/** Adds a widget to the container's children.
-	 * @param child The {@link Widget2} to add to this container. */
-	public final void addChild(Widget2 child) {
+	 * @param child The {@link WidgetPeer} to add to this container. */
+	public final void addChild(WidgetPeer child) {
 
 		// A child container does not wrap, so its focusNext and focusPrevious return null at its
 		// ends and the focus moves on to this container's next child.
@@ -77,7 +77,7 @@ public class FocusContainer extends Widget2 {
 		// The first child returns here, before the auto-size code, so the container's bounds grow
 		// only from the second child on.
 		if (children == null) {
-			children = new Widget2[1];
+			children = new WidgetPeer[1];
 			children[0] = child;
 			return;
 		}
@@ -104,7 +104,7 @@ public class FocusContainer extends Widget2 {
 			}
 		}
 		// The array grows by one element and is copied on every add.
-		Widget2[] temp = new Widget2[children.length+1];
+		WidgetPeer[] temp = new WidgetPeer[children.length+1];
 		
 		System.arraycopy(children, 0, temp, 0, children.length);
 		temp[temp.length-1] = child;
@@ -113,10 +113,10 @@ public class FocusContainer extends Widget2 {
 	
 	/** Returns the child of this widget at a certain index.
 	 * @param index The index of the child to get. 
-	 * @return Widget2 if children is not null and index is valid,
+	 * @return WidgetPeer if children is not null and index is valid,
 	 * else null. */
-	private Widget2 childAt(int index) {
-		Widget2 toReturn = null;
+	private WidgetPeer childAt(int index) {
+		WidgetPeer toReturn = null;
 		if (children != null && index >= 0 && index < children.length) {
 			toReturn = (children[index]);
 		}
@@ -146,8 +146,8 @@ public class FocusContainer extends Widget2 {
 			}
 		}
 	}
-	/** Overrides {@link Widget2#setBorderSize(int)} to also set the
-	 * {@link Widget2} children's {@link Widget2#setBorderSize(int) borderSize}. 
+	/** Overrides {@link WidgetPeer#setBorderSize(int)} to also set the
+	 * {@link WidgetPeer} children's {@link WidgetPeer#setBorderSize(int) borderSize}. 
 	 * @param newBorderSize The newBorderSize of this Container and all of its children. */
 	public final void setBorderSize(int newBorderSize) {
 		super.setBorderSize(newBorderSize);
@@ -159,8 +159,8 @@ public class FocusContainer extends Widget2 {
 			}
 		}
 	}
-	/** Overrides {@link Widget2#setBorderColor(int)} to also set the
-	 * {@link Widget2} children's {@link Widget2#setBorderColor(int) borderColor} 
+	/** Overrides {@link WidgetPeer#setBorderColor(int)} to also set the
+	 * {@link WidgetPeer} children's {@link WidgetPeer#setBorderColor(int) borderColor} 
 	 * @param newBorderColor The newBorderColor of this Container and all of its children. */
 	public final void setBorderColor(int newBorderColor) {
 		super.setBorderColor(newBorderColor);
@@ -172,15 +172,15 @@ public class FocusContainer extends Widget2 {
 			}
 		}
 	}
-	/** Overrides {@link Widget2#setBordered(boolean)} to also set the
-	 * selected child's {@link Widget2#setBordered(boolean) bordered}.
+	/** Overrides {@link WidgetPeer#setBordered(boolean)} to also set the
+	 * selected child's {@link WidgetPeer#setBordered(boolean) bordered}.
 	 * @param newBordered The newBordered of this Container and its selected child. */
 	public final void setBordered(boolean newBordered) {
 		super.setBordered(newBordered);
 		if (selected >= 0 && selected < children.length)
 		children[selected].setBordered(newBordered);
 	}
-	/** Implements {@link Widget2#layout()}; the children keep their positions. */
+	/** Implements {@link WidgetPeer#layout()}; the children keep their positions. */
 	protected void layout() {
 	}
 	
@@ -197,7 +197,7 @@ public class FocusContainer extends Widget2 {
 		}
 	}
 
-	/** Override {@link Widget2#update()} and call each child's update function as well. */
+	/** Override {@link WidgetPeer#update()} and call each child's update function as well. */
 	public void update() {			
 		if (children != null) for (int i=0; i<children.length && children != null; i++) {
 			{
@@ -227,8 +227,8 @@ public class FocusContainer extends Widget2 {
 	 * wrap is off. A selected child container is asked first, so focus runs through its children
 	 * before leaving it.
 	 */
-	private Widget2 focusNext() {
-		Widget2 next;
+	private WidgetPeer focusNext() {
+		WidgetPeer next;
 		next = null;
 		
 		// if no items then return
@@ -258,7 +258,7 @@ public class FocusContainer extends Widget2 {
 				}
 				
 				// Invisible children are skipped.
-				if(!((Widget2)children[selected]).visible) {
+				if(!((WidgetPeer)children[selected]).visible) {
 					selectNext = true;
 					continue;
 				}
@@ -272,7 +272,7 @@ public class FocusContainer extends Widget2 {
 					}
 					continue;
 				} else {
-					next = (Widget2)children[selected];
+					next = (WidgetPeer)children[selected];
 					continue;
 				}
 			}
@@ -285,7 +285,7 @@ public class FocusContainer extends Widget2 {
 			// descending into it if it is a container.
 			if (wrap) {
 				selected = 0;
-				next = (Widget2)children[0];
+				next = (WidgetPeer)children[0];
 			} else selected--;
 		}
 		
@@ -301,8 +301,8 @@ public class FocusContainer extends Widget2 {
 	 * Moves the focus backward and returns the newly focused widget, or null at the start when
 	 * wrap is off.
 	 */
-	private Widget2 focusPrevious() {
-		Widget2 prev;
+	private WidgetPeer focusPrevious() {
+		WidgetPeer prev;
 		prev = null;
 		
 		// if no items then return
@@ -327,7 +327,7 @@ public class FocusContainer extends Widget2 {
 		// go through children until new one is found.
 		// containers are searched recursively
 		while (prev==null && selected >= 0) {
-			if(!((Widget2)children[selected]).visible) {
+			if(!((WidgetPeer)children[selected]).visible) {
 				selected--;
 				continue;
 			}
@@ -337,7 +337,7 @@ public class FocusContainer extends Widget2 {
 				// visibility check.
 				if (container.selected == -1) {
 					container.selected = container.children.length-1;
-					prev = (Widget2)container.children[container.selected];
+					prev = (WidgetPeer)container.children[container.selected];
 					prev.setBordered(true);
 				} else {
 					prev = ((FocusContainer)container).focusPrevious();
@@ -348,7 +348,7 @@ public class FocusContainer extends Widget2 {
 				} 
 				continue;
 			} else {
-				prev = (Widget2)children[selected];
+				prev = (WidgetPeer)children[selected];
 			}
 		}
 		
@@ -361,10 +361,10 @@ public class FocusContainer extends Widget2 {
 				if (children[children.length-1] instanceof FocusContainer) {
 					FocusContainer last = (FocusContainer)children[selected];
 					last.selected = last.children.length-1;
-					prev = (Widget2)last.children[last.selected];
+					prev = (WidgetPeer)last.children[last.selected];
 					prev.setBordered(true);
 				} else {
-					prev = (Widget2)children[children.length-1];
+					prev = (WidgetPeer)children[children.length-1];
 				}
 			} else selected++;
 		}

@@ -75,5 +75,5 @@ final class IconLabelItem extends Widget {
 		container.setHeight(Math.max(iconSprite.getHeight(), arrowSprite.getHeight()));
 	}//end constructor
 	
-	protected final Widget2 getPeer() { return container; }
+	protected final WidgetPeer getPeer() { return container; }
 }//end class IconLabelItem

@@ -55,7 +55,7 @@ public final class ImageButton extends TextItemWidget implements StateListener
         image = null;
     }
 
-    public final void onStateChanged(Widget2 item, boolean focused)
+    public final void onStateChanged(WidgetPeer item, boolean focused)
     {
         if(item == textItem) {
             if(focused) {

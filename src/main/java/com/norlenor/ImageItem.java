@@ -47,11 +47,11 @@ public class ImageItem extends Widget implements StateListener {
         }
     }
 
-    protected Widget2 getPeer() {
+    protected WidgetPeer getPeer() {
         return content;
     }
     
-    public void onStateChanged(Widget2 source, boolean selected) {
+    public void onStateChanged(WidgetPeer source, boolean selected) {
         // Only a selection of its own content focuses this item. Deselection is ignored.
         if (source == this.content) {
             if (selected == true) {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * progress/total. Its place along the track follows (position - offset) over the room left, (total
  * - progress).
  */
-public final class ImageProgressBar extends Widget2
+public final class ImageProgressBar extends WidgetPeer
 {
 	private Image firstCap;
 	private Image lastCap;

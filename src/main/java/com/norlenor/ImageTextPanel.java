@@ -41,7 +41,7 @@ public final class ImageTextPanel extends ImageItem {
       this.label.setPosition((this.content.getWidth() - this.label.getWidth()) / 2, (this.content.getHeight() - this.label.getHeight()) / 2);
    }
 
-   public final Widget2 getPeer() {
+   public final WidgetPeer getPeer() {
       return this.content;
    }
 
@@ -91,7 +91,7 @@ public final class ImageTextPanel extends ImageItem {
       this.label.setPosition(this.content.getX() + (this.content.getWidth() - this.label.getWidth()) / 2, this.content.getY() + (this.content.getHeight() - this.label.getHeight()) / 2);
    }
 
-   public final void onStateChanged(Widget2 source, boolean isFocused) {
+   public final void onStateChanged(WidgetPeer source, boolean isFocused) {
       // Any state change of the icon focuses the panel. For the label, only gaining focus does.
       if(source == this.icon || source == this.label && isFocused) {
          this.setFocused(true);

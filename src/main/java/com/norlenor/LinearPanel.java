@@ -168,7 +168,7 @@ public class LinearPanel extends Widget {
 
    }
 
-   protected final Widget2 getPeer() {
+   protected final WidgetPeer getPeer() {
       return this.canvas;
    }
 

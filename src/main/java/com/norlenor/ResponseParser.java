@@ -2,7 +2,7 @@ package com.norlenor;
 
 import java.io.IOException;
 
-public final class ResponseParser extends ResponseParser2
+public final class ResponseParser extends SectionParser
 {
 
 	/**

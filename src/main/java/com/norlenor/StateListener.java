@@ -1,7 +1,7 @@
 package com.norlenor;
 
 /**
- * Implementers are told when a Widget2 they listen to changes its selection.
+ * Implementers are told when a WidgetPeer they listen to changes its selection.
  */
 public interface StateListener {
     /*
@@ -9,5 +9,5 @@ public interface StateListener {
      * @param source the item who changed state. 
      * @param selected selected state: true if item is selected, false otherwise
      */
-    void onStateChanged(Widget2 source, boolean selected);
+    void onStateChanged(WidgetPeer source, boolean selected);
 }

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Multi-line text input field handling user input.
  */
-public final class TextInput extends Widget2 {
+public final class TextInput extends WidgetPeer {
     // flag bits: 1 letters, 2 not editable, 4 password, 8 no switching to numbers
     private int flags = 2;
 

@@ -84,7 +84,7 @@ public class TextItemWidget extends ImageItem
 
 	public final void resetStyle()
 	{
-		Widget2 widget = textItem;
+		WidgetPeer widget = textItem;
 		// semi-transparent white
 		int backgroundValue = 0x99FFFFFF;
 		widget.backgroundColor = backgroundValue;

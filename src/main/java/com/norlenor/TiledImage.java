@@ -7,7 +7,7 @@ import javax.microedition.lcdui.game.Sprite;
 /**
  * Draws one column/row tile of an image, optionally transformed with a Sprite transform.
  */
-public final class TiledImage extends Widget2
+public final class TiledImage extends WidgetPeer
 {
     private Image image;
     private int transform = Sprite.TRANS_NONE;

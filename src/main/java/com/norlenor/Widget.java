@@ -29,7 +29,7 @@ public abstract class Widget {
 	/**
 	 * Accessor for its peer.
 	 */
-	protected abstract Widget2 getPeer();
+	protected abstract WidgetPeer getPeer();
 
 	/**
 	 * x and y keep the offset inside the parent, but the peer gets the absolute position. For

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.game.Sprite;
  *		A widget is an object which can be drawn and be interacted with. It has a
  *	position, a size, an optional background color and an optional border.</P>
  **/
-public abstract class Widget2 {
+public abstract class WidgetPeer {
 	/**
 	 * Bounds of this in painting coordinates. ScrollContent treats them as the bounds of its
 	 * contents.
@@ -42,13 +42,13 @@ public abstract class Widget2 {
 	 *																															 *
 	 ************************************************************************************************/
 	/** Default constructor */
-	protected Widget2() {}
+	protected WidgetPeer() {}
 	
 	/**
 	 *		Creates this with the given bounds and listener. A width or height of -1
 	 *	marks that dimension as automatic.
 	 **/
-	protected Widget2(int px, int py, int pwidth, int pheight, StateListener plistener) {
+	protected WidgetPeer(int px, int py, int pwidth, int pheight, StateListener plistener) {
 		// Cache
 		x = px;
 		y = py;
@@ -348,4 +348,4 @@ public abstract class Widget2 {
 		g.setClip(oldx, oldy, oldw, oldh);
 	}//end tileImage(Graphics, Image, int, int, int, int, int)
 
-}//end class Widget2
+}//end class WidgetPeer

@@ -4,7 +4,7 @@ package com.norlenor;
  * Base for parsers that consume XML events until isEndEvent reports the end of the section being
  * read.
  */
-abstract class ResponseParser2 {
+abstract class SectionParser {
 
     public abstract void handleEvent(XmlParser parser, int substate, int arraySize, Object obj);
 
