@@ -115,12 +115,12 @@ public class LinearPanel extends Widget {
    }
 
    /**
-    * Switches to center alignment on half of getHeight2. Only the children after the first are
+    * Switches to center alignment on half of getHeight. Only the children after the first are
     * repositioned.
     */
    public final void focusFirst() {
       this.alignment = 0;
-      this.alignOffset = this.getHeight2() / 2;
+      this.alignOffset = this.getWidth() / 2;
       if(this.children.size() > 0) {
          this.relayout((Widget)this.children.elementAt(0));
       }
@@ -183,39 +183,39 @@ public class LinearPanel extends Widget {
       int y = child.getY();
       if(this.orientation == 0) {
          if(this.alignment == 0) {
-            if(child.getWidth2() > 2 * this.alignOffset && this.alignOffset > 0) {
-               this.shift(0, child.getWidth2() / 2 - this.alignOffset);
+            if(child.getHeight() > 2 * this.alignOffset && this.alignOffset > 0) {
+               this.shift(0, child.getHeight() / 2 - this.alignOffset);
             }
 
-            y = this.alignOffset - child.getWidth2() / 2;
+            y = this.alignOffset - child.getHeight() / 2;
          } else if(this.alignment == 2) {
-            if(child.getWidth2() > this.alignOffset && this.alignOffset > 0) {
-               this.shift(0, child.getWidth2() - this.alignOffset);
+            if(child.getHeight() > this.alignOffset && this.alignOffset > 0) {
+               this.shift(0, child.getHeight() - this.alignOffset);
             }
 
-            y = this.alignOffset - child.getWidth2();
+            y = this.alignOffset - child.getHeight();
          }
       } else if(this.orientation == 1) {
          if(this.alignment == 0) {
-            if(child.getHeight2() > 2 * this.alignOffset && this.alignOffset > 0) {
-               this.shift(child.getHeight2() / 2 - this.alignOffset, 0);
+            if(child.getWidth() > 2 * this.alignOffset && this.alignOffset > 0) {
+               this.shift(child.getWidth() / 2 - this.alignOffset, 0);
             }
 
-            x = this.alignOffset - child.getHeight2() / 2;
+            x = this.alignOffset - child.getWidth() / 2;
          } else if(this.alignment == 2) {
-            if(child.getHeight2() > this.alignOffset && this.alignOffset > 0) {
-               this.shift(child.getHeight2() - this.alignOffset, 0);
+            if(child.getWidth() > this.alignOffset && this.alignOffset > 0) {
+               this.shift(child.getWidth() - this.alignOffset, 0);
             }
 
-            x = this.alignOffset - child.getHeight2();
+            x = this.alignOffset - child.getWidth();
          }
       }
 
       if(prevChild != null) {
          if(this.orientation == 0) {
-            x = prevChild.getX() + prevChild.getHeight2() + this.spacing;
+            x = prevChild.getX() + prevChild.getWidth() + this.spacing;
          } else if(this.orientation == 1) {
-            y = prevChild.getY() + prevChild.getWidth2() + this.spacing;
+            y = prevChild.getY() + prevChild.getHeight() + this.spacing;
          }
       }
 
@@ -302,8 +302,8 @@ public class LinearPanel extends Widget {
       for(int i = 0; i < this.children.size(); ++i) {
          Widget child;
          if((child = (Widget)this.children.elementAt(i)).visible) {
-            int right = child.getX() + child.getHeight2();
-            int bottom = child.getY() + child.getWidth2();
+            int right = child.getX() + child.getWidth();
+            int bottom = child.getY() + child.getHeight();
             if(right > this.canvas.getWidth()) {
                this.canvas.setWidth(right);
             }

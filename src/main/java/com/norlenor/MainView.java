@@ -58,11 +58,11 @@ public final class MainView {
       this.menu.setSize(240, softKeyHeight);
       this.menu.addChild(this.leftKey);
       this.menu.addChild(this.rightKey);
-      // Centers the keys in the bar. For example, a bar 30 high and a key 20 wide give a margin of
+      // Centers the keys in the bar. For example, a bar 30 high and a key 20 high give a margin of
       // 5.
-      int margin = (softKeyHeight - this.leftKey.getWidth2()) / 2;
+      int margin = (softKeyHeight - this.leftKey.getHeight()) / 2;
       this.leftKey.setPosition(margin, margin);
-      this.rightKey.setPosition(240 - this.rightKey.getHeight2() - margin, margin);
+      this.rightKey.setPosition(240 - this.rightKey.getWidth() - margin, margin);
       this.softKeys.setPosition(0, this.titleBar.getHeight());
       // Space left for screens. For example, a 30 px title and a 30 px soft-key bar leave 260.
       this.contentHeight = 320 - titleHeight - softKeyHeight;

@@ -75,10 +75,10 @@ public class ScrollScreen extends LinearPanel {
 	}// end setPosition(int,int)
 /////////////////////////////////////////////////////////
 	
-	/**	getInnerX() */
-	final int getInnerX() {
+	/**	getAbsoluteY() */
+	final int getAbsoluteY() {
 		return getPeer().getY();
-	}//end getInnerX()
+	}//end getAbsoluteY()
 /////////////////////////////////////////////////////////
 
 	/** setSize(int,int) */
@@ -87,16 +87,16 @@ public class ScrollScreen extends LinearPanel {
 	}// end setSize(int,int)
 /////////////////////////////////////////////////////////
 	
-	/**	getWidth2() */
-	public final int getWidth2() {
+	/**	getHeight() */
+	public final int getHeight() {
 		return getPeer().getHeight();
-	}//end getWidth2()
+	}//end getHeight()
 /////////////////////////////////////////////////////////
 	
-	/**	getHeight2() */
-	public final int getHeight2() {
+	/**	getWidth() */
+	public final int getWidth() {
 		return getPeer().getWidth();
-	}//end getHeight2()
+	}//end getWidth()
 /////////////////////////////////////////////////////////
 	
 	/**	handleKeyPressed(int) */
@@ -120,12 +120,12 @@ public class ScrollScreen extends LinearPanel {
 			
 			if(next != null) {
 				// Offset of next from the top of the view; zero when it lies inside the view
-				vOff = next.getInnerX() - content.getY();
+				vOff = next.getAbsoluteY() - content.getY();
 				// With next at 250, view top 100, next height 40 and view height 200, vOff is 150
 				// + 40 - 200 = -10, clamped to 0, so focus moves. An item above the top keeps a
 				// negative vOff, and no next keeps -1; both fall through to scrolling.
 				if(vOff > 0) {
-					vOff += next.getWidth2() - content.getHeight();
+					vOff += next.getHeight() - content.getHeight();
 					if(vOff < 0)
 						vOff = 0;
 				}// end if(vOff > 0)
@@ -166,27 +166,27 @@ public class ScrollScreen extends LinearPanel {
 			if (alignment == 0) {
 				// A centred child larger than twice alignOffset passes its overhang to shift().
 				// With offset 30 and child 100, the shift is 20 and newy lies 20 above the peer.
-				if (child.getWidth2() > 2 * alignOffset && alignOffset > 0)
-					shift(0, child.getWidth2() / 2 - alignOffset);
+				if (child.getHeight() > 2 * alignOffset && alignOffset > 0)
+					shift(0, child.getHeight() / 2 - alignOffset);
 				
-				newy += alignOffset - child.getWidth2() / 2;
+				newy += alignOffset - child.getHeight() / 2;
 			} else if (alignment == 2) {
-				if (child.getWidth2() > alignOffset && alignOffset > 0)
-					shift(0, child.getWidth2() - alignOffset);
+				if (child.getHeight() > alignOffset && alignOffset > 0)
+					shift(0, child.getHeight() - alignOffset);
 				
-				newy += alignOffset - child.getWidth2();
+				newy += alignOffset - child.getHeight();
 			}
 		} else if (orientation == 1) {
 			if (alignment == 0) {
-				if (child.getHeight2() > 2 * alignOffset && alignOffset > 0)
-					shift(child.getHeight2() / 2 - alignOffset, 0);
+				if (child.getWidth() > 2 * alignOffset && alignOffset > 0)
+					shift(child.getWidth() / 2 - alignOffset, 0);
 				
-				newx += alignOffset - child.getHeight2() / 2;
+				newx += alignOffset - child.getWidth() / 2;
 			} else if (alignment == 2) {
-				if (child.getHeight2() > alignOffset && alignOffset > 0)
-					shift(child.getHeight2() - alignOffset, 0);
+				if (child.getWidth() > alignOffset && alignOffset > 0)
+					shift(child.getWidth() - alignOffset, 0);
 				
-				newx += alignOffset - child.getHeight2();
+				newx += alignOffset - child.getWidth();
 			}
 		}
 		

@@ -60,10 +60,8 @@ public abstract class Widget {
 		}
 	}
 
-	public int getWidth2()	{return getPeer().getHeight();};	//unrotate
-	public int getHeight2()	{return getPeer().getWidth(); };	//unrotate
-	public int getWidth()	{return getHeight2(); }
-	public int getHeight()	{return getWidth2(); }
+	public int getWidth()	{return getPeer().getWidth(); }
+	public int getHeight()	{return getPeer().getHeight(); }
 
 	/**
 	 * Return the x position of this component.
@@ -112,7 +110,7 @@ public abstract class Widget {
 		return false;
 	}
 
-	int getInnerX() { return getPeer().getY(); };	//unrotate
+	int getAbsoluteY() { return getPeer().getY(); }
 
 	final void paint(final Graphics g) {
 		getPeer().paint(g);
