@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class ChatForm extends ScrollScreen implements EventListener
 {
-    static BitmapFont defaultIcon = BitmapFont.loadFont(125);
+    static BitmapFont placeholderFont = BitmapFont.loadFont(125);
     
     private final ScrollScreen contentArea;
     private final LinearPanel panel;
@@ -42,7 +42,7 @@ public final class ChatForm extends ScrollScreen implements EventListener
         
         panel = new LinearPanel();
         
-        panel.focusFirst();
+        panel.alignCenter();
         panel.setBackground(backImage);
         panel.setSize(backWidth, backHeight);
         panel.getPeer().setBorderSize(2);
@@ -52,7 +52,7 @@ public final class ChatForm extends ScrollScreen implements EventListener
         contentArea.setSize(backWidth-10-10, backHeight-10-10);
         panel.addChild(contentArea);
         contentArea.setPosition(10, 10);
-        contentArea.focusFirst();
+        contentArea.alignCenter();
 
         inputField = new ImageTextPanel("", 120);
         inputField.setIcon(inputIcon);
@@ -84,7 +84,7 @@ public final class ChatForm extends ScrollScreen implements EventListener
 
             ScrollContent content = contentArea.getContent();
             // Scrolls so the newly added item is in view.
-            content.scrollBy(content.focusPrevious(), true);
+            content.scrollBy(content.excessHeight(), true);
 
             int visibleLines = item.label.getVisibleLines();
             Vector screenLines = item.label.getLines();
@@ -188,7 +188,7 @@ public final class ChatForm extends ScrollScreen implements EventListener
         return inputField.getText();
     }
     
-    public final void updateBounds()
+    public final void focusInput()
     {
         inputField.setFocused(true);
     }

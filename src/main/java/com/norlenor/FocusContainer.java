@@ -12,8 +12,8 @@ public class FocusContainer extends WidgetPeer {
 	/** The children of this container. */
 	public WidgetPeer[] children;
 
-	/** The layout mode of the children. */
-	protected int layoutMode;
+	/** Ticks counted by the scroll animation of a ScrollContent. */
+	protected int animTicks;
 	
 	/** The key used to move the focus to the next child. */
 	private int nextKey = -1021;

@@ -57,7 +57,7 @@ final class IconLabelItem extends Widget {
 		} else {
 			placeholder = new TextInput(iconSprite.getX(), iconSprite.getY(), iconSprite.getWidth(), iconSprite.getHeight(), null, contentSpec.text, 2);
 			placeholder.setAlignment(48);
-			placeholder.setFont(ChatForm.defaultIcon);
+			placeholder.setFont(ChatForm.placeholderFont);
 			placeholder.resetScroll();
 		}
 		contentSprite = new TiledImage(subIcon_content);// Icon to put in the frame

@@ -20,7 +20,7 @@ public final class ImageButton extends TextItemWidget implements StateListener
         this(text, ImageResources.loadImage(132));
     	// Set after this(...), so this image is used while the text item is focused.
     	defaultImage = ImageResources.loadImage(133);
-    	setHandler(MainView.smallFont);
+    	setFont(MainView.smallFont);
     }
     
     public ImageButton(String text, Image image)

@@ -122,24 +122,24 @@ public final class ImageProgressBar extends WidgetPeer
 			barSize = height;
 		else
 			barSize = width;
-		int offset2;
+		int offsetPercent;
 		// Percent of the free track already passed. Example: position - offset = 30, total = 100,
 		// progress = 40 gives 30 * 100 / 60 = 50. When progress covers total, the fill starts at
 		// the bar start.
 		if (total > progress)
-			offset2 = ((position - offset) * 100) / (total - progress);
+			offsetPercent = ((position - offset) * 100) / (total - progress);
 		else
-			offset2 = 0;
+			offsetPercent = 0;
 		// Example: progress 40 of total 100 gives 40.
 		int percent = (progress * 100) / total;
-		if (offset2 < 0)
-			offset2 = 0;
+		if (offsetPercent < 0)
+			offsetPercent = 0;
 		if (percent > 100)
 			percent = 100;
 		// A full bar draws nothing at all, not even the track.
 		if (percent >= 100)
 			return;
-		int trackFillsize;
+		int fillOffset;
 		if (vertical)
 		{
 			if (track != null)
@@ -179,8 +179,8 @@ public final class ImageProgressBar extends WidgetPeer
 		if (fillSize < fillEndSize + fillStartSize)
 			fillSize = fillEndSize + fillStartSize;
 		// Fill start measured from the bar start. Example: barSize 100, caps 10 each, percent 40,
-		// offset2 50 gives fillSize 32 and (100 - 32 - 20) * 50 / 100 + 10 = 34.
-		trackFillsize = (barSize - fillSize - firstCapSize - lastCapSize) * offset2 / 100 + firstCapSize;
+		// offsetPercent 50 gives fillSize 32 and (100 - 32 - 20) * 50 / 100 + 10 = 34.
+		fillOffset = (barSize - fillSize - firstCapSize - lastCapSize) * offsetPercent / 100 + firstCapSize;
 		if (vertical)
 		{
 			int fillingPos;
@@ -188,43 +188,43 @@ public final class ImageProgressBar extends WidgetPeer
 			if (fillTile == null)
 			{
 				g.setColor(0);
-				g.fillRect(x, y + trackFillsize, width, fillSize);
+				g.fillRect(x, y + fillOffset, width, fillSize);
 			} else
 			{
 				// Tiles run from after the start piece to before the end piece. The last tile is
 				// clipped.
-				fillingPos = y + trackFillsize + fillStartSize;
-				for (; fillingPos + fillTile.getHeight() <= (y + trackFillsize + fillSize) - fillEndSize; fillingPos += fillTile.getHeight())
+				fillingPos = y + fillOffset + fillStartSize;
+				for (; fillingPos + fillTile.getHeight() <= (y + fillOffset + fillSize) - fillEndSize; fillingPos += fillTile.getHeight())
 					DrawUtils.drawImageRegion(g, fillTile, 0, 0, fillTile.getWidth(), fillTile.getHeight(), 0, x + width / 2, fillingPos, 17);
 
-				if (fillingPos < (y + trackFillsize + fillSize) - fillEndSize)
-					DrawUtils.drawImageRegion(g, fillTile, 0, 0, fillTile.getWidth(), (y + trackFillsize + fillSize) - fillEndSize - fillingPos, 0, x + width / 2, fillingPos, 17);
+				if (fillingPos < (y + fillOffset + fillSize) - fillEndSize)
+					DrawUtils.drawImageRegion(g, fillTile, 0, 0, fillTile.getWidth(), (y + fillOffset + fillSize) - fillEndSize - fillingPos, 0, x + width / 2, fillingPos, 17);
 			}
 			// The start and end pieces are drawn after the tiles, so they cover the tile edges.
 			if (fillStart != null)
-				DrawUtils.drawImageRegion(g, fillStart, 0, 0, fillStart.getWidth(), fillStart.getHeight(), 0, x + width / 2, y + trackFillsize, 17);
+				DrawUtils.drawImageRegion(g, fillStart, 0, 0, fillStart.getWidth(), fillStart.getHeight(), 0, x + width / 2, y + fillOffset, 17);
 			if (fillEnd != null)
-				DrawUtils.drawImageRegion(g, fillEnd, 0, 0, fillEnd.getWidth(), fillEnd.getHeight(), 0, x + width / 2, (y + trackFillsize + fillSize) - fillEndSize, 17);
+				DrawUtils.drawImageRegion(g, fillEnd, 0, 0, fillEnd.getWidth(), fillEnd.getHeight(), 0, x + width / 2, (y + fillOffset + fillSize) - fillEndSize, 17);
 		} else
 		{
 			int fillingPos;
 			if (fillTile == null)
 			{
 				g.setColor(0);
-				g.fillRect(x + trackFillsize, y, fillSize, height);
+				g.fillRect(x + fillOffset, y, fillSize, height);
 			} else
 			{
-				fillingPos = x + trackFillsize + fillStartSize;
-				for (; fillingPos + fillTile.getWidth() <= (x + trackFillsize + fillSize) - fillEndSize; fillingPos += fillTile.getWidth())
+				fillingPos = x + fillOffset + fillStartSize;
+				for (; fillingPos + fillTile.getWidth() <= (x + fillOffset + fillSize) - fillEndSize; fillingPos += fillTile.getWidth())
 					DrawUtils.drawImageRegion(g, fillTile, 0, 0, fillTile.getWidth(), fillTile.getHeight(), 0, fillingPos, y + height / 2, 6);
 
-				if (fillingPos < (x + trackFillsize + fillSize) - fillEndSize)
-					DrawUtils.drawImageRegion(g, fillTile, 0, 0, (x + trackFillsize + fillSize) - fillEndSize - fillingPos, fillTile.getHeight(), 0, fillingPos, y + height / 2, 6);
+				if (fillingPos < (x + fillOffset + fillSize) - fillEndSize)
+					DrawUtils.drawImageRegion(g, fillTile, 0, 0, (x + fillOffset + fillSize) - fillEndSize - fillingPos, fillTile.getHeight(), 0, fillingPos, y + height / 2, 6);
 			}
 			if (fillStart != null)
-				DrawUtils.drawImageRegion(g, fillStart, 0, 0, fillStart.getWidth(), fillStart.getHeight(), 0, x + trackFillsize, y + height / 2, 6);
+				DrawUtils.drawImageRegion(g, fillStart, 0, 0, fillStart.getWidth(), fillStart.getHeight(), 0, x + fillOffset, y + height / 2, 6);
 			if (fillEnd != null)
-				DrawUtils.drawImageRegion(g, fillEnd, 0, 0, fillEnd.getWidth(), fillEnd.getHeight(), 0, (x + trackFillsize + fillSize) - fillEndSize, y + height / 2, 6);
+				DrawUtils.drawImageRegion(g, fillEnd, 0, 0, fillEnd.getWidth(), fillEnd.getHeight(), 0, (x + fillOffset + fillSize) - fillEndSize, y + height / 2, 6);
 		}
 	}
 

@@ -118,7 +118,7 @@ public class LinearPanel extends Widget {
     * Switches to center alignment on half of getHeight. Only the children after the first are
     * repositioned.
     */
-   public final void focusFirst() {
+   public final void alignCenter() {
       this.alignment = 0;
       this.alignOffset = this.getWidth() / 2;
       if(this.children.size() > 0) {

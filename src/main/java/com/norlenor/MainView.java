@@ -20,7 +20,7 @@ public final class MainView {
    private final TextInput titleBar;
    private TiledImage logo;
    private FocusContainer softKeyBar;
-   private LinearPanel softKeys = new LinearPanel();
+   private LinearPanel body = new LinearPanel();
    private ImageButton leftKey;
    final ImageButton rightKey;
    final LinearPanel menu = new LinearPanel(0);
@@ -28,7 +28,7 @@ public final class MainView {
    MessagePanel alert;
    private MenuScreen popupMenu;
    private final Hashtable keyHandlers = new Hashtable();
-   EventListener textStyle;
+   EventListener eventListener;
    private static int offsetY;
 
    public static void setDefaultFont(BitmapFont font) {
@@ -63,10 +63,10 @@ public final class MainView {
       int margin = (softKeyHeight - this.leftKey.getHeight()) / 2;
       this.leftKey.setPosition(margin, margin);
       this.rightKey.setPosition(240 - this.rightKey.getWidth() - margin, margin);
-      this.softKeys.setPosition(0, this.titleBar.getHeight());
+      this.body.setPosition(0, this.titleBar.getHeight());
       // Space left for screens. For example, a 30 px title and a 30 px soft-key bar leave 260.
       this.contentHeight = 320 - titleHeight - softKeyHeight;
-      // Fills softKeys with an empty screen and the menu strip before its peer joins the root.
+      // Fills body with an empty screen and the menu strip before its peer joins the root.
       this.resetMenu();
       this.root.addChild(this.logo);
       this.root.addChild(this.titleBar);
@@ -74,8 +74,8 @@ public final class MainView {
       TiledImage divider;
       (divider = new TiledImage(ImageResources.loadImage(131))).setPosition((this.softKeyBar.getWidth() - divider.getWidth()) / 2, this.softKeyBar.getY());
       this.root.addChild(divider);
-      this.root.addChild(this.softKeys.getPeer());
-      // The softKeys peer was added last, so it starts as the root's selected child.
+      this.root.addChild(this.body.getPeer());
+      // The body peer was added last, so it starts as the root's selected child.
       this.root.selectChild(this.root.children.length - 1);
       // Registered key codes go straight to their button's listener, ahead of the popup, the alert
       // and the screen.
@@ -86,9 +86,9 @@ public final class MainView {
    public final void setRoot(LinearPanel screen) {
       screen.setPosition(0, 0);
       screen.setSize(240, this.contentHeight);
-      this.softKeys.clearChildren();
-      this.softKeys.addChild(screen);
-      this.softKeys.addChild(this.menu);
+      this.body.clearChildren();
+      this.body.addChild(screen);
+      this.body.addChild(this.menu);
       if(screen instanceof ScrollScreen) screen.setFocused(true);
       else this.menu.setFocused(true);
    }
@@ -123,7 +123,7 @@ public final class MainView {
 
    /**
     * Keys go first to registered buttons, then to an open popup, then to the alert. Anything not
-    * handled falls through to softKeys. An open popup always counts as handled.
+    * handled falls through to body. An open popup always counts as handled.
     */
    public final void handleKeyPress(int keyCode) {
       boolean handled = false;
@@ -142,7 +142,7 @@ public final class MainView {
                this.popupMenu.setFocused(false);
             }
          } else {
-            this.softKeys.setFocused(false);
+            this.body.setFocused(false);
          }
 
          if(!consumed) {
@@ -156,7 +156,7 @@ public final class MainView {
       }
 
       if(!handled) {
-         this.softKeys.handleKeyPressed(keyCode);
+         this.body.handleKeyPressed(keyCode);
       }
    }
 
@@ -164,12 +164,12 @@ public final class MainView {
     * Skips registered keys, the popup and the alert entirely.
     */
    public final void dispatchKeyPress(int keyCode) {
-      this.softKeys.handleKeyPressed(keyCode);
+      this.body.handleKeyPressed(keyCode);
    }
 
    /**
     * Releases follow the same order as presses. Releasing a registered key leaves handled false,
-    * so softKeys also receives it.
+    * so body also receives it.
     */
    public final void handleKeyRelease(int keyCode) {
       boolean handled = false;
@@ -188,7 +188,7 @@ public final class MainView {
       }
 
       if(!handled) {
-         this.softKeys.handleKeyReleased(keyCode);
+         this.body.handleKeyReleased(keyCode);
       }
    }
 
@@ -231,10 +231,10 @@ public final class MainView {
 
    }
 
-   public final void setTextStyle(EventListener textStyle) {
-      this.textStyle = textStyle;
-      this.leftKey.eventListener = this.textStyle;
-      this.rightKey.eventListener = this.textStyle;
+   public final void setEventListener(EventListener eventListener) {
+      this.eventListener = eventListener;
+      this.leftKey.eventListener = this.eventListener;
+      this.rightKey.eventListener = this.eventListener;
    }
 
    private void registerKeyHandler(int keyCode, ImageButton button) {

@@ -36,16 +36,16 @@ public final class MenuScreen extends LinearPanel implements EventListener {
 
         // give the previous screen's right key its own listener back
         if (menuHost != null) {
-            menuHost.rightKey.eventListener = menuHost.textStyle;
+            menuHost.rightKey.eventListener = menuHost.eventListener;
         }
 
         menuHost = screen;
 
         if (menuHost != null) {
             // Right-key presses now reach onEvent, which toggles the menu. Item selections are
-            // forwarded to the host's textStyle.
+            // forwarded to the host's eventListener.
             menuHost.rightKey.eventListener = this;
-            listener = menuHost.textStyle;
+            listener = menuHost.eventListener;
             menuHost.rightKey.setText(open ? openLabel : closeLabel);
         }
     }
@@ -55,7 +55,7 @@ public final class MenuScreen extends LinearPanel implements EventListener {
      *
      * @param text menu item title
      */
-    public final void showTitle(String text) {
+    public final void addItem(String text) {
 
         // Add a soft key button if none
         if (children.size() == 0) {
@@ -81,7 +81,7 @@ public final class MenuScreen extends LinearPanel implements EventListener {
             y -= ((Widget) children.elementAt(i)).getPeer().getHeight();
         }
 
-        menuItem.setHandler(MainView.smallFont);
+        menuItem.setFont(MainView.smallFont);
         menuItem.setPosition(240 - menuItem.getPeer().getWidth(), y);
         menuItem.setAltImage(ImageResources.loadImage(149));
     }

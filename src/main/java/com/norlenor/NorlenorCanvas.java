@@ -252,11 +252,11 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                 openBluetooth();
                 if (form == null) {
                     form = new MainView();
-                    form.setTextStyle(this);
+                    form.setEventListener(this);
                 }
                 form.setTitle(ResourceLoader.getString(58));
                 LinearPanel linearPanel = new LinearPanel();
-                linearPanel.focusFirst();
+                linearPanel.alignCenter();
                 final String welcome = ResourceLoader.getString(119) + account.getNickname() + ",";
                 final TextItemWidget welcomeText = new TextItemWidget(welcome);
                 welcomeText.setPosition(0, (form.getContentHeight() - welcomeText.getHeight() * 3) / 2);
@@ -282,12 +282,12 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                 linearPanel.addChild(welcomeText3);
                 optionList = new MenuScreen();
                 optionList.setLabels(optionLabel, backLabel);
-                optionList.showTitle(defaultLabel);
-                optionList.showTitle(cancelLabel);
-                optionList.showTitle(ResourceLoader.getString(66));
-                optionList.showTitle(ResourceLoader.getString(65));
-                optionList.showTitle(ResourceLoader.getString(67));
-                optionList.showTitle(ResourceLoader.getString(47));
+                optionList.addItem(defaultLabel);
+                optionList.addItem(cancelLabel);
+                optionList.addItem(ResourceLoader.getString(66));
+                optionList.addItem(ResourceLoader.getString(65));
+                optionList.addItem(ResourceLoader.getString(67));
+                optionList.addItem(ResourceLoader.getString(47));
                 if (account.getProfileCount() > 0) {
                     nextModes = new int[]{2, 24, 3, 16, 12, 17, 18};
                     form.setLeftKeyText(nextLabel);
@@ -313,7 +313,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
             case 2: {
                 form.setTitle(ResourceLoader.getString(59));
                 LinearPanel item2 = new LinearPanel();
-                item2.focusFirst();
+                item2.alignCenter();
                 final TextItemWidget text1 = new TextItemWidget(ResourceLoader.getString(82));
                 text1.setPosition(0, (form.getContentHeight() - text1.getHeight() * 2) / 2);
                 item2.addChild(text1);
@@ -324,7 +324,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                 item2.addChild(statusText);
                 optionList = new MenuScreen();
                 optionList.setLabels(optionLabel, backLabel);
-                optionList.showTitle(cancelLabel);
+                optionList.addItem(cancelLabel);
                 nextModes = new int[]{1, 3};
                 form.setLeftKeyText(selectLabel);
                 form.setPopupMenu(optionList);
@@ -361,10 +361,10 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                 }
                 popupMenu.setLabels(optionLabel, backLabel);
                 popupMenu.clearChildren();
-                popupMenu.showTitle(okLabel);
-                popupMenu.showTitle(ResourceLoader.getString(91));
-                popupMenu.showTitle(ResourceLoader.getString(90));
-                popupMenu.showTitle(ResourceLoader.getString(92));
+                popupMenu.addItem(okLabel);
+                popupMenu.addItem(ResourceLoader.getString(91));
+                popupMenu.addItem(ResourceLoader.getString(90));
+                popupMenu.addItem(ResourceLoader.getString(92));
                 form.setLeftKeyText(ResourceLoader.getString(89));
                 form.setPopupMenu(popupMenu);
                 if (account.getProfileStore().items.size() != 0) {
@@ -379,7 +379,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                 form.setTitle(ResourceLoader.getString(60));
                 chatScreen = null;
                 LinearPanel view = new LinearPanel();
-                view.focusFirst();
+                view.alignCenter();
                 final String textLabel = ResourceLoader.getString(83);
                 final String norleNorLabel = ResourceLoader.getString(84);
                 final TextItemWidget text1 = new TextItemWidget(textLabel);
@@ -398,8 +398,8 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                 view.addChild(text4);
                 optionList = new MenuScreen();
                 optionList.setLabels(optionLabel, backLabel);
-                optionList.showTitle(okLabel);
-                optionList.showTitle(cancelLabel);
+                optionList.addItem(okLabel);
+                optionList.addItem(cancelLabel);
                 nextModes = new int[]{4, 101, 3};
                 form.setPopupMenu(optionList);
                 form.setRoot(view);
@@ -411,7 +411,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                 form.setRightKeyText(ResourceLoader.getString(0));
                 form.setTitle(ResourceLoader.getString(85));
                 LinearPanel item2 = new LinearPanel();
-                item2.focusFirst();
+                item2.alignCenter();
                 final TextItemWidget text1 = new TextItemWidget(ResourceLoader.getString(86));
                 text1.setPosition(0, (form.getContentHeight() - text1.getHeight() * 4) / 2);
                 text1.clearImage();
@@ -436,7 +436,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                 form.setRightKeyText(ResourceLoader.getString(90));
                 form.setTitle(ResourceLoader.getString(61));
                 LinearPanel item = new LinearPanel();
-                item.focusFirst();
+                item.alignCenter();
                 item.setSpacing(2);
                 final RecordStoreUtil storedItem = account.getProfileStore().getItem(selectedIndex);
                 if (storedItem != null) {
@@ -470,7 +470,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                     } else {
                         infoText = new TextItemWidget(info);
                     }
-                    infoText.setHandler(BitmapFont.loadFont(125));
+                    infoText.setFont(BitmapFont.loadFont(125));
                     infoText.clearImage();
                     infoText.resetStyle();
                     infoText.adjustWidth();
@@ -501,7 +501,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                 form.setRoot(chatScreen);
                 chatScreen.clearText();
                 chatScreen.setFocused(true);
-                chatScreen.updateBounds();
+                chatScreen.focusInput();
                 break;
             }
             case 9: {
@@ -509,7 +509,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                 form.setRightKeyText(ResourceLoader.getString(0));
                 form.setTitle(ResourceLoader.getString(64));
                 LinearPanel item2 = new LinearPanel();
-                item2.focusFirst();
+                item2.alignCenter();
                 final TextItemWidget text1 = new TextItemWidget(ResourceLoader.getString(110));
                 text1.setPosition(0, (form.getContentHeight() - text1.getHeight()) / 2);
                 item2.addChild(text1);
@@ -520,13 +520,13 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
             case 10: {
                 if (form == null) {
                     form = new MainView();
-                    form.setTextStyle(this);
+                    form.setEventListener(this);
                 }
                 form.setTitle(ResourceLoader.getString(40));
                 form.setRightKeyText(defaultLabel);
                 form.setLeftKeyText(ResourceLoader.getString(12));
                 LinearPanel mainPanel = new LinearPanel(1);
-                mainPanel.focusFirst();
+                mainPanel.alignCenter();
                 final TextItemWidget accountText = new TextItemWidget(ResourceLoader.getString(17));
                 mainPanel.addChild(accountText);
                 loginField = new ImageTextPanel("", 20);
@@ -559,13 +559,13 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
             case 11: {
                 if (form == null) {
                     form = new MainView();
-                    form.setTextStyle(this);
+                    form.setEventListener(this);
                 }
                 form.setTitle(ResourceLoader.getString(40));
                 form.setRightKeyText(defaultLabel);
                 form.setLeftKeyText("");
                 LinearPanel loadingPanel = new LinearPanel(1);
-                loadingPanel.focusFirst();
+                loadingPanel.alignCenter();
                 final TextItemWidget loading = new TextItemWidget(ResourceLoader.getString(26));
                 loadingPanel.addChild(loading);
                 final int height2 = loading.getHeight() * 3;
@@ -584,7 +584,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                 form.setTitle(ResourceLoader.getString(65));
                 LinearPanel item = new ScrollScreen();
                 form.setRoot(item);
-                item.focusFirst();
+                item.alignCenter();
                 form.setPopupMenu((MenuScreen) null);
                 int spacing = MainView.defaultFont.getLineHeight();
                 item.setSpacing(spacing);
@@ -611,13 +611,13 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
             case 14: {
                 if (form == null) {
                     form = new MainView();
-                    form.setTextStyle(this);
+                    form.setEventListener(this);
                 }
                 form.setTitle(ResourceLoader.getString(13));
                 form.setRightKeyText(defaultLabel);
                 form.setLeftKeyText(retryLabel);
                 LinearPanel item2 = new LinearPanel();
-                item2.focusFirst();
+                item2.alignCenter();
                 final TextItemWidget errorText = new TextItemWidget(ResourceLoader.getString(14));
                 errorText.clearImage();
                 errorText.layoutVertical();
@@ -630,7 +630,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
             case 15: {
                 if (form == null) {
                     form = new MainView();
-                    form.setTextStyle(this);
+                    form.setEventListener(this);
                 }
                 form.setTitle(ResourceLoader.getString(68));
                 if (errorCode != 156 && errorCode != 158 && errorCode != 157) {
@@ -640,7 +640,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                 }
                 form.setLeftKeyText(ResourceLoader.getString(81));
                 LinearPanel item3 = new LinearPanel();
-                item3.focusFirst();
+                item3.alignCenter();
                 final TextItemWidget errorText2 = new TextItemWidget(ResourceLoader.getString(80));
                 errorText2.setPosition(0, (form.getContentHeight() - errorText2.getHeight()) / 2);
                 item3.addChild(errorText2);
@@ -656,7 +656,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                 form.setTitle(ResourceLoader.getString(66));
                 ScrollScreen item4 = new ScrollScreen();
                 form.setRoot(item4);
-                item4.focusFirst();
+                item4.alignCenter();
                 form.setPopupMenu((MenuScreen) null);
                 MainView.defaultFont.getLineHeight();
 
@@ -700,13 +700,13 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
             case 17: {
                 if (form == null) {
                     form = new MainView();
-                    form.setTextStyle(this);
+                    form.setEventListener(this);
                 }
                 form.setTitle(ResourceLoader.getString(67));
                 form.setRightKeyText(okLabel);
                 form.setLeftKeyText("");
                 LinearPanel item5 = new LinearPanel(1);
-                item5.focusFirst();
+                item5.alignCenter();
                 final ImageButton bd1 = new ImageButton(ResourceLoader.getString(69));
                 item5.addChild(bd1);
                 bd1.setPosition(0, (form.getContentHeight() - 3 * bd1.getHeight()) / 2);
@@ -725,13 +725,13 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
             case 18: {
                 if (form == null) {
                     form = new MainView();
-                    form.setTextStyle(this);
+                    form.setEventListener(this);
                 }
                 form.setTitle(ResourceLoader.getString(43));
                 form.setRightKeyText(defaultLabel);
                 form.setLeftKeyText("");
                 LinearPanel item6 = new LinearPanel(1);
-                item6.focusFirst();
+                item6.alignCenter();
                 final ImageButton bd4 = new ImageButton(ResourceLoader.getString(44));
                 item6.addChild(bd4);
                 bd4.setPosition(0, (form.getContentHeight() - 5 * bd4.getHeight()) / 2);
@@ -756,13 +756,13 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
             case 19: {
                 if (form == null) {
                     form = new MainView();
-                    form.setTextStyle(this);
+                    form.setEventListener(this);
                 }
                 form.setTitle(ResourceLoader.getString(51));
                 form.setRightKeyText(defaultLabel);
                 form.setLeftKeyText(ResourceLoader.getString(67));
                 LinearPanel item7 = new LinearPanel();
-                item7.focusFirst();
+                item7.alignCenter();
                 final TextItemWidget accountClosedText = new TextItemWidget(ResourceLoader.getString(52));
                 accountClosedText.clearImage();
                 accountClosedText.layoutVertical();
@@ -775,13 +775,13 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
             case 20: {
                 if (form == null) {
                     form = new MainView();
-                    form.setTextStyle(this);
+                    form.setEventListener(this);
                 }
                 form.setTitle(ResourceLoader.getString(97));
                 form.setRightKeyText(defaultLabel);
                 form.setLeftKeyText(defaultLabel);
                 LinearPanel item8 = new LinearPanel();
-                item8.focusFirst();
+                item8.alignCenter();
                 final TextItemWidget accountWarningText = new TextItemWidget(ResourceLoader.getString(98));
                 accountWarningText.clearImage();
                 accountWarningText.layoutVertical();
@@ -795,7 +795,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
             case 22:
                 if (form == null) {
                     form = new MainView();
-                    form.setTextStyle(this);
+                    form.setEventListener(this);
                 }
                 form.setLeftKeyText("");
                 form.setRightKeyText("");
@@ -819,7 +819,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
             case 23:
                 if (form == null) {
                     form = new MainView();
-                    form.setTextStyle(this);
+                    form.setEventListener(this);
                 }
                 form.setLeftKeyText("");
                 form.setRightKeyText("");
@@ -839,7 +839,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                 form.setRightKeyText(defaultLabel);
                 form.setLeftKeyText("");
                 LinearPanel item9 = new LinearPanel();
-                item9.focusFirst();
+                item9.alignCenter();
                 final TextItemWidget errorText2 = new TextItemWidget(ResourceLoader.getString(16));
                 errorText2.clearImage();
                 errorText2.layoutVertical();
@@ -852,13 +852,13 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
             case 25: {
                 if (form == null) {
                     form = new MainView();
-                    form.setTextStyle(this);
+                    form.setEventListener(this);
                 }
                 form.setTitle(ResourceLoader.getString(51));
                 form.setRightKeyText(defaultLabel);
                 form.setLeftKeyText(ResourceLoader.getString(67));
                 LinearPanel item7 = new LinearPanel();
-                item7.focusFirst();
+                item7.alignCenter();
                 final TextItemWidget accountClosedText = new TextItemWidget(ResourceLoader.getString(53));
                 accountClosedText.clearImage();
                 accountClosedText.layoutVertical();
@@ -878,12 +878,12 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                 openBluetooth();
                 if (form == null) {
                     form = new MainView();
-                    form.setTextStyle(this);
+                    form.setEventListener(this);
                 }
                 form.setTitle(ResourceLoader.getString(59));
 
                 LinearPanel btPanel = new LinearPanel();
-                btPanel.focusFirst();
+                btPanel.alignCenter();
                 final String btSearchMsg = ResourceLoader.getString(82);
                 final TextItemWidget btTextItem = new TextItemWidget(btSearchMsg);
                 final int btTextHeight = btTextItem.getHeight() * 2;
@@ -951,7 +951,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                     form.setRightKeyText(ResourceLoader.getString(39));
                     confirmAlert.setActive(false);
                     confirmAlert = null;
-                    chatScreen.updateBounds();
+                    chatScreen.focusInput();
                 }
             }
             if (mode == 6) {
@@ -1240,7 +1240,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                         connection.sendText(contact, text);
                         pendingChatText = text;
                         chatScreen.clearText();
-                        chatScreen.updateBounds();
+                        chatScreen.focusInput();
                         chatScreen.setFocused(true);
                     }
                     if (leftKeyPress) {
@@ -1447,10 +1447,10 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
         form.setRightKeyText("");
         form.setTitle(title);
         LinearPanel item = new LinearPanel();
-        item.focusFirst();
+        item.alignCenter();
         item.setSpacing(2);
         TextItemWidget errorText = new TextItemWidget(msg);
-        errorText.setHandler(BitmapFont.loadFont(125));
+        errorText.setFont(BitmapFont.loadFont(125));
         errorText.clearImage();
         errorText.resetStyle();
         errorText.adjustWidth();

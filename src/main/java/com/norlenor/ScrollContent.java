@@ -125,11 +125,10 @@ public final class ScrollContent extends FocusContainer {
 	
 	/**	getHeight() */
 	public final int getHeight() { return contentHeight; }
-	public final int focusNext() {
+	public final int excessWidth() {
 		// How far the contents exceed the visible width. It is negative when they are narrower.
-		int allocatedBelow = width - contentWidth;
-		return allocatedBelow;
-	}// end focusNext()
+		return width - contentWidth;
+	}// end excessWidth()
 	public final boolean canScrollDown() {
 		if (y + height > contentY + contentHeight)
 			return true;
@@ -144,12 +143,11 @@ public final class ScrollContent extends FocusContainer {
 			return false;
 	}// end canScrollUp()
 	
-	public final int focusPrevious() {
+	public final int excessHeight() {
 		// How far the contents exceed the visible height. With contents 300 and view 200 it is
 		// 100.
-		int allocatedAbove = height - contentHeight;
-		return allocatedAbove;
-	}// end focusPrevious()
+		return height - contentHeight;
+	}// end excessHeight()
 	
 	// setWidth(int)
 	public final void setWidth(int width) { contentWidth = width; layout(); }
@@ -182,8 +180,8 @@ public final class ScrollContent extends FocusContainer {
 		super.update();
 		
 		if(animSteps != 0) {
-			layoutMode++;
-			if(layoutMode == 0) {
+			animTicks++;
+			if(animTicks == 0) {
 				// Each step takes an even share of what remains, so the steps always add up. For
 				// 100 over 3 steps: 33, 33, then 34.
 				int animate = animRemaining / animSteps;
@@ -194,7 +192,7 @@ public final class ScrollContent extends FocusContainer {
 				animRemaining -= animate;
 				animSteps--;
 				
-				layoutMode = 0;
+				animTicks = 0;
 			}// end if(time to step?)
 		}//end if(animSteps != 0)
 	}// end update()

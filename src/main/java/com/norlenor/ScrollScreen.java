@@ -30,13 +30,13 @@ public class ScrollScreen extends LinearPanel {
 		// Width follows the contents. The six loaded images become the scroll bar, which the
 		// content viewport draws at its right edge.
 		autoWidth = true;
-		Image scrollMe = ImageResources.loadImage(139);
+		Image scrollTrack = ImageResources.loadImage(139);
 		Image scrollPlane = ImageResources.loadImage(137);
 		Image scrollPole = ImageResources.loadImage(135);
 		Image scrollPill = ImageResources.loadImage(136);
 		Image scrollUp = ImageResources.loadImage(138);
 		Image scrollDown = ImageResources.loadImage(140);
-		scrollImages = new ImageProgressBar(scrollUp, scrollDown, scrollPill, scrollPlane, scrollPole, scrollMe);
+		scrollImages = new ImageProgressBar(scrollUp, scrollDown, scrollPill, scrollPlane, scrollPole, scrollTrack);
 		canvas = new ScrollContent(scrollImages);
 		canvas.setBorderSize(2);
 		canvas.setBorderColor(BORDER_COLOR);
@@ -57,10 +57,10 @@ public class ScrollScreen extends LinearPanel {
 		// Superize and gather the scroll content
 		canvas.update();
 		ScrollContent content = (ScrollContent)getPeer();
-		// With a visible height of 200 and contents 300 high, focusPrevious() is 100 and the
+		// With a visible height of 200 and contents 300 high, excessHeight() is 100 and the
 		// amount is -100. A negative amount moves the contents only while they sit above the top
 		// of the visible area, and never past that top.
-		content.scrollBy(-(content.getHeight() - content.focusPrevious()), true);
+		content.scrollBy(-(content.getHeight() - content.excessHeight()), true);
 	}// end update()
 /////////////////////////////////////////////////////////
 	
@@ -71,7 +71,7 @@ public class ScrollScreen extends LinearPanel {
 		ScrollContent content = (ScrollContent)getPeer();
 		// Repeats the correction from update() so the contents are re-clamped against the visible
 		// area after every move.
-		content.scrollBy(-(content.getHeight() - content.focusPrevious()), true);
+		content.scrollBy(-(content.getHeight() - content.excessHeight()), true);
 	}// end setPosition(int,int)
 /////////////////////////////////////////////////////////
 	
@@ -141,10 +141,10 @@ public class ScrollScreen extends LinearPanel {
 			if(vOff != 0) {	
 				// A step is a fifth of the canvas height, 40 for a height of 200. didWork reports
 				// whether scrolling in that direction was possible at all.
-				if(keyMask == -1 && (content.focusNext() < content.getHeight())) {
+				if(keyMask == -1 && (content.excessWidth() < content.getHeight())) {
 					if((didWork = content.canScrollUp()) == true)
 						content.scrollBy(-canvas.getHeight() / 5, true);
-				} else if(keyMask == -2 && (content.focusPrevious() != 0)) {
+				} else if(keyMask == -2 && (content.excessHeight() != 0)) {
 					if((didWork = content.canScrollDown()) == true)
 						content.scrollBy(canvas.getHeight() / 5, true);
 				}// end if(down works?)

@@ -28,13 +28,13 @@ public class TextItemWidget extends ImageItem
 	public TextItemWidget(String s, Image image)
 	{
 		autoWidth = false;
-		int j = -1;
-		int k = -1;
+		int width = -1;
+		int height = -1;
 		textItem = new TextInput(s);
 		if(image != null)
 		{
-			j = image.getWidth();
-			k = image.getHeight();
+			width = image.getWidth();
+			height = image.getHeight();
 		} else
 		if(0 > content.getBorderSize())
 			textItem.setPosition(x, y);
@@ -43,7 +43,7 @@ public class TextItemWidget extends ImageItem
 		textItem.setAlignment(48);
 		textItem.setFont(MainView.defaultFont);
 		textItem.resetScroll();
-		textItem.setSize(j, k);
+		textItem.setSize(width, height);
 		if(image != null)
 			textItem.setIcon(image);
 		// The container takes the text's size, so this must come after setSize.
@@ -53,7 +53,7 @@ public class TextItemWidget extends ImageItem
 	}
 
 
-	public final void setHandler(BitmapFont newFont)
+	public final void setFont(BitmapFont newFont)
 	{
 		textItem.setFont(newFont);
 	}
@@ -101,8 +101,8 @@ public class TextItemWidget extends ImageItem
 	{
 		autoHeight = false;
 
-		Image cornerImage = ImageResources.loadImage(139);
-		int padding = cornerImage.getWidth();
+		Image barImage = ImageResources.loadImage(139);
+		int padding = barImage.getWidth();
 
 		// The border counts toward the margin only when the container has no background. A
 		// negative border counts as zero.
@@ -137,8 +137,8 @@ public class TextItemWidget extends ImageItem
 	public final void layoutVertical()
 	{
 		autoHeight = false;
-		Image cornerImage = ImageResources.loadImage(139);
-		int padding = cornerImage.getWidth();
+		Image barImage = ImageResources.loadImage(139);
+		int padding = barImage.getWidth();
 		
 		int borderMargin = 0;
 		if (content.background == null)

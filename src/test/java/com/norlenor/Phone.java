@@ -190,7 +190,7 @@ final class Phone implements AutoCloseable {
 
 	/** A text of the current screen, by its place. */
 	String text(int index) throws IOException {
-		return get("form.softKeys.children.elementAt(0).children.elementAt(" + index + ").getText()");
+		return get("form.body.children.elementAt(0).children.elementAt(" + index + ").getText()");
 	}
 
 	String alert() throws IOException {
