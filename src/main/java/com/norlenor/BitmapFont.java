@@ -19,8 +19,8 @@ public final class BitmapFont {
    public boolean loaded = false;
    public Font systemFont;
    public byte[] glyphData;
-   public int fontType = -1;
-   public int sizeCode = 0;
+   public int color = -1;
+   public int yOffset = 0;
 
    private BitmapFont() {
    }
@@ -44,7 +44,7 @@ public final class BitmapFont {
    /**
     * Bounds are checked only for bitmap fonts. Characters without a glyph add nothing, not even
     * letter spacing. A space uses spaceWidth unless that is -1, in which case it is looked up as a
-    * glyph. For example, glyphs with right 5 and 6 and spacing 1 give 13.
+    * glyph. For example, glyphs 5 and 6 wide and spacing 1 give 13.
     */
    public final int getSubstringWidth(String text, int offset, int length) {
       if(!this.loaded) {
@@ -55,12 +55,12 @@ public final class BitmapFont {
          int totalWidth = 0;
 
          for(int i = offset; i < text.length() && i < offset + length; ++i) {
-            if(text.charAt(i) != 32 || this.spaceWidth == -1) {
+            if(text.charAt(i) != ' ' || this.spaceWidth == -1) {
                char ch = text.charAt(i);
                Character key = new Character(ch);
                PackedMetrics metrics;
                if((metrics = (PackedMetrics)this.glyphs.get(key)) != null) {
-                  totalWidth += metrics.right + this.letterSpacing;
+                  totalWidth += metrics.width + this.letterSpacing;
                }
             } else {
                totalWidth += this.spaceWidth + this.letterSpacing;
@@ -77,13 +77,13 @@ public final class BitmapFont {
       this.systemFont = sysFont;
       this.loaded = false;
       if(this.systemFont == null) {
-         this.sizeCode = 0;
-      } else if(this.systemFont.getSize() == 8) {
-         this.sizeCode = GameApp.getTableEntry(1);
-      } else if(this.systemFont.getSize() == 0) {
-         this.sizeCode = GameApp.getTableEntry(2);
-      } else if(this.systemFont.getSize() == 16) {
-         this.sizeCode = GameApp.getTableEntry(3);
+         this.yOffset = 0;
+      } else if(this.systemFont.getSize() == Font.SIZE_SMALL) {
+         this.yOffset = GameApp.getTableEntry(1);
+      } else if(this.systemFont.getSize() == Font.SIZE_MEDIUM) {
+         this.yOffset = GameApp.getTableEntry(2);
+      } else if(this.systemFont.getSize() == Font.SIZE_LARGE) {
+         this.yOffset = GameApp.getTableEntry(3);
       }
 
    }
@@ -135,14 +135,14 @@ public final class BitmapFont {
          PackedMetrics metrics;
          (metrics = new PackedMetrics()).left = (short)((data[pos + i * stride + 2] & 255) << 8 | data[pos + i * stride + 3] & 255);
          metrics.top = (short)((data[pos + i * stride + 4] & 255) << 8 | data[pos + i * stride + 5] & 255);
-         metrics.right = (short)((data[pos + i * stride + 6] & 255) << 8 | data[pos + i * stride + 7] & 255);
-         metrics.bottom = (short)((data[pos + i * stride + 8] & 255) << 8 | data[pos + i * stride + 9] & 255);
+         metrics.width = (short)((data[pos + i * stride + 6] & 255) << 8 | data[pos + i * stride + 7] & 255);
+         metrics.height = (short)((data[pos + i * stride + 8] & 255) << 8 | data[pos + i * stride + 9] & 255);
          if(format == 1) {
-            // Format 1 stores no offsetY, so the line height is taken as the largest bottom over
-            // all glyphs.
+            // Format 1 stores no offsetY, so the line height is taken as the largest glyph height
+            // over all glyphs.
             metrics.offsetY = 0;
-            this.lineHeight = Math.max(metrics.bottom, this.lineHeight);
-            this.maxWidth = Math.max(metrics.right, this.maxWidth);
+            this.lineHeight = Math.max(metrics.height, this.lineHeight);
+            this.maxWidth = Math.max(metrics.width, this.maxWidth);
          } else {
             metrics.offsetY = (short)((data[pos + i * stride + 10] & 255) << 8 | data[pos + i * stride + 11] & 255);
          }
@@ -161,7 +161,7 @@ public final class BitmapFont {
 
       this.atlas = DrawUtils.createImage(this.glyphData, this.glyphData.length);
       this.loaded = true;
-      this.sizeCode = 0;
+      this.yOffset = 0;
       System.gc();
    }
 }

@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Image;
 public final class DrawUtils
 {
 
-    private static BitmapFont config = BitmapFont.createSystemFont();
+    private static BitmapFont font = BitmapFont.createSystemFont();
 
-    public static void drawImageRegion(Graphics g, Image img, int x, int y, int w, int h, int transform, int x_dst, int y_dst, int anchor)
+    public static void drawImageRegion(Graphics g, Image img, int x, int y, int w, int h, int transform, int dstX, int dstY, int anchor)
     {
         if(x < 0)
         {
@@ -25,7 +25,7 @@ public final class DrawUtils
             w = img.getWidth() - x;
         if(y + h > img.getHeight())
             h = img.getHeight() - y;
-        g.drawRegion(img, x, y, w, h, transform, x_dst, y_dst, anchor);
+        g.drawRegion(img, x, y, w, h, transform, dstX, dstY, anchor);
     }
 
     public static void translateGraphics(Graphics g, int x, int y)
@@ -33,50 +33,50 @@ public final class DrawUtils
         g.translate(x, y);
     }
 
-    public static void setConfig(BitmapFont config)
+    public static void setFont(BitmapFont font)
     {
-        DrawUtils.config = config;
+        DrawUtils.font = font;
     }
 
-    public static BitmapFont getConfig()
+    public static BitmapFont getFont()
     {
-        return config;
+        return font;
     }
 
     /**
-     * X receives the text with each run of U+0600–U+06FF characters reversed in place. Other
+     * chars receives the text with each run of U+0600–U+06FF characters reversed in place. Other
      * characters keep their positions.
      */
     public static void drawText(Graphics g, String text, int x, int y, int anchor)
     {
         // Runs of Arabic characters (U+06xx) are reversed for display.
-        char X[] = new char[text.length()];
-        boolean LTR = true;
+        char chars[] = new char[text.length()];
+        boolean ltr = true;
         int begin = 0;
         int increment = 0;
         int i;
         for(i = 0; i < text.length(); i++)
             if(((short)text.charAt(i) >> 8 & 0xff) == 6)
             {
-                if(LTR)
+                if(ltr)
                 {
                     for(int k = begin; k < begin + increment; k++)
-                        X[k] = text.charAt(k);
+                        chars[k] = text.charAt(k);
 
                     begin += increment;
-                    LTR = false;
+                    ltr = false;
                     increment = 0;
                 }
                 increment++;
             } else
             {
-                if(!LTR)
+                if(!ltr)
                 {
                     for(int k = begin; k < begin + increment; k++)
-                        X[k] = text.charAt((i - 1) - (k - begin));
+                        chars[k] = text.charAt((i - 1) - (k - begin));
 
                     begin += increment;
-                    LTR = true;
+                    ltr = true;
                     increment = 0;
                 }
                 increment++;
@@ -84,43 +84,43 @@ public final class DrawUtils
 
         // The final run is flushed here because the loop copies a run only when the next run
         // starts.
-        if(LTR)
+        if(ltr)
         {
             for(int k = begin; k < begin + increment; k++)
-                X[k] = text.charAt(k);
+                chars[k] = text.charAt(k);
 
         } else
         {
             for(int k = begin; k < begin + increment; k++)
-                X[k] = text.charAt((i - 1) - (k - begin));
+                chars[k] = text.charAt((i - 1) - (k - begin));
 
         }
-        String str = new String(X);
+        String str = new String(chars);
         // The bitmap font applies the Graphics anchor bits itself, then draws every glyph with
         // TOP|LEFT. Characters missing from glyphs are skipped without advancing.
-        if(DrawUtils.config.loaded)
+        if(font.loaded)
         {
             if((anchor & 2) != 0)
-                y -= DrawUtils.config.getLineHeight() / 2;
+                y -= font.getLineHeight() / 2;
             if((anchor & 1) != 0)
-                x -= DrawUtils.config.getStringWidth(str) / 2;
+                x -= font.getStringWidth(str) / 2;
             if((anchor & 0x20) != 0)
-                y -= DrawUtils.config.getLineHeight();
+                y -= font.getLineHeight();
             if((anchor & 8) != 0)
-                x -= DrawUtils.config.getStringWidth(str);
+                x -= font.getStringWidth(str);
             int posX = x;
             for(i = 0; i < str.length(); i++)
                 if(str.charAt(i) == ' ')
                 {
-                    posX += DrawUtils.config.spaceWidth + DrawUtils.config.letterSpacing;
+                    posX += font.spaceWidth + font.letterSpacing;
                 } else
                 {
                     Character c = new Character(str.charAt(i));
-                    PackedMetrics pm = (PackedMetrics)DrawUtils.config.glyphs.get(c);
+                    PackedMetrics pm = (PackedMetrics)font.glyphs.get(c);
                     if(pm != null)
                     {
-                        drawImageRegion(g, DrawUtils.config.atlas, pm.left, pm.top, pm.right, pm.bottom, 0, posX, y + pm.offsetY, 20);
-                        posX += pm.right + DrawUtils.config.letterSpacing;
+                        drawImageRegion(g, font.atlas, pm.left, pm.top, pm.width, pm.height, 0, posX, y + pm.offsetY, 20);
+                        posX += pm.width + font.letterSpacing;
                     }
                 }
 
@@ -131,7 +131,7 @@ public final class DrawUtils
             // horizontal bit is set.
             if((anchor & 2) == 2)
             {
-                y -= DrawUtils.config.getLineHeight() / 2;
+                y -= font.getLineHeight() / 2;
                 anchor = (anchor - 2) + 16;
             } else
             if((anchor & 0x10) != 16 && (anchor & 0x20) != 32)
@@ -139,10 +139,10 @@ public final class DrawUtils
             if((anchor & 1) != 1 && (anchor & 4) != 4 && (anchor & 8) != 8)
                 anchor |= 4;
             int color = g.getColor();
-            g.setFont(DrawUtils.config.systemFont);
-            if(DrawUtils.config.fontType != -1)
-                g.setColor(DrawUtils.config.fontType);
-            g.drawString(str, x, y + DrawUtils.config.sizeCode, anchor);
+            g.setFont(font.systemFont);
+            if(font.color != -1)
+                g.setColor(font.color);
+            g.drawString(str, x, y + font.yOffset, anchor);
             // Restores the caller's colour after drawing in the font colour.
             g.setColor(color);
         }

@@ -8,6 +8,6 @@ final class PackedMetrics
     public short offsetY;
     public short left;
     public short top;
-    public short right;
-    public short bottom;
+    public short width;
+    public short height;
 }

@@ -119,13 +119,13 @@ public final class SplashScreen
 		if (loadingText != null)
 		{
 			g.setColor(0);
-			BitmapFont old = DrawUtils.getConfig();
-			DrawUtils.setConfig(MainView.defaultFont);
+			BitmapFont old = DrawUtils.getFont();
+			DrawUtils.setFont(MainView.defaultFont);
 			DrawUtils.drawText(g, versionText, 120, y, 17);
-			y += DrawUtils.getConfig().getLineHeight() + 4;
+			y += DrawUtils.getFont().getLineHeight() + 4;
 			DrawUtils.drawText(g, loadingText, 120, y, 17);
-			y += DrawUtils.getConfig().getLineHeight() + 4;
-			DrawUtils.setConfig(old);
+			y += DrawUtils.getFont().getLineHeight() + 4;
+			DrawUtils.setFont(old);
 		}
 		if (hasListener)
 		{

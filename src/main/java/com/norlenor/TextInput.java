@@ -589,7 +589,7 @@ public final class TextInput extends WidgetPeer {
             tileImage(g, icon, x, y, width, height, 0);
         }
         g.setColor(0x000000);
-        DrawUtils.setConfig(font);
+        DrawUtils.setFont(font);
         int textY = 0;
         int textX = 0;
         String lin;
@@ -610,7 +610,7 @@ public final class TextInput extends WidgetPeer {
                 textX += 1;
             }
             // center the text vertically within the line
-            textY += (lineHeight - DrawUtils.getConfig().getLineHeight()) / 2;
+            textY += (lineHeight - DrawUtils.getFont().getLineHeight()) / 2;
             if ((flags & 4) == 4 && lin.length() != 0) {
                 // password: only the last typed character is shown for a moment
                 String temp = "";
@@ -640,7 +640,7 @@ public final class TextInput extends WidgetPeer {
 
                             // Undoing the centering offset makes the caret run from 1 pixel below
                             // the line top to 1 pixel above its bottom.
-                            g.drawLine(textX + caretX, textY - ((lineHeight - DrawUtils.getConfig().getLineHeight()) / 2) + 1, textX + caretX, textY - ((lineHeight - DrawUtils.getConfig().getLineHeight()) / 2) + ( lineHeight - 2));
+                            g.drawLine(textX + caretX, textY - ((lineHeight - DrawUtils.getFont().getLineHeight()) / 2) + 1, textX + caretX, textY - ((lineHeight - DrawUtils.getFont().getLineHeight()) / 2) + ( lineHeight - 2));
                         } catch (Exception ex) {
                         }
                     }
@@ -651,12 +651,12 @@ public final class TextInput extends WidgetPeer {
         if (hintVisible && hintEnabled) {
 
             int cycleLength = hint.length();
-            BitmapFont oldFont = DrawUtils.getConfig();
+            BitmapFont oldFont = DrawUtils.getFont();
             BitmapFont tmpFont = new BitmapFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
             // Get maximum width of character
             int maxWidth = 0;
-            DrawUtils.setConfig(tmpFont);
+            DrawUtils.setFont(tmpFont);
             int cHeight = tmpFont.getLineHeight();
             for (int c = 0; c < cycleLength; c++) {
                 if (maxWidth < tmpFont.getSubstringWidth(hint, c, 1)) {
@@ -723,7 +723,7 @@ public final class TextInput extends WidgetPeer {
                 }
             }
             g.setClip(clipX, clipY, clipW, clipH);
-            DrawUtils.setConfig(oldFont);
+            DrawUtils.setFont(oldFont);
         }
     }
 
