@@ -74,7 +74,7 @@ public final class BehaviourRecord
         	
         	
         	
-        } catch (UnsupportedEncodingException e) { new StringBuffer().append( "encoding exception: " ).append( e ).toString(); }
+        } catch (UnsupportedEncodingException e) { }
 
         length += 3*2;// length prefixes: one byte each for name, type, card and myBehaviour, two for searchBehaviour
         
@@ -132,28 +132,24 @@ public final class BehaviourRecord
             for (int i = 0; i < nameDataSize; i++)
             	nameData[ i ] = bytesData[ count++ ];
             this.name = new String( nameData, "UTF-8" );
-            new StringBuffer().append( "l name: " ).append( this.name ).append( " (" ).append( nameDataSize ).append( ")" ).toString();
             
         	int dataSize2 = bytesData[count++] & 0xff;
             byte data2[] = new byte[dataSize2];
             for (int i = 0; i < dataSize2; i++)
             	data2[ i ] = bytesData[ count++ ];
             this.type = new String( data2, "UTF-8" );
-            new StringBuffer().append( "l type: " ).append( this.type ).append( " (" ).append( dataSize2 ).append( ")" ).toString();
             
         	int dataSize3 = bytesData[count++] & 0xff;
             byte data3[] = new byte[dataSize3];
             for (int i = 0; i < dataSize3; i++)
             	data3[ i ] = bytesData[ count++ ];
             this.card = new String( data3, "UTF-8" );
-            new StringBuffer().append( "l card: " ).append( this.card ).append( " (" ).append( dataSize3 ).append( ")" ).toString();
 
             int dataSize4 = bytesData[count++] & 0xff;
             byte data4[] = new byte[dataSize4];
             for (int i = 0; i < dataSize4; i++)
             	data4[ i ] = bytesData[ count++ ];
             this.myBehaviour = new String( data4, "UTF-8" );
-            new StringBuffer().append( "l myBehaviour: " ).append( this.myBehaviour ).append( " (" ).append( dataSize4 ).append( ")" ).toString();
             
             
             // Both bytes are masked to unsigned and combined high byte first: 0x01, 0x2C gives
@@ -164,10 +160,9 @@ public final class BehaviourRecord
             for (int i = 0; i < data5size; i++)
             	data5[ i ] = bytesData[ count++ ];
             this.searchBehaviour = new String( data5, "UTF-8" );
-            new StringBuffer().append( "l searchBehaviour: " ).append( this.searchBehaviour ).append( " (" ).append( data5size ).append( ")" ).toString();
             
         } catch (UnsupportedEncodingException e)
-        { new StringBuffer().append( "encoding exception: " ).append( e ).toString(); } catch (Exception e)
-        { new StringBuffer().append( "exception: " ).append( e ).toString(); }
+        { } catch (Exception e)
+        { }
     }
 }

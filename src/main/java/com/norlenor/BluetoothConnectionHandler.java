@@ -5,7 +5,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.Vector;
 
 import javax.bluetooth.DataElement;
 import javax.bluetooth.L2CAPConnection;
@@ -178,7 +177,6 @@ implements Runnable {
 		 // get a new thread from the system for this
 		 new Thread (this)
 		 .start (); //execute *this* thread's run method independently from the current thread
-		 new Vector ();
 	 }
 
 	 // ---------------- method -----------------

@@ -191,10 +191,9 @@ public final class CardFrameCodec
                             }
                             catch(UnsupportedEncodingException e)
                             {
-                                (new StringBuffer()).append("encoding exception: ").append(e).toString();
                             }
                             String profile = account.getProfileKey(student);
-                            String headerProfile = (new StringBuffer()).append(";").append(profile).toString();
+                            String headerProfile = ";" + profile;
                             byte bytesProfile[] = null;
                             try
                             {
@@ -202,28 +201,18 @@ public final class CardFrameCodec
                             }
                             catch(UnsupportedEncodingException e)
                             {
-                                (new StringBuffer()).append("encoding exception: ").append(e).toString();
                             }
-                            Integer lengthCard = new Integer(headerName.length + bytesProfile.length);
-                            byte card[] = new byte[lengthCard.intValue() + 1];
-                            (new StringBuffer()).append("card length = ").append(lengthCard).toString();
+                            int lengthCard = headerName.length + bytesProfile.length;
+                            byte card[] = new byte[lengthCard + 1];
                             // The card length is stored in a single byte. Readers below turn
                             // negative bytes back into 0–255.
-                            card[0] = lengthCard.byteValue();
-                            for(int nb = 0; nb < lengthCard.intValue(); nb++)
+                            card[0] = (byte)lengthCard;
+                            for(int nb = 0; nb < lengthCard; nb++)
                                 if(nb < headerName.length)
                                     card[nb + 1] = headerName[nb];
                                 else
                                     card[nb + 1] = bytesProfile[nb - headerName.length];
 
-                            try
-                            {
-                                (new StringBuffer()).append("card = ").append(new String(card, "UTF-8")).toString();
-                            }
-                            catch(UnsupportedEncodingException e)
-                            {
-                                (new StringBuffer()).append("encoding exception: ").append(e).toString();
-                            }
                             cards.addElement(card);
                             break;
                         }
@@ -232,7 +221,6 @@ public final class CardFrameCodec
 
                 }
                 temp>>>= 1;
-                (new StringBuffer()).append("temp = ").append(temp).toString();
                 if(temp == 0)
                     break;
                 data++;
@@ -245,12 +233,10 @@ public final class CardFrameCodec
                 {
                     byte byteLengthFrame = ((byte[])cards.elementAt(i))[0];
                     short shortCurrentLength = byteLengthFrame;
-                    (new StringBuffer()).append("currentLength = ").append(shortCurrentLength).toString();
                     // Undoes the sign of the length byte, e.g. -56 becomes 200.
                     if(shortCurrentLength < 0)
                         shortCurrentLength = (short)(shortCurrentLength + 256);
                     shortlengthFrame += shortCurrentLength;
-                    (new StringBuffer()).append("lengthFrame = ").append(shortlengthFrame).toString();
                 }
 
                 // The frame holds one count byte, one length byte per card and the payloads. Two
@@ -265,35 +251,10 @@ public final class CardFrameCodec
                     int length = cardsFrame[getinfo - 1];
                     if(length < 0)
                         length += 256;
-                    (new StringBuffer()).append("getCardsFrame - write in frame, length = ").append(length).toString();
-                    int frameIndex = 0;
-                    byte frame[] = new byte[length];
                     for(int nb = 0; nb < length; nb++)
-                    {
-                        frame[nb] = ((byte[])cards.elementAt(authorize))[nb + 1];
-                        frameIndex++;
-                    }
-
-                    try
-                    {
-                        (new StringBuffer()).append("cardsFrame = ").append(new String(frame, "UTF-8")).toString();
-                    }
-                    catch(UnsupportedEncodingException e)
-                    {
-                        (new StringBuffer()).append("encoding exception: ").append(e).toString();
-                    }
-                    for(int nb = 0; nb < frameIndex; nb++)
                         cardsFrame[getinfo + nb] = ((byte[])cards.elementAt(authorize))[nb + 1];
 
-                    getinfo += frameIndex;
-                    try
-                    {
-                        (new StringBuffer()).append("getCardsFrame - write in frame, cardsFrame = ").append(new String(cardsFrame, "UTF-8")).toString();
-                    }
-                    catch(UnsupportedEncodingException e)
-                    {
-                        (new StringBuffer()).append("encoding exception: ").append(e).toString();
-                    }
+                    getinfo += length;
                 }
 
             }
@@ -302,16 +263,6 @@ public final class CardFrameCodec
             {
                 cardsFrame = new byte[1];
                 cardsFrame[0] = -1;
-            } else
-            {
-                try
-                {
-                    (new StringBuffer()).append("cardsFrame = ").append(new String(cardsFrame, "UTF-8")).toString();
-                }
-                catch(UnsupportedEncodingException e)
-                {
-                    (new StringBuffer()).append("encoding exception: ").append(e).toString();
-                }
             }
             return cardsFrame;
         }
@@ -342,10 +293,9 @@ public final class CardFrameCodec
                     }
                     catch(UnsupportedEncodingException e)
                     {
-                        (new StringBuffer()).append("encoding exception: ").append(e).toString();
                     }
                     String profile = account.getProfileKey(perso);
-                    String headerProfile = (new StringBuffer()).append(";").append(profile).toString();
+                    String headerProfile = ";" + profile;
                     byte bytesProfile[] = null;
                     try
                     {
@@ -353,10 +303,8 @@ public final class CardFrameCodec
                     }
                     catch(UnsupportedEncodingException e)
                     {
-                        (new StringBuffer()).append("encoding exception: ").append(e).toString();
                     }
                     int lengthCard = headerName.length + bytesProfile.length;
-                    (new StringBuffer()).append("card length = ").append(lengthCard).toString();
                     try
                     {
                         bos.write(NorlenorNetwork.intToBytes(lengthCard));
@@ -365,7 +313,6 @@ public final class CardFrameCodec
                     }
                     catch(IOException e)
                     {
-                        (new StringBuffer()).append("exception: ").append(e).toString();
                     }
                     compteur++;
                     // Only the first matching profile contributes a card for each bit.
@@ -374,7 +321,6 @@ public final class CardFrameCodec
 
             }
             temp>>>= 1;
-            (new StringBuffer()).append("temp = ").append(temp).toString();
             // data advances on unset bits too, so it always equals the bit position being tested.
             data++;
         } while(true);
@@ -430,18 +376,15 @@ public final class CardFrameCodec
             return null;
         Vector profiles = new Vector();
         int beginIndex = 0;
-        (new StringBuffer()).append("userProfiles.length = ").append(userProfiles.length).toString();
         int size;
         for(; beginIndex < userProfiles.length; beginIndex += size)
         {
-            (new StringBuffer()).append("index = ").append(beginIndex).toString();
             // A lone trailing byte cannot hold a length and is ignored.
             if(userProfiles.length - beginIndex < 2)
                 break;
             int upperPart = userProfiles[beginIndex++] & 0xff;
             int downPart = userProfiles[beginIndex++] & 0xff;
             size = (upperPart << 8) + downPart;
-            (new StringBuffer()).append("size = ").append(size).toString();
             // A length that runs past the buffer ends parsing. Entries decoded before it are kept.
             // Bytes 00 03 'a' 'b' 'c' yield "abc".
             if(size > userProfiles.length - beginIndex)
@@ -452,11 +395,9 @@ public final class CardFrameCodec
             try
             {
                 profilPart = new String(attributProfile, "UTF-8");
-                (new StringBuffer()).append("profilPart = ").append(profilPart).toString();
             }
             catch(UnsupportedEncodingException e)
             {
-                (new StringBuffer()).append("encoding exception: ").append(e).toString();
             }
             profiles.addElement(profilPart);
         }

@@ -86,15 +86,13 @@ final class ConnectionAcceptor
         {
             service.notifyError(e);
             stopped = true;
-            String s = (new StringBuffer()).append("SecurityException while starting Service registration: ").append(e.getMessage()).toString();
-            System.out.println(s);
+            System.out.println("SecurityException while starting Service registration: " + e.getMessage());
         }
         catch(Exception e)
         {
             service.notifyError(e);
             stopped = true;
-            String s1 = (new StringBuffer()).append("Error while starting Service registration: ").append(e.getMessage()).toString();
-            System.out.println(s1);
+            System.out.println("Error while starting Service registration: " + e.getMessage());
         }
         while(!stopped)
         {
@@ -117,13 +115,11 @@ final class ConnectionAcceptor
                 }
                 catch(IOException e)
                 {
-                    String s2 = (new StringBuffer()).append("IOException occurred during accept and open: ").append(e.getMessage()).toString();
-                    System.out.println(s2);
+                    System.out.println("IOException occurred during accept and open: " + e.getMessage());
                 }
                 catch(SecurityException e)
                 {
-                    String s3 = (new StringBuffer()).append("IOException occurred during accept and open: ").append(e.getMessage()).toString();
-                    System.out.println(s3);
+                    System.out.println("IOException occurred during accept and open: " + e.getMessage());
                 }
             }
         }
@@ -159,7 +155,7 @@ final class ConnectionAcceptor
     public final void onMessage(BluetoothConnectionHandler handler, String s)
     {
         removeConnection(handler);
-        System.out.println((new StringBuffer()).append("Error opening I/O streams: ").append(s).toString());
+        System.out.println("Error opening I/O streams: " + s);
     }
 
     public final void onBytes(BluetoothConnectionHandler handler, byte abyte0[])

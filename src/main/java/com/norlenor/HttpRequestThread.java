@@ -155,16 +155,13 @@ public final class HttpRequestThread extends Thread implements MessageListener {
                 if ("POST".equals(httpMethod)) {
                     contentType += ";charset=UTF-8";
                     // writeUTF puts a two-byte length before the UTF-8 bytes
-                    String encoding = body;
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                    new DataOutputStream(byteArrayOutputStream).writeUTF(encoding);
+                    new DataOutputStream(byteArrayOutputStream).writeUTF(body);
 
                     byte[] result = byteArrayOutputStream.toByteArray();
 
-                    byte[] utf8data = new byte[result.length - 2];
-                    System.arraycopy(result, 2, utf8data, 0, utf8data.length);
-
-                    msgData = utf8data;
+                    msgData = new byte[result.length - 2];
+                    System.arraycopy(result, 2, msgData, 0, msgData.length);
                 }
                 else {
 

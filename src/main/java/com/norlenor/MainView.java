@@ -223,9 +223,7 @@ public final class MainView {
          if((shown = this.alert).duration > 0 && System.currentTimeMillis() > shown.deadline) {
             shown.setActive(false);
          }
-      } else if(this.popupMenu != null) {
-         MenuScreen activeMenu = this.popupMenu;
-      } else {
+      } else if(this.popupMenu == null) {
          this.root.update();
       }
 

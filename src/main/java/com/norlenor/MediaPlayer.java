@@ -57,17 +57,10 @@ public final class MediaPlayer implements Runnable, PlayerListener {
 
     public static MediaPlayer create() throws Exception {
 
-        MediaPlayer player = null;
-
-        String type;
-        byte[] data;
-
-        type = new String("audio/midi");
+        MediaPlayer player = new MediaPlayer();
         // The audio is resource 127 of the first data file. It reaches a Player only in run().
-        data = ResourceLoader.readDefaultBytes(127);
-        player = new MediaPlayer();
-        player.mediaData = data;
-        player.mediaType = type;
+        player.mediaData = ResourceLoader.readDefaultBytes(127);
+        player.mediaType = "audio/midi";
         // -1 means no limit. When the vector is full and has no null slot, creation throws.
         if (maxPlayers == -1) {
             players.addElement(player);
@@ -119,9 +112,6 @@ public final class MediaPlayer implements Runnable, PlayerListener {
                         setMediaTime(mediaTime);
                         parentPlayer.start();
                     }
-                }
-                else if ("durationUpdated".equals(event)) {
-                    final long duration = ((Long) eventData).longValue();
                 }
             }
             catch (Exception e) {
@@ -213,7 +203,7 @@ public final class MediaPlayer implements Runnable, PlayerListener {
             state = 1;
         }
         catch (Exception e) {
-            loadError = new Exception(new StringBuffer().append("Load error : ").append(e.getMessage()).toString());
+            loadError = new Exception("Load error : " + e.getMessage());
             state = -1;
         }
     }
@@ -301,13 +291,7 @@ public final class MediaPlayer implements Runnable, PlayerListener {
             state = 2;
         }
         catch (Exception e) {
-            throw new Exception(
-                    new StringBuffer()
-                    .append("[Track ")
-                    .append(players.indexOf(this))
-                    .append("] Play error : ")
-                    .append(e.getMessage()).toString()
-                );
+            throw new Exception("[Track " + players.indexOf(this) + "] Play error : " + e.getMessage());
         }
     }
 
@@ -334,12 +318,7 @@ public final class MediaPlayer implements Runnable, PlayerListener {
             state = 1;
         }
         catch (Exception e) {
-            throw new Exception(
-                    new StringBuffer()
-                    .append("[Track ")
-                    .append(players.indexOf(this))
-                    .append("] Stop error : ")
-                    .append(e.getMessage()).toString());
+            throw new Exception("[Track " + players.indexOf(this) + "] Stop error : " + e.getMessage());
         }
     }
 
@@ -366,7 +345,7 @@ public final class MediaPlayer implements Runnable, PlayerListener {
             }
         }
         catch (Exception e) {
-            throw new Exception(new StringBuffer().append("[Track ").append(players.indexOf(this)).append("] ").append(e.getMessage()).toString());
+            throw new Exception("[Track " + players.indexOf(this) + "] " + e.getMessage());
         }
     }
 

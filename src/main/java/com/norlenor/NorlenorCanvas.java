@@ -1,7 +1,6 @@
 package com.norlenor;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.util.Vector;
 
@@ -75,13 +74,6 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
             "jkl5", "mnoóñ6", "pqrs7", "tuvùú8", "wxyz9"};
 
         canvas.setFullScreenMode(true);
-
-        if (canvas.getWidth() > 240) {
-            canvas.getWidth();
-        }
-        if (canvas.getHeight() > 320) {
-            canvas.getHeight();
-        }
     }
 
     public static void resume() {
@@ -658,8 +650,6 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                 form.setRoot(item4);
                 item4.alignCenter();
                 form.setPopupMenu((MenuScreen) null);
-                MainView.defaultFont.getLineHeight();
-
                 final TextItemWidget aboutText = new TextItemWidget("");
                 aboutText.clearImage();
                 aboutText.adjustWidth();
@@ -1408,7 +1398,6 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
             }
 
             default: {
-                new StringBuffer().append("Other action not handled : ").append(resultCode).toString();
                 return;
             }
             }
@@ -1516,7 +1505,6 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
             try {
                 msg = new String(data, "UTF-8");
             } catch (UnsupportedEncodingException e) {
-                new StringBuffer().append("encoding exception: ").append(e).toString();
             }
 
             final int okIndex = msg.indexOf("OK");
@@ -1544,7 +1532,6 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
             try {
                 rep = new String(data, "UTF-8");
             } catch (UnsupportedEncodingException e) {
-                new StringBuffer().append("encoding exception: ").append(e).toString();
             }
             if (rep.indexOf("false") != -1) {
                 splash = null;
@@ -1566,7 +1553,6 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
             try {
                 rep = new String(data, "UTF-8");
             } catch (UnsupportedEncodingException e) {
-                new StringBuffer().append("encoding exception: ").append(e).toString();
             }
             if (rep.indexOf("false") != -1) {
                 splash = null;
@@ -1586,26 +1572,23 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
         } else if (resultCode == 155 || resultCode == 156) {
             final ByteArrayInputStream input = new ByteArrayInputStream(data);
             try {
-                final ValueHolder holder = resourceLoader;
-                final UserAccount currentAccount = account;
 
-                new InputStreamReader(input);
                 XmlParser parser = new XmlParser();
                 parser.parse(input, "UTF-8");
                 parser.next();
                 if (parser.eventType == 2) {
                     if (parser.tagName.equals("resources")) {
                         final AccountParser handler = new AccountParser();
-                        UserAccount target = new UserAccount(currentAccount.getName(), currentAccount.getMode());
+                        UserAccount target = new UserAccount(account.getName(), account.getMode());
                         handler.handleEvent(parser, 0, 0, target);
                         if (!target.isComplete()) {
                             target = null;
                         }
                         if (target != null) {
-                            holder.value.onResult(0, 1, target);
+                            resourceLoader.value.onResult(0, 1, target);
                             return;
                         }
-                        holder.value.onResult(0, 0, null);
+                        resourceLoader.value.onResult(0, 0, null);
                         return;
                     }
                     if (parser.tagName.equals("profile")) {
@@ -1623,13 +1606,12 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                             info = null;
                         }
                         if (info != null) {
-                            holder.value.onResult(1, 1, info);
+                            resourceLoader.value.onResult(1, 1, info);
                             return;
                         }
-                        holder.value.onResult(1, 0, null);
+                        resourceLoader.value.onResult(1, 0, null);
                         return;
                     }
-                    parser.tagName.equals("form");
                 }
                 return;
             } catch (Exception ex) {
@@ -1638,15 +1620,11 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                 return;
             }
         } else if (resultCode == 158) {
-            boolean update = false;
             String msg = "";
             try {
                 msg = new String(data, "UTF-8");
             } catch (UnsupportedEncodingException e) {
-                new StringBuffer().append("encoding exception: ").append(e).toString();
             }
-
-            new StringBuffer().append("update url: ").append(msg).toString();
 
             if (msg.trim().equals("OK")) {
                 splash = null;
@@ -1655,10 +1633,6 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                 alert.setActive(true);
             } else {
                 midlet2.platformUrl = msg;
-                update = true;
-            }
-
-            if (update) {
                 midlet2.platformRequested = true;
                 pendingMode = 99;
             }
@@ -1727,7 +1701,6 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
             break;
         }
         default: {
-            new StringBuffer().append("Unknown nextwork error!!: ").append(errorID).toString();
             onNetworkError(4);
             break;
         }
@@ -1745,7 +1718,6 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
             return;
         }
         default: {
-            new StringBuffer().append("Unknown nextwork event!!: ").append(errorID).toString();
             onNetworkError(4);
             return;
         }
@@ -1777,7 +1749,6 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
             break;
         }
         default: {
-            new StringBuffer().append("Unknown chat error!!: ").append(errorID).toString();
             onNetworkError(4);
             break;
         }
@@ -1806,7 +1777,6 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
             break;
         }
         default: {
-            new StringBuffer().append("Unknown chat event!!: ").append(errorID).toString();
             onNetworkError(4);
             break;
         }
@@ -1840,7 +1810,6 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                 MediaPlayer.vibrate2();
             }
         } catch (Exception e) {
-            new StringBuffer().append("Load sound error - ").append(e.getClass()).append(" - ").append(e.getMessage()).toString();
         }
     }
 

@@ -11,7 +11,7 @@ public final class PositionException extends Exception
      */
     public PositionException(String s, ParsePosition parseposition, Throwable throwable)
     {
-        super((new StringBuffer()).append(s != null ? (new StringBuffer()).append(s).append(" ").toString() : "").append(parseposition == null ? "" : (new StringBuffer()).append("(position:").append(parseposition.getPosition()).append(") ").toString()).append(throwable == null ? "" : (new StringBuffer()).append("caused by: ").append(throwable).toString()).toString());
+        super((s != null ? s + " " : "") + (parseposition == null ? "" : "(position:" + parseposition.getPosition() + ") ") + (throwable == null ? "" : "caused by: " + throwable));
         cause = throwable;
     }
 
@@ -26,7 +26,7 @@ public final class PositionException extends Exception
             // that also locks it.
             synchronized(System.err)
             {
-                System.err.println((new StringBuffer()).append(super.getMessage()).append("; nested exception is:").toString());
+                System.err.println(super.getMessage() + "; nested exception is:");
                 cause.printStackTrace();
             }
             return;

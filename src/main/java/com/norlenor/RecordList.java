@@ -85,7 +85,6 @@ public final class RecordList
 		}
 		catch (UnsupportedEncodingException e)
 		{
-			(new StringBuffer()).append("encoding exception: ").append(e).toString();
 		}
 		finally
 		{

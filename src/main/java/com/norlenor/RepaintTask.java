@@ -15,21 +15,19 @@ final class RepaintTask extends TimerTask
 		// In phase 4, a run starting one interval or more after its scheduled time is dropped.
 		if (KeyMappingCanvas.getPhase(canvas) == 4 && System.currentTimeMillis() - scheduledExecutionTime() >= KeyMappingCanvas.getInterval(canvas))
 			return;
-		System.currentTimeMillis();
 		KeyMappingCanvas.getHost(canvas).onUpdate();
-		int y = 0;
 		// When both values are positive, only the regions past them are repainted. Otherwise the
 		// whole canvas is. serviceRepaints paints before returning.
 		if (KeyMappingCanvas.leftSoftKey > 0 && KeyMappingCanvas.rightSoftKey > 0)
 		{
-			if (y + KeyMappingCanvas.leftSoftKey < canvas.getHeight())
+			if (KeyMappingCanvas.leftSoftKey < canvas.getHeight())
 			{
-				canvas.repaint(y, y + KeyMappingCanvas.leftSoftKey, canvas.getWidth(), canvas.getHeight() - (y + KeyMappingCanvas.leftSoftKey));
+				canvas.repaint(0, KeyMappingCanvas.leftSoftKey, canvas.getWidth(), canvas.getHeight() - KeyMappingCanvas.leftSoftKey);
 				canvas.serviceRepaints();
 			}
-			if (y + KeyMappingCanvas.rightSoftKey < canvas.getWidth())
+			if (KeyMappingCanvas.rightSoftKey < canvas.getWidth())
 			{
-				canvas.repaint(y + KeyMappingCanvas.rightSoftKey, 0, canvas.getWidth() - (y + KeyMappingCanvas.rightSoftKey), KeyMappingCanvas.leftSoftKey);
+				canvas.repaint(KeyMappingCanvas.rightSoftKey, 0, canvas.getWidth() - KeyMappingCanvas.rightSoftKey, KeyMappingCanvas.leftSoftKey);
 				canvas.serviceRepaints();
 			}
 		} else

@@ -43,7 +43,7 @@ public final class ResourceLoader {
                     in.close();
                 }
 
-                is = openResource(new StringBuffer().append("/res").append("/").append("data").append(file == 0 ? "" : (new StringBuffer().append(file).append("")).toString()).append(".res").toString());
+                is = openResource("/res/data" + (file == 0 ? "" : "" + file) + ".res");
                 in = new DataInputStream(is);
                 in.readInt();
                 // The format byte fixes the header size: 30 more bytes for format 1, 31 for format

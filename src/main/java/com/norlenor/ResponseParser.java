@@ -12,7 +12,6 @@ public final class ResponseParser extends SectionParser
 	public final void handleEvent(XmlParser parser, int mode, int tag, Object obj)
 	{
 		boolean done = false;
-		int index = 0;
 		BehaviourRecord record = (BehaviourRecord)obj;
 		do
 		{
@@ -22,30 +21,21 @@ public final class ResponseParser extends SectionParser
 				// Only events of type 2 are examined. All others are skipped.
 				if (parser.eventType == 2)
 				{
-					(new StringBuffer()).append("parser get name : ").append(parser.name).toString();
 					if (parser.name.equals("name"))
 					{
-						String content = parser.getText();
-						record.name = content;
-						(new StringBuffer()).append("name: ").append(content).toString();
+						record.name = parser.getText();
 					} else
 					if (parser.name.equals("type"))
 					{
-						String content = parser.getText();
-						record.type = content;
-						(new StringBuffer()).append("type: ").append(content).toString();
+						record.type = parser.getText();
 					} else
 					if (parser.name.equals("user"))
 					{
-						String content = parser.getText();
-						record.myBehaviour = content;
-						(new StringBuffer()).append("user: ").append(content).toString();
+						record.myBehaviour = parser.getText();
 					} else
 					if (parser.name.equals("search"))
 					{
-						String content = parser.getText();
-						record.searchBehaviour = content;
-						(new StringBuffer()).append("search: ").append(content).toString();
+						record.searchBehaviour = parser.getText();
 					} else
 					if (parser.name.equals("allowIncomingCard"))
 					{
@@ -53,9 +43,7 @@ public final class ResponseParser extends SectionParser
 						// is ignored.
 						if (parser.attributeCount > 0 && parser.getAttributeName(0).equals("state"))
 						{
-							boolean state = parseBoolean(parser.getAttributeValue(0));
-							(new StringBuffer()).append("enable incoming card = ").append(state).toString();
-							record.dirty = state;
+							record.dirty = parseBoolean(parser.getAttributeValue(0));
 						}
 					} else
 					if (parser.name.equals("extra"))
@@ -67,9 +55,7 @@ public final class ResponseParser extends SectionParser
 					} else
 					if (parser.name.equals("card"))
 					{
-						String content = parser.getText();
-						record.card = content;
-						(new StringBuffer()).append("card: ").append(content).toString();
+						record.card = parser.getText();
 					} else
 					if (parser.name.equals("images"))
 						parseImageCount(parser, record);
@@ -89,18 +75,18 @@ public final class ResponseParser extends SectionParser
 						{
 						case 3:
 							// The map entry uses contentName and contentFile as they stand after
-							// parseContent returns. index is only logged.
-							index = parseContent(parser);
+							// parseContent returns.
+							parseContent(parser);
 							record.attributes.put(contentName, contentFile);
 							break;
 
 						case 4:
-							index = parseContent(parser);
+							parseContent(parser);
 							record.extras.put(contentName, contentFile);
 							break;
 
 						case 5:
-							index = parseContent(parser);
+							parseContent(parser);
 							// Options store contentUrl rather than contentFile.
 							record.options.put(contentName, contentUrl);
 							break;
@@ -109,14 +95,9 @@ public final class ResponseParser extends SectionParser
 							break;
 
 						default:
-							(new StringBuffer()).append("case not handled !!! case: ").append(mode).toString();
 							break;
 						}
-					} else
-					{
-						(new StringBuffer()).append("unhandled Attribute: ").append(parser.name).toString();
 					}
-					(new StringBuffer()).append("index=").append(index).toString();
 				}
 			}
 			catch (PositionException e)

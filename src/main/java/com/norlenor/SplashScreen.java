@@ -159,7 +159,6 @@ public final class SplashScreen
 				if (listener != null && current != percent)
 				{
 					percent = current >= 100 ? 100 : current;
-					new Integer(percent);
 					listener.onEvent(new Notification(this, "splash_bar_progressed"));
 				}
 				// Ends only after duration has passed and ImageResources is initialized. Without a
@@ -189,7 +188,6 @@ public final class SplashScreen
 							listener.onEvent(new Notification(this, "splash_timeout"));
 						} else
 						{
-							new Integer(percent);
 							listener.onEvent(new Notification(this, "splash_bar_progressed"));
 						}
 					}
@@ -203,7 +201,7 @@ public final class SplashScreen
 	{
 		logoImage = null;
 		titleImage = null;
-		versionText = (new StringBuffer()).append(ResourceLoader.getString(76)).append("1.0.46").toString();
+		versionText = ResourceLoader.getString(76) + "1.0.46";
 		loadingText = "Loading...";
 		// Example: a 176x208 canvas gives offsets -32 and -56. These are negative when the canvas
 		// is smaller than 240x320.

@@ -153,8 +153,7 @@ final public class UserAccount
 	    	// becomes "/img/a.png".
 	    	if (result.indexOf("http") == -1)
 	    	{
-	    		String s = PATH_SEPARATOR + result;
-	    		result = s;
+	    		result = PATH_SEPARATOR + result;
 	    	}
 	    }
     	return result;
@@ -196,12 +195,7 @@ final public class UserAccount
     {
         boolean result = false;
         // Complete needs a nickname and at least one URL.
-        if (nickname == null || urls.isEmpty()) 
-        {
-        	String s = "nickname: " + nickname;
-			s = "empty: " + urls.isEmpty();
-        } 
-        else 
+        if (nickname != null && !urls.isEmpty()) 
         {
         	result = true;
         }
@@ -222,7 +216,6 @@ final public class UserAccount
 			RecordEnumeration iter  = null;
 			try 
 			{
-				String s = "recordStoreName=" + profileStore.storeName;
 				// Passing true creates the store if it does not exist yet.
 				store = RecordStore.openRecordStore(profileStore.storeName, true);
 				iter = store.enumerateRecords(null, null, false);
@@ -274,7 +267,6 @@ final public class UserAccount
 			} 
 			catch (UnsupportedEncodingException e) 
 			{
-				String exceptionMessage = "encoding exception: " + e;
 			}
 			finally
 			{
@@ -315,7 +307,6 @@ final public class UserAccount
 			}
 			catch (UnsupportedEncodingException e)
 			{
-				String exceptionMessage = "encoding exception: " + e;
 			}
 		}
 		nameBytes = packLengthPrefixed(objs);
@@ -335,7 +326,6 @@ final public class UserAccount
 			}
 			catch (UnsupportedEncodingException e)
 			{
-				String exceptionMessage = "encoding exception: " + e;
 			}
 		}
 		serverBytes = packLengthPrefixed(objs);
@@ -389,7 +379,6 @@ final public class UserAccount
 				}
 				catch (UnsupportedEncodingException e)
 				{
-					String exceptionMessage = "encoding exception: " + e;
 				}
 			}
 			extraBytes = packLengthPrefixed(objs);
@@ -429,7 +418,6 @@ final public class UserAccount
 		}
 		catch (UnsupportedEncodingException e)
 		{
-			String exceptionMessage = "encoding exception: " + e;
 		}
 		// Four length bytes for the strings, then five single-byte fields
 		totalLength += 5;
@@ -515,8 +503,7 @@ final public class UserAccount
     	int j = 0;
         if (!RecordStoreUtil.recordStoreExists("norleNorUser"))
         {
-        	String exceptionMessage = "No user in RMS";
-        	System.out.println(exceptionMessage);
+        	System.out.println("No user in RMS");
             return;
         }
 
@@ -524,8 +511,7 @@ final public class UserAccount
         byte[] rec = RecordStoreUtil.readRecordStore("norleNorUser");
         if (rec == null) 
         {
-        	String exceptionMessage = "No user loaded";
-        	System.out.println(exceptionMessage);
+        	System.out.println("No user loaded");
             return;
         }
 
@@ -572,7 +558,6 @@ final public class UserAccount
 		}
 		catch (UnsupportedEncodingException e)
 		{
-			String exceptionMessage = "encoding exception: " + e;
 		}
 		// If the record ends after accountType, level, status, attempts and mode keep their
 		// current values.
