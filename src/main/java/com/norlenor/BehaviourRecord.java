@@ -15,7 +15,7 @@ public final class BehaviourRecord
     public String type;
     public String myBehaviour;
     public String searchBehaviour;
-	boolean dirty;
+	boolean allowIncomingCard;
     Hashtable attributes;
     Hashtable extras;
     Hashtable options;
@@ -34,7 +34,7 @@ public final class BehaviourRecord
     	this.card = "";
         this.name = "";
         this.type = "standard";
-        this.dirty = true;
+        this.allowIncomingCard = true;
         attributes = null;
         extras = null;
         options = null;

@@ -9,9 +9,9 @@ public final class CardFrameCodec
 {
 
     private NorlenorCanvas dataSource;
-    private Vector attributesA;
-    private Vector attributesB;
-    private Vector attributeTypes;
+    private Vector peerBehaviours;
+    private Vector peerSearches;
+    private Vector peerTypes;
 
     public CardFrameCodec(NorlenorCanvas dataSource)
     {
@@ -20,23 +20,20 @@ public final class CardFrameCodec
 
     /**
      * A card matches only when the profile type equals the received type and both directions
-     * agree: my behaviour against the peer's second attribute, and the peer's first attribute
-     * against my search behaviour.
+     * agree: my behaviour against the peer's search, and the peer's behaviour against my search
+     * behaviour.
      */
-    private boolean matchCard(int index, int attribIndex)
+    private boolean matchCard(int index, int peerIndex)
     {
-        UserAccount account = dataSource.getAccount();
-        BehaviourRecord profileA = account.getProfile(index);
-        String myBehaviour = profileA.myBehaviour;
-        BehaviourRecord profileB = account.getProfile(index);
-        String searchBehaviour = profileB.searchBehaviour;
-        BehaviourRecord profileC = account.getProfile(index);
-        String type = profileC.type;
-        String attributeA = (String)attributesA.elementAt(attribIndex);
-        String attributeB = (String)attributesB.elementAt(attribIndex);
-        if(type.compareTo((String)attributeTypes.elementAt(attribIndex)) == 0)
+        BehaviourRecord profile = dataSource.getAccount().getProfile(index);
+        String myBehaviour = profile.myBehaviour;
+        String searchBehaviour = profile.searchBehaviour;
+        String type = profile.type;
+        String peerBehaviour = (String)peerBehaviours.elementAt(peerIndex);
+        String peerSearch = (String)peerSearches.elementAt(peerIndex);
+        if(type.compareTo((String)peerTypes.elementAt(peerIndex)) == 0)
         {
-            if(matchProfile(myBehaviour, attributeB, type) && matchProfile(attributeA, searchBehaviour, type))
+            if(matchProfile(myBehaviour, peerSearch, type) && matchProfile(peerBehaviour, searchBehaviour, type))
                 return true;
             else
                 return false;
@@ -155,76 +152,75 @@ public final class CardFrameCodec
     }
 
     /**
-     * Bit n of myCards selects received attribute entry n. For each set bit, the first local
-     * profile that matches and has a name yields one card: the name in UTF-8, then ';' and the
-     * profile key.
+     * Bit n of cardMask selects received peer entry n. For each set bit, the first local profile
+     * that matches and has a card yields one card: the card in UTF-8, then ';' and the profile
+     * name.
      */
-    public final byte[] buildCards(int myCards, String version)
+    public final byte[] buildCards(int cardMask, String version)
     {
         // Older protocol versions use a one-byte count and one-byte card lengths.
         if("1.0.35".equals(version) || "1.0.36".equals(version))
         {
             byte cardsFrame[] = null;
-            int compteur = 0;
+            int passes = 0;
             Vector cards = new Vector();
-            int temp = myCards;
-            int data = 0;
+            int bits = cardMask;
+            int bit = 0;
             UserAccount account = dataSource.getAccount();
             do
             {
-                if(temp == 0)
+                if(bits == 0)
                     break;
-                if((temp & 1) == 1)
+                if((bits & 1) == 1)
                 {
-                    int student = 0;
-                    for(; student < account.getProfileCount(); student++)
+                    int index = 0;
+                    for(; index < account.getProfileCount(); index++)
                     {
-                        String nameStudent;
-                        // compteur rises with every non-breaking pass and is reset per bit, so it
-                        // always equals student here.
-                        if(matchCard(student, data) && (nameStudent = account.getProfileName(compteur)) != null)
+                        String cardText;
+                        // passes rises with every non-breaking pass and is reset per bit, so it
+                        // always equals index here.
+                        if(matchCard(index, bit) && (cardText = account.getProfileCard(passes)) != null)
                         {
-                            byte headerName[] = null;
+                            byte cardBytes[] = null;
                             try
                             {
-                                headerName = nameStudent.getBytes("UTF-8");
+                                cardBytes = cardText.getBytes("UTF-8");
                             }
                             catch(UnsupportedEncodingException e)
                             {
                             }
-                            String profile = account.getProfileKey(student);
-                            String headerProfile = ";" + profile;
-                            byte bytesProfile[] = null;
+                            String nameText = ";" + account.getProfileName(index);
+                            byte nameBytes[] = null;
                             try
                             {
-                                bytesProfile = headerProfile.getBytes("UTF-8");
+                                nameBytes = nameText.getBytes("UTF-8");
                             }
                             catch(UnsupportedEncodingException e)
                             {
                             }
-                            int lengthCard = headerName.length + bytesProfile.length;
-                            byte card[] = new byte[lengthCard + 1];
+                            int cardLength = cardBytes.length + nameBytes.length;
+                            byte card[] = new byte[cardLength + 1];
                             // The card length is stored in a single byte. Readers below turn
                             // negative bytes back into 0–255.
-                            card[0] = (byte)lengthCard;
-                            for(int nb = 0; nb < lengthCard; nb++)
-                                if(nb < headerName.length)
-                                    card[nb + 1] = headerName[nb];
+                            card[0] = (byte)cardLength;
+                            for(int nb = 0; nb < cardLength; nb++)
+                                if(nb < cardBytes.length)
+                                    card[nb + 1] = cardBytes[nb];
                                 else
-                                    card[nb + 1] = bytesProfile[nb - headerName.length];
+                                    card[nb + 1] = nameBytes[nb - cardBytes.length];
 
                             cards.addElement(card);
                             break;
                         }
-                        compteur++;
+                        passes++;
                     }
 
                 }
-                temp>>>= 1;
-                if(temp == 0)
+                bits>>>= 1;
+                if(bits == 0)
                     break;
-                data++;
-                compteur = 0;
+                bit++;
+                passes = 0;
             } while(true);
             if(!cards.isEmpty())
             {
@@ -243,18 +239,18 @@ public final class CardFrameCodec
                 // cards of 10 and 20 bytes give 33 bytes.
                 cardsFrame = new byte[shortlengthFrame + cards.size() + 1];
                 cardsFrame[0] = (byte)cards.size();
-                int getinfo = 1;
-                for(int authorize = 0; authorize < cards.size(); authorize++)
+                int pos = 1;
+                for(int i = 0; i < cards.size(); i++)
                 {
-                    cardsFrame[getinfo] = ((byte[])cards.elementAt(authorize))[0];
-                    getinfo++;
-                    int length = cardsFrame[getinfo - 1];
+                    cardsFrame[pos] = ((byte[])cards.elementAt(i))[0];
+                    pos++;
+                    int length = cardsFrame[pos - 1];
                     if(length < 0)
                         length += 256;
                     for(int nb = 0; nb < length; nb++)
-                        cardsFrame[getinfo + nb] = ((byte[])cards.elementAt(authorize))[nb + 1];
+                        cardsFrame[pos + nb] = ((byte[])cards.elementAt(i))[nb + 1];
 
-                    getinfo += length;
+                    pos += length;
                 }
 
             }
@@ -268,64 +264,63 @@ public final class CardFrameCodec
         }
         // The current format writes the card count and each length through
         // NorlenorNetwork.intToBytes rather than single bytes.
-        int compteur = 0;
+        int count = 0;
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        int temp = myCards;
-        int data = 0;
+        int bits = cardMask;
+        int bit = 0;
         UserAccount account = dataSource.getAccount();
         do
         {
-            if(temp == 0)
+            if(bits == 0)
                 break;
-            if((temp & 1) == 1)
+            if((bits & 1) == 1)
             {
-                for(int perso = 0; perso < account.getProfileCount(); perso++)
+                for(int index = 0; index < account.getProfileCount(); index++)
                 {
-                    if(!matchCard(perso, data))
+                    if(!matchCard(index, bit))
                         continue;
-                    String nameStudent = account.getProfileName(perso);
-                    if(nameStudent == null)
+                    String cardText = account.getProfileCard(index);
+                    if(cardText == null)
                         continue;
-                    byte headerName[] = null;
+                    byte cardBytes[] = null;
                     try
                     {
-                        headerName = nameStudent.getBytes("UTF-8");
+                        cardBytes = cardText.getBytes("UTF-8");
                     }
                     catch(UnsupportedEncodingException e)
                     {
                     }
-                    String profile = account.getProfileKey(perso);
-                    String headerProfile = ";" + profile;
-                    byte bytesProfile[] = null;
+                    String nameText = ";" + account.getProfileName(index);
+                    byte nameBytes[] = null;
                     try
                     {
-                        bytesProfile = headerProfile.getBytes("UTF-8");
+                        nameBytes = nameText.getBytes("UTF-8");
                     }
                     catch(UnsupportedEncodingException e)
                     {
                     }
-                    int lengthCard = headerName.length + bytesProfile.length;
+                    int cardLength = cardBytes.length + nameBytes.length;
                     try
                     {
-                        bos.write(NorlenorNetwork.intToBytes(lengthCard));
-                        bos.write(headerName);
-                        bos.write(bytesProfile);
+                        bos.write(NorlenorNetwork.intToBytes(cardLength));
+                        bos.write(cardBytes);
+                        bos.write(nameBytes);
                     }
                     catch(IOException e)
                     {
                     }
-                    compteur++;
+                    count++;
                     // Only the first matching profile contributes a card for each bit.
                     break;
                 }
 
             }
-            temp>>>= 1;
-            // data advances on unset bits too, so it always equals the bit position being tested.
-            data++;
+            bits>>>= 1;
+            // bit advances on unset bits too, so it always equals the bit position being tested.
+            bit++;
         } while(true);
         // The count is prepended only now, because it is known only after every card is written.
-        byte buffHeader[] = NorlenorNetwork.intToBytes(compteur);
+        byte buffHeader[] = NorlenorNetwork.intToBytes(count);
         byte buffBody[] = bos.toByteArray();
         byte cards[] = new byte[buffHeader.length + buffBody.length];
         System.arraycopy(buffHeader, 0, cards, 0, buffHeader.length);
@@ -337,21 +332,21 @@ public final class CardFrameCodec
      * The parsed vectors are stored in fields because matchCard reads them. They must be set
      * before any matching.
      */
-    public final boolean matchProfiles(int count, byte userAttributesA[], byte userAttributesB[], byte attributeTypes[])
+    public final boolean matchProfiles(int count, byte behaviourBytes[], byte searchBytes[], byte typeBytes[])
     {
-        Vector attrA = parseProfiles(userAttributesA);
-        Vector attrB = parseProfiles(userAttributesB);
-        Vector types = parseProfiles(attributeTypes);
+        Vector behaviours = parseProfiles(behaviourBytes);
+        Vector searches = parseProfiles(searchBytes);
+        Vector types = parseProfiles(typeBytes);
         UserAccount account = dataSource.getAccount();
         boolean matches = false;
-        this.attributesA = attrA;
-        this.attributesB = attrB;
-        this.attributeTypes = types;
+        this.peerBehaviours = behaviours;
+        this.peerSearches = searches;
+        this.peerTypes = types;
         // An empty or null buffer parses to null, and then nothing matches.
-        if(account.getNameBytes() != null && attrA != null && attrB != null && types != null)
+        if(account.getBehaviourBytes() != null && behaviours != null && searches != null && types != null)
         {
             // Only entries present in all three lists, and at most count of them, are compared.
-            int limit = Math.min(count, Math.min(attrA.size(), Math.min(attrB.size(), types.size())));
+            int limit = Math.min(count, Math.min(behaviours.size(), Math.min(searches.size(), types.size())));
             for(int i = 0; i < account.getProfileCount(); i++)
             {
                 // Stops at the first entry that matches this profile. The outer loop then stops
@@ -382,24 +377,24 @@ public final class CardFrameCodec
             // A lone trailing byte cannot hold a length and is ignored.
             if(userProfiles.length - beginIndex < 2)
                 break;
-            int upperPart = userProfiles[beginIndex++] & 0xff;
-            int downPart = userProfiles[beginIndex++] & 0xff;
-            size = (upperPart << 8) + downPart;
+            int high = userProfiles[beginIndex++] & 0xff;
+            int low = userProfiles[beginIndex++] & 0xff;
+            size = (high << 8) + low;
             // A length that runs past the buffer ends parsing. Entries decoded before it are kept.
             // Bytes 00 03 'a' 'b' 'c' yield "abc".
             if(size > userProfiles.length - beginIndex)
                 break;
-            byte attributProfile[] = new byte[size];
-            System.arraycopy(userProfiles, beginIndex, attributProfile, 0, size);
-            String profilPart = null;
+            byte entryBytes[] = new byte[size];
+            System.arraycopy(userProfiles, beginIndex, entryBytes, 0, size);
+            String entry = null;
             try
             {
-                profilPart = new String(attributProfile, "UTF-8");
+                entry = new String(entryBytes, "UTF-8");
             }
             catch(UnsupportedEncodingException e)
             {
             }
-            profiles.addElement(profilPart);
+            profiles.addElement(entry);
         }
 
         return profiles;

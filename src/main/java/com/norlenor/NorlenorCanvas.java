@@ -334,7 +334,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                     final String labelText = ResourceLoader.getString(20);
                     for (int i = 0; i < account.getProfileStore().items.size(); i++) {
                         final RecordStoreUtil item3 = account.getProfileStore().getItem(i);
-                        final String itemText = nameText + " " + item3.name + "\n" + labelText + " " + item3.label + "\n" + RecordStoreUtil.formatDate(item3.timestamp, account.getMode());
+                        final String itemText = nameText + " " + item3.name + "\n" + labelText + " " + item3.label + "\n" + RecordStoreUtil.formatDate(item3.timestamp, account.getLanguage());
                         final ImageButton bd1 = new ImageButton(itemText, null);
                         bd1.adjustWidth();
                         itemList.addChild(bd1);
@@ -436,7 +436,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                     final String labelText = ResourceLoader.getString(20);
                     item.addChild(new TextItemWidget(nameText + " " + storedItem.name));
                     item.addChild(new TextItemWidget(labelText + " " + storedItem.label));
-                    item.addChild(new TextItemWidget(RecordStoreUtil.formatDate(storedItem.timestamp, account.getMode())));
+                    item.addChild(new TextItemWidget(RecordStoreUtil.formatDate(storedItem.timestamp, account.getLanguage())));
                     linkImage = null;
                     String info = storedItem.address;
                     int infoStart = info.indexOf(";") + 1;
@@ -1053,10 +1053,10 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
 
         if (mode == 0) {
             if (name.equals("splash_timeout")) {
-                if (account.getMode() != -1) {
-                    selectProfile(account.getMode());
+                if (account.getLanguage() != -1) {
+                    selectLanguage(account.getLanguage());
                 }
-                if (account.getMode() == -1) {
+                if (account.getLanguage() == -1) {
                     pendingMode = 18;
                     return;
                 }
@@ -1076,11 +1076,11 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                 if (name.equals("button_pressed")) {
                     final ImageButton button = (ImageButton) event.source;
                     if (button.getText().compareTo(ResourceLoader.getString(44)) == 0) {
-                        selectProfile(0);
+                        selectLanguage(0);
                     } else if (button.getText().compareTo(ResourceLoader.getString(45)) == 0) {
-                        selectProfile(1);
+                        selectLanguage(1);
                     } else if (button.getText().compareTo(ResourceLoader.getString(46)) == 0) {
-                        selectProfile(2);
+                        selectLanguage(2);
                     }
                     if (hasAccount()) {
                         pendingMode = 1;
@@ -1579,7 +1579,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                 if (parser.eventType == 2) {
                     if (parser.tagName.equals("resources")) {
                         final AccountParser handler = new AccountParser();
-                        UserAccount target = new UserAccount(account.getName(), account.getMode());
+                        UserAccount target = new UserAccount(account.getName(), account.getLanguage());
                         handler.handleEvent(parser, 0, 0, target);
                         if (!target.isComplete()) {
                             target = null;
@@ -1663,8 +1663,8 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
         }
     }
 
-    private void selectProfile(int index) {
-        account.setMode(index);
+    private void selectLanguage(int index) {
+        account.setLanguage(index);
         ResourceLoader.setLanguage(index);
         defaultLabel = ResourceLoader.getString(5);
         okLabel = ResourceLoader.getString(3);

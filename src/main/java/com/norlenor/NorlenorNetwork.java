@@ -41,7 +41,7 @@ public final class NorlenorNetwork implements NetworkListener {
 	private boolean hasActiveClient;
 	private BluetoothPeer pendingClient;
 	private NorlenorCanvas callback;
-	private CardFrameCodec authenticator;
+	private CardFrameCodec codec;
 	private String remoteName;
 	private String deviceName;
 	private int failureCount;
@@ -49,7 +49,7 @@ public final class NorlenorNetwork implements NetworkListener {
 	private boolean serviceSearching;
 	private boolean meetcardPending;
 	private BluetoothPeer serviceTarget;
-	private int sessionId;
+	private int peerCardMask;
 	private boolean initFailed;
 	
 	public NorlenorNetwork(NorlenorCanvas cb) {
@@ -79,11 +79,11 @@ public final class NorlenorNetwork implements NetworkListener {
 		serviceSearching = false;
 		meetcardPending = false;
 		serviceTarget = null;
-		sessionId = 0;
+		peerCardMask = 0;
 		initFailed = false;
 		
 		callback = cb;
-		authenticator = new CardFrameCodec(callback);
+		codec = new CardFrameCodec(callback);
 		
 		try {
 			(LocalDevice.getLocalDevice()).
@@ -169,17 +169,17 @@ public final class NorlenorNetwork implements NetworkListener {
 		signal = NorlenorNetwork.intToBytes(acc.getProfileCount());
 		oStream.write(signal, 0, signal.length);
 		
-		nbs = acc.getNameBytes();
+		nbs = acc.getBehaviourBytes();
 		signal = NorlenorNetwork.intToBytes(nbs.length);
 		oStream.write(signal, 0, signal.length);
 		oStream.write(nbs, 0, nbs.length);
 		
-		nbs = acc.getServerBytes();
+		nbs = acc.getSearchBytes();
 		signal = NorlenorNetwork.intToBytes(nbs.length);
 		oStream.write(signal, 0, signal.length);
 		oStream.write(nbs, 0, nbs.length);
 		
-		nbs = acc.getExtraBytes();
+		nbs = acc.getTypeBytes();
 		signal = NorlenorNetwork.intToBytes(nbs.length);
 		oStream.write(signal, 0, signal.length);
 		oStream.write(nbs, 0, nbs.length);
@@ -298,7 +298,7 @@ public final class NorlenorNetwork implements NetworkListener {
 	private void sendCard(RemoteDevice dev, ServiceRecord srec,
 			ByteArrayOutputStream oStream) {
 		try {
-			oStream.write(authenticator.buildCards(sessionId,
+			oStream.write(codec.buildCards(peerCardMask,
 					remoteVersion));
 			sendBytes(srec, dev, oStream.toByteArray());
 			
@@ -450,9 +450,9 @@ public final class NorlenorNetwork implements NetworkListener {
 		iStream.read(tempInt, 0, 4);
 		ByteArrayOutputStream oStream, request;
 		int numBytes;
-		byte[] signalBytes, versionBytes, bytes, token1, token2, token3;
+		byte[] signalBytes, versionBytes, bytes, peerBehaviours, peerSearches, peerTypes;
 		String theName;
-		int v1Type;
+		int peerProfileCount;
 		BluetoothPeer peer;
 		
 		signal = NorlenorNetwork.bytesToInt(tempInt);
@@ -530,39 +530,39 @@ public final class NorlenorNetwork implements NetworkListener {
 				}
 				
 				iStream.read(tempInt, 0, 4);
-				v1Type = NorlenorNetwork.bytesToInt(tempInt);
+				peerProfileCount = NorlenorNetwork.bytesToInt(tempInt);
 				iStream.read(tempInt, 0, 4);
 				numBytes = NorlenorNetwork.boundedLength(
 						NorlenorNetwork.bytesToInt(tempInt), iStream);
-				token1 = new byte[numBytes];
-				iStream.read(token1, 0, numBytes);
+				peerBehaviours = new byte[numBytes];
+				iStream.read(peerBehaviours, 0, numBytes);
 				
 				iStream.read(tempInt, 0, 4);
 				numBytes = NorlenorNetwork.boundedLength(
 						NorlenorNetwork.bytesToInt(tempInt), iStream);
-				token2 = new byte[numBytes];
-				iStream.read(token2, 0, numBytes);
+				peerSearches = new byte[numBytes];
+				iStream.read(peerSearches, 0, numBytes);
 				
 				iStream.read(tempInt, 0, 4);
 				numBytes = NorlenorNetwork.boundedLength(
 						NorlenorNetwork.bytesToInt(tempInt), iStream);
-				token3 = new byte[numBytes];
-				iStream.read(token3, 0, numBytes);
+				peerTypes = new byte[numBytes];
+				iStream.read(peerTypes, 0, numBytes);
 				
 				iStream.read(tempInt, 0, 4);
-				sessionId = NorlenorNetwork.bytesToInt(tempInt);
+				peerCardMask = NorlenorNetwork.bytesToInt(tempInt);
 				// trailing field, not used
 				iStream.read(tempInt, 0, 4);
 				
-				if (!authenticator.matchProfiles(v1Type, token1, 
-						token2, token3)) {
+				if (!codec.matchProfiles(peerProfileCount, peerBehaviours, 
+						peerSearches, peerTypes)) {
 					if (rec != null) {
-						String v1addr = rec.getHostDevice(
+						String address = rec.getHostDevice(
 								).getBluetoothAddress();
-						if (!failedAddresses.contains(v1addr)) {
+						if (!failedAddresses.contains(address)) {
 							failureCount++;
 							callback.onNetworkEvent(0);
-							failedAddresses.addElement(v1addr);
+							failedAddresses.addElement(address);
 						}
 						
 						(BluetoothManager.getInstance()).disconnectService(rec);
@@ -925,12 +925,12 @@ public final class NorlenorNetwork implements NetworkListener {
 	}
 	
 	public final void onDeviceFound(RemoteDevice remoteDevice) {
-		String galleryString;
+		String friendlyName;
 		
 		try {
-			galleryString = remoteDevice.getFriendlyName(true);
+			friendlyName = remoteDevice.getFriendlyName(true);
 		} catch (IOException e) {
-			galleryString = "Unknown name";
+			friendlyName = "Unknown name";
 		}
 		
 		BluetoothPeer peer = this.findClient(null, remoteDevice);

@@ -43,7 +43,7 @@ public final class ResponseParser extends SectionParser
 						// is ignored.
 						if (parser.attributeCount > 0 && parser.getAttributeName(0).equals("state"))
 						{
-							record.dirty = parseBoolean(parser.getAttributeValue(0));
+							record.allowIncomingCard = parseBoolean(parser.getAttributeValue(0));
 						}
 					} else
 					if (parser.name.equals("extra"))

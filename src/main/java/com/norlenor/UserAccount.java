@@ -25,14 +25,14 @@ final public class UserAccount
     private RecordList profileStore = null;
     private int trialDaysLeft = 0;
 
-	private byte[] nameBytes = null;
-	private byte[] serverBytes = null;
-	private byte[] extraBytes = null;
+	private byte[] behaviourBytes = null;
+	private byte[] searchBytes = null;
+	private byte[] typeBytes = null;
 	private int enabledMask = 0;
 
 	private boolean initialized = false;
 
-	private int mode = -1;
+	private int language = -1;
 
 	private int level = 0;
 	
@@ -45,10 +45,10 @@ final public class UserAccount
 	private String accountValidity = null;
 	private String warningDate = "0";
 	
-	public UserAccount(String name, int mode)
+	public UserAccount(String name, int language)
 	{
 		this.name = name;
-		this.mode = mode;
+		this.language = language;
 		if (!initialized)
 		{
 			// Collections are created here so the put and add methods work right after
@@ -121,7 +121,7 @@ final public class UserAccount
 	}
 
     
-	public final String getProfileKey(int idx)
+	public final String getProfileName(int idx)
 	{
 		String result = null;
     	if (idx < profiles.size())
@@ -132,7 +132,7 @@ final public class UserAccount
 		return result;
 	}
 
-	public final String getProfileName(int idx)
+	public final String getProfileCard(int idx)
 	{
 		String result = null;
     	if (idx < profiles.size())
@@ -293,7 +293,7 @@ final public class UserAccount
     	return profileStore;
 	}
 
-	private void buildNameBytes()
+	private void buildBehaviourBytes()
 	{
 		int i;
 		int n = 0;
@@ -309,10 +309,10 @@ final public class UserAccount
 			{
 			}
 		}
-		nameBytes = packLengthPrefixed(objs);
+		behaviourBytes = packLengthPrefixed(objs);
 	}
 
-	private void buildServerBytes()
+	private void buildSearchBytes()
 	{
 		int i;
 		int n = 0;
@@ -328,7 +328,7 @@ final public class UserAccount
 			{
 			}
 		}
-		serverBytes = packLengthPrefixed(objs);
+		searchBytes = packLengthPrefixed(objs);
 	}
     
     public final void updateEnabledMask() 
@@ -336,38 +336,38 @@ final public class UserAccount
     	int i;
         int result = 0;
         // Both byte blocks are rebuilt here so they match the current profile list.
-        buildNameBytes();
-		buildServerBytes();
+        buildBehaviourBytes();
+		buildSearchBytes();
         for (i = 0; i < profiles.size(); i++) 
         {
             BehaviourRecord b = (BehaviourRecord) profiles.elementAt(i);
-            if (b.dirty) 
+            if (b.allowIncomingCard) 
             {
-                // Bit i marks profile i as dirty; dirty profiles 0 and 2 give a mask of 5.
+                // Bit i marks profile i as taking incoming cards; profiles 0 and 2 give a mask of 5.
                 result |= (1 << i);
             } 
         }
         enabledMask = result;
     }
 
-	public final byte[] getNameBytes() 
+	public final byte[] getBehaviourBytes() 
 	{
-		if (nameBytes == null) buildNameBytes();
-		return nameBytes;
+		if (behaviourBytes == null) buildBehaviourBytes();
+		return behaviourBytes;
 	}
 
-	public final byte[] getServerBytes() 
+	public final byte[] getSearchBytes() 
 	{
-		if (serverBytes == null) buildServerBytes();
-		return serverBytes;
+		if (searchBytes == null) buildSearchBytes();
+		return searchBytes;
 	}
 
-    public final byte[] getExtraBytes() 
+    public final byte[] getTypeBytes() 
     {
 		int i;
 		int n = 0;
     	// Built on the first call and kept; nothing in this class resets it.
-    	if (extraBytes == null)
+    	if (typeBytes == null)
 		{
 			byte[][] objs = new byte[profiles.size()][];
 			for (i = 0; i < profiles.size(); i++)
@@ -381,9 +381,9 @@ final public class UserAccount
 				{
 				}
 			}
-			extraBytes = packLengthPrefixed(objs);
+			typeBytes = packLengthPrefixed(objs);
 		}
-		return extraBytes;
+		return typeBytes;
 	}
 
 	public final int getEnabledMask() 
@@ -464,7 +464,7 @@ final public class UserAccount
 		n++;
 		rec[n] = (byte) attempts;
 		n++;
-		rec[n] = (byte) mode;
+		rec[n] = (byte) language;
 
         // The store is created sized to this record before the first write.
         if (!RecordStoreUtil.recordStoreExists("norleNorUser"))
@@ -559,7 +559,7 @@ final public class UserAccount
 		catch (UnsupportedEncodingException e)
 		{
 		}
-		// If the record ends after accountType, level, status, attempts and mode keep their
+		// If the record ends after accountType, level, status, attempts and language keep their
 		// current values.
 		if (i < rec.length)
 		{
@@ -569,7 +569,7 @@ final public class UserAccount
 			i++;
 			attempts = rec[i];
 			i++;
-			mode = rec[i];
+			language = rec[i];
 		}
 
         // Reads norlenorProfil0, 1, and so on until the first missing index, the same numbering
@@ -622,14 +622,14 @@ final public class UserAccount
 		return pushEnabled;
 	} 
 
-	public final void setMode(int newMode)
+	public final void setLanguage(int newLanguage)
 	{
-		mode = newMode;
+		language = newLanguage;
 	} 
 
-	public final int getMode()
+	public final int getLanguage()
 	{
-		return mode;
+		return language;
 	} 
 
 	public final void setName(String newName)

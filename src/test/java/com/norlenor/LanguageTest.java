@@ -15,7 +15,7 @@ public class LanguageTest {
 			phone.waitForMode(10);
 			assertEquals("Cuenta", phone.get("form.titleBar.getText()"));
 			assertEquals("Entrar", phone.get("form.leftKey.getText()"));
-			assertEquals("2", phone.get("account.getMode()"));
+			assertEquals("2", phone.get("account.getLanguage()"));
 			phone.enter("alice", "secret");
 			phone.waitForMode(25);
 			phone.toMainScreen();
@@ -24,7 +24,7 @@ public class LanguageTest {
 			phone.key(UP, UP, FIRE);
 			phone.waitForMode(1);
 			assertEquals("Home", phone.get("form.titleBar.getText()"));
-			assertEquals("0", phone.get("account.getMode()"));
+			assertEquals("0", phone.get("account.getLanguage()"));
 		}
 	}
 }

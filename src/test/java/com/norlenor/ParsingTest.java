@@ -47,7 +47,7 @@ public class ParsingTest {
 		assertEquals("1;30", record.myBehaviour);
 		assertEquals("2;20/40", record.searchBehaviour);
 		assertEquals("c1;Alice", record.card);
-		assertEquals(false, record.dirty);
+		assertEquals(false, record.allowIncomingCard);
 		try {
 			parser.next();
 			fail("read past the end");
