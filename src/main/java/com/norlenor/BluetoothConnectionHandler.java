@@ -173,7 +173,7 @@ implements Runnable {
 	 }
 
 
-	 public final synchronized void start2() {
+	 public final synchronized void start() {
 		 // get a new thread from the system for this
 		 new Thread (this)
 		 .start (); //execute *this* thread's run method independently from the current thread
@@ -274,19 +274,19 @@ implements Runnable {
 							 // One L2CAP packet carries a whole frame. The length is checked
 							 // against the buffer size minus the 5-byte header; for example, an
 							 // MTU of 672 allows at most 667 payload bytes.
-							 final byte[] inputBuffer2 = new byte[l2capConnection
+							 final byte[] inputBuffer = new byte[l2capConnection
 							                                      .getReceiveMTU ()];
 							 // if any message arrives from the socket, it will be read in this array
 							 l2capConnection
-							 .receive (inputBuffer2);
-							 number = parseLength (inputBuffer2);
-							 if (number < 0 || number > inputBuffer2.length - 5) {
+							 .receive (inputBuffer);
+							 number = parseLength (inputBuffer);
+							 if (number < 0 || number > inputBuffer.length - 5) {
 								 number = 0;
 								 throw new IOException ("Invalid message length");
 							 }
 							 input = new byte[number];
 							 for (int k = 0; k < number; k++) {
-								 input[k] = inputBuffer2[k
+								 input[k] = inputBuffer[k
 								                         + 5];
 							 }
 							 listener
@@ -390,19 +390,19 @@ implements Runnable {
 					 number = 0;
 					 try {
 						 if (connectionType == 1) { // L2CAP connection established.
-							 final byte[] inputBuffer2 = new byte[l2capConnection
+							 final byte[] inputBuffer = new byte[l2capConnection
 							                                      .getReceiveMTU ()];
 							 // if any message arrives from the socket, it will be read in this array
 							 l2capConnection
-							 .receive (inputBuffer2);
-							 number = parseLength (inputBuffer2);
-							 if (number < 0 || number > inputBuffer2.length - 5) {
+							 .receive (inputBuffer);
+							 number = parseLength (inputBuffer);
+							 if (number < 0 || number > inputBuffer.length - 5) {
 								 number = 0;
 								 throw new IOException ("Invalid message length");
 							 }
 							 input = new byte[number];
 							 for (int k = 0; k < number; k++) {
-								 input[k] = inputBuffer2[k
+								 input[k] = inputBuffer[k
 								                         + 5];
 							 }
 							 listener

@@ -587,23 +587,22 @@ public final class BluetoothManager implements Runnable, DiscoveryListener  {
 		
 		System.out.println("MADBluetoothServer.init(url = " + URL + " )");
 		server.serviceUrl = URL;
-		// Any value other than 1 makes doStop close streamNotifier rather than l2capNotifier.
+		// Any value other than 1 makes stopServer close streamNotifier rather than l2capNotifier.
 		server.protocolType = 2;
-		server.service = this;
 		server.connections = new Vector();
-		server.ctx.connectionCount = 0;
+		server.manager.connectionCount = 0;
 		// Cleared before the thread starts, so a second call now only reports status 0.
 		server.stopped = false;
 		// The server thread is stored in worker, replacing the reference to any inquiry or search
 		// thread.
-		server.ctx.worker = new Thread(server);
-		server.ctx.worker.start();
+		server.manager.worker = new Thread(server);
+		server.manager.worker.start();
 	}
 	
 	/**Stops a previously started Bluetooth server.
 	 * Closes every device connected to the {@link #server}, resets
 	 * {@link #connectionCount} and closes the notifier of the server's protocol. */
-	public final void doStop() {
+	public final void stopServer() {
 		
 		if(!server.stopped) {
 			try {	
@@ -619,7 +618,7 @@ public final class BluetoothManager implements Runnable, DiscoveryListener  {
 					oServer.closeDevice(connection.remoteDevice);
 				}
 				
-				oServer.ctx.connectionCount = 0;
+				oServer.manager.connectionCount = 0;
 				
 				if (server.protocolType==1)	
 					server.l2capNotifier.close();
@@ -673,7 +672,7 @@ public final class BluetoothManager implements Runnable, DiscoveryListener  {
 		}
 		
 		// create & start the connection handler
-		new BluetoothConnectionHandler(pool, serviceRecord, urlChoice).start2();
+		new BluetoothConnectionHandler(pool, serviceRecord, urlChoice).start();
 	}
 	
 	/**Disconnects from a Service specified.
@@ -720,7 +719,7 @@ public final class BluetoothManager implements Runnable, DiscoveryListener  {
 		
 		// connectService must have run first, since the pool is null before that. The packet
 		// counter advances even when no connection matches.
-		Integer packetid = new Integer(connectionPool.count++);
+		Integer packetid = new Integer(connectionPool.packetCount++);
 		
 		int index = -1;
 		
@@ -746,7 +745,7 @@ public final class BluetoothManager implements Runnable, DiscoveryListener  {
 		
 		ConnectionAcceptor server = this.server;
 		// The packet counter advances even when no connection matches.
-		Integer packetid = new Integer(server.connectionCount++);
+		Integer packetid = new Integer(server.packetCount++);
 		
 		int index = -1;
 

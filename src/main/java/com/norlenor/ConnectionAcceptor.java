@@ -12,29 +12,28 @@ import javax.microedition.io.StreamConnectionNotifier;
 
 /**
  * Accepts incoming Bluetooth connections, wraps each in a BluetoothConnectionHandler and reports
- * events to ctx.listener.
+ * events to manager.listener.
  */
 final class ConnectionAcceptor
     implements TaskListener, Runnable
 {
 
-    BluetoothManager service;
     String serviceUrl;
     int protocolType;
     StreamConnectionNotifier streamNotifier;
     L2CAPConnectionNotifier l2capNotifier;
     public boolean stopped;
-    int connectionCount;
+    int packetCount;
     Vector connections;
-    final BluetoothManager ctx;
+    final BluetoothManager manager;
 
-    private ConnectionAcceptor(BluetoothManager bluetoothmanager, byte byte0)
+    ConnectionAcceptor(BluetoothManager manager)
     {
-        ctx = bluetoothmanager;
+        this.manager = manager;
         // stopped starts true, so run only accepts after it is cleared. A failed open sets it back
         // to true.
         stopped = true;
-        connectionCount = 0;
+        packetCount = 0;
     }
 
     /**
@@ -58,11 +57,11 @@ final class ConnectionAcceptor
                 BluetoothConnectionHandler handler = (BluetoothConnectionHandler)connections.elementAt(index);
                 handler.close();
                 removeConnection(handler);
-                ctx.listener.onDeviceEvent(remotedevice, -21);
+                manager.listener.onDeviceEvent(remotedevice, -21);
             }
             catch(Exception ex)
             {
-                ctx.listener.onEventCode(-21);
+                manager.listener.onEventCode(-21);
             }
             return;
         } else
@@ -80,17 +79,17 @@ final class ConnectionAcceptor
                 l2capNotifier = (L2CAPConnectionNotifier)Connector.open(serviceUrl);
             else
                 streamNotifier = (StreamConnectionNotifier)Connector.open(serviceUrl);
-            service.notifyReady();
+            manager.notifyReady();
         }
         catch(SecurityException e)
         {
-            service.notifyError(e);
+            manager.notifyError(e);
             stopped = true;
             System.out.println("SecurityException while starting Service registration: " + e.getMessage());
         }
         catch(Exception e)
         {
-            service.notifyError(e);
+            manager.notifyError(e);
             stopped = true;
             System.out.println("Error while starting Service registration: " + e.getMessage());
         }
@@ -128,17 +127,16 @@ final class ConnectionAcceptor
     private void removeConnection(BluetoothConnectionHandler handler)
     {
         connections.removeElement(handler);
-        // The count lives on ctx, not on this object's own connectionCount.
-        ctx.connectionCount--;
+        manager.connectionCount--;
     }
 
     private void addConnection(BluetoothConnectionHandler handler)
     {
         connections.addElement(handler);
         // The handler is started before it is counted and before event -20 is raised.
-        handler.start2();
-        ctx.connectionCount++;
-        ctx.listener.onDeviceEvent(handler.remoteDevice, -20);
+        handler.start();
+        manager.connectionCount++;
+        manager.listener.onDeviceEvent(handler.remoteDevice, -20);
     }
 
     public final void onStart(BluetoothConnectionHandler handler)
@@ -158,19 +156,19 @@ final class ConnectionAcceptor
         System.out.println("Error opening I/O streams: " + s);
     }
 
-    public final void onBytes(BluetoothConnectionHandler handler, byte abyte0[])
+    public final void onBytes(BluetoothConnectionHandler handler, byte data[])
     {
-        ctx.listener.onDeviceData(handler.remoteDevice, -41, abyte0);
+        manager.listener.onDeviceData(handler.remoteDevice, -41, data);
     }
 
     public final void onFinish(BluetoothConnectionHandler handler)
     {
-        ctx.listener.onDeviceData(handler.remoteDevice, -40, null);
+        manager.listener.onDeviceData(handler.remoteDevice, -40, null);
     }
 
     public final void onFinishFailed(BluetoothConnectionHandler handler, Exception exception)
     {
-        ctx.listener.onSendError(handler.remoteDevice, exception);
+        manager.listener.onSendError(handler.remoteDevice, exception);
     }
 
     public final void onCancel(BluetoothConnectionHandler handler)
@@ -179,16 +177,11 @@ final class ConnectionAcceptor
         RemoteDevice remdev = handler.remoteDevice;
         handler.close();
         removeConnection(handler);
-        ctx.listener.onDeviceEvent(remdev, -22);
+        manager.listener.onDeviceEvent(remdev, -22);
     }
 
     public final void onCancelFailed(BluetoothConnectionHandler handler, Exception exception)
     {
-        ctx.listener.onEventCode(-22);
-    }
-
-    ConnectionAcceptor(BluetoothManager bluetoothmanager)
-    {
-        this(bluetoothmanager, (byte)0);
+        manager.listener.onEventCode(-22);
     }
 }

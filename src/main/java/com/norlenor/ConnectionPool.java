@@ -6,15 +6,15 @@ import javax.bluetooth.LocalDevice;
 import javax.bluetooth.ServiceRecord;
 
 final class ConnectionPool implements TaskListener {
-    int count;
+    int packetCount;
     Vector connections;
     int activeCount;
     int maxConnections;
     final BluetoothManager owner;
 
-    private ConnectionPool(BluetoothManager owner, byte count) {
+    ConnectionPool(final BluetoothManager owner) {
         this.owner = owner;
-        this.count = 0;
+        this.packetCount = 0;
         this.activeCount = 0;
         this.maxConnections = 0;
         this.connections = new Vector();
@@ -96,12 +96,5 @@ final class ConnectionPool implements TaskListener {
     public final void onCancelFailed(final BluetoothConnectionHandler ch, final Exception e) {
         final byte eventType = -22;
         owner.listener.onServiceError(ch.serviceRecord, eventType, e);
-    }
-
-    /**
-     * Package entry point that delegates to the private constructor.
-     */
-    ConnectionPool(final BluetoothManager owner) {
-        this(owner, (byte) 0);
     }
 }

@@ -10,7 +10,7 @@ public final class ImageResources
 	static boolean initialized = false;
 	static boolean loading = false;
 	
-    public static MediaPlayer currentScreen = null;
+    public static MediaPlayer soundPlayer = null;
     
     static final Hashtable imageCache = new Hashtable();
     

@@ -296,8 +296,8 @@ public final class KeyMappingCanvas extends FullCanvas
         timer = null;
     }
 
-    public static int leftSoftKey  = 0;
-	public static int rightSoftKey = 0;
+    public static int videoHeight = 0;
+	public static int videoWidth = 0;
 	public static int mappedKey = 0;
 	public static int lastMappedKey = 0;
 	

@@ -46,7 +46,7 @@ public final class MediaPlayer implements Runnable, PlayerListener {
     private int loopCount = 1;
     private Exception loadError = null;
 
-    public static void vibrate2() {
+    public static void vibrate() {
         if (vibrateEnabled == false) {
             return;
         }
@@ -181,15 +181,15 @@ public final class MediaPlayer implements Runnable, PlayerListener {
                         KeyMappingCanvas.mappedKey = 0;
                         KeyMappingCanvas.lastMappedKey = 0;
 
-                        KeyMappingCanvas.rightSoftKey = sourceWidth;
-                        KeyMappingCanvas.leftSoftKey = sourceHeight;
+                        KeyMappingCanvas.videoWidth = sourceWidth;
+                        KeyMappingCanvas.videoHeight = sourceHeight;
                     }
                     else {
                         KeyMappingCanvas.mappedKey = 0;
                         KeyMappingCanvas.lastMappedKey = 0;
 
-                        KeyMappingCanvas.rightSoftKey = 0;
-                        KeyMappingCanvas.leftSoftKey = 0;
+                        KeyMappingCanvas.videoWidth = 0;
+                        KeyMappingCanvas.videoHeight = 0;
                     }
 
                     GameApp.canvas.repaint();

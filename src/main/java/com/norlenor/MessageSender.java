@@ -15,12 +15,11 @@ implements Runnable {
 	private BluetoothConnectionHandler other;
 	private final BluetoothConnectionHandler owner;
 
-	MessageSender( final BluetoothConnectionHandler bch1, final BluetoothConnectionHandler bch2) {
+	MessageSender( final BluetoothConnectionHandler owner, final BluetoothConnectionHandler other) {
 
-		owner = bch1; //the handler to which the messageSender appartains
-		other = null;
+		this.owner = owner; //the handler to which the messageSender appartains
 
-		other = bch2; //handler passed to the listener
+		this.other = other; //handler passed to the listener
 	}
 
 	/* SEND MESSAGE */

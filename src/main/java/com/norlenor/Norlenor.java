@@ -35,7 +35,7 @@ public final class Norlenor extends MIDlet {
 			if (canvas != null) {
 
 				// Release resources
-				BluetoothManager.getInstance().doStop();
+				BluetoothManager.getInstance().stopServer();
 
 				canvas.pause();
 

@@ -1802,12 +1802,12 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
         selectedIndex = account.getProfileStore().items.size() - 1;
         try {
             if (account.isNotificationsEnabled()) {
-                if (ImageResources.currentScreen != null) {
-                    ImageResources.currentScreen.play();
+                if (ImageResources.soundPlayer != null) {
+                    ImageResources.soundPlayer.play();
                 }
             }
             if (account.isPushEnabled()) {
-                MediaPlayer.vibrate2();
+                MediaPlayer.vibrate();
             }
         } catch (Exception e) {
         }

@@ -18,16 +18,16 @@ final class RepaintTask extends TimerTask
 		KeyMappingCanvas.getHost(canvas).onUpdate();
 		// When both values are positive, only the regions past them are repainted. Otherwise the
 		// whole canvas is. serviceRepaints paints before returning.
-		if (KeyMappingCanvas.leftSoftKey > 0 && KeyMappingCanvas.rightSoftKey > 0)
+		if (KeyMappingCanvas.videoHeight > 0 && KeyMappingCanvas.videoWidth > 0)
 		{
-			if (KeyMappingCanvas.leftSoftKey < canvas.getHeight())
+			if (KeyMappingCanvas.videoHeight < canvas.getHeight())
 			{
-				canvas.repaint(0, KeyMappingCanvas.leftSoftKey, canvas.getWidth(), canvas.getHeight() - KeyMappingCanvas.leftSoftKey);
+				canvas.repaint(0, KeyMappingCanvas.videoHeight, canvas.getWidth(), canvas.getHeight() - KeyMappingCanvas.videoHeight);
 				canvas.serviceRepaints();
 			}
-			if (KeyMappingCanvas.rightSoftKey < canvas.getWidth())
+			if (KeyMappingCanvas.videoWidth < canvas.getWidth())
 			{
-				canvas.repaint(KeyMappingCanvas.rightSoftKey, 0, canvas.getWidth() - KeyMappingCanvas.rightSoftKey, KeyMappingCanvas.leftSoftKey);
+				canvas.repaint(KeyMappingCanvas.videoWidth, 0, canvas.getWidth() - KeyMappingCanvas.videoWidth, KeyMappingCanvas.videoHeight);
 				canvas.serviceRepaints();
 			}
 		} else

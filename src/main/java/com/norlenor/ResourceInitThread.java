@@ -23,13 +23,13 @@ final class ResourceInitThread extends Thread {
         }
 
         try {
-            ImageResources.currentScreen = MediaPlayer.create();
-            ImageResources.currentScreen.setLoopCount(1);
-            ImageResources.currentScreen.load();
+            ImageResources.soundPlayer = MediaPlayer.create();
+            ImageResources.soundPlayer.setLoopCount(1);
+            ImageResources.soundPlayer.load();
         }
         catch(final Exception e) {
-            // A null currentScreen marks that no audio player is available.
-            ImageResources.currentScreen = null;
+            // A null soundPlayer marks that no audio player is available.
+            ImageResources.soundPlayer = null;
         }
 
         ImageResources.initialized = true;
