@@ -13,7 +13,7 @@ final class IconLabelItem extends Widget {
 	StringBuffer text;
 	
 	public IconLabelItem(ItemSpec contentSpec, String label) {
-		boolean right = (contentSpec.position == 0);
+		boolean right = (contentSpec.index == 0);
 		Image bitsy = ImageResources.loadImage(155);
 		Image mainCanvas = ImageResources.loadImage(right ? 153 : 152);
 		

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 
 public final class NorlenorCanvas extends GameApp implements EventListener, DataListener, CallbackListener {
 
-    private Norlenor midlet2;
+    private Norlenor midlet;
     private int mode = 888;
     private int pendingMode = -1;
     private boolean skipPush = false;
@@ -49,7 +49,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
     private boolean updatePending = false;
     private long pollStartTime = -1;
     private NorlenorNetwork connection;
-    private ValueHolder resourceLoader;
+    private ValueHolder callback;
     private int selectedIndex;
     private ImageButton linkImage;
     private ChatForm chatScreen;
@@ -69,7 +69,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
      */
     public NorlenorCanvas(Norlenor midlet) {
         super(midlet);
-        this.midlet2 = midlet;
+        this.midlet = midlet;
         KeyMappingCanvas.keypadLetters = new String[]{" -+(){}/\\0", ".,?!'@:;\"1", "abcçàá2", "deféèêë3", "ghií4",
             "jkl5", "mnoóñ6", "pqrs7", "tuvùú8", "wxyz9"};
 
@@ -234,7 +234,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                 MainView.setDefaultFont(BitmapFont.loadFont(125));
                 ImageTextPanel.setFont(BitmapFont.loadFont(125));
                 account.loadUser();
-                resourceLoader = new ValueHolder(this);
+                callback = new ValueHolder(this);
                 ImageResources.startLoading();
                 break;
             case 1: {
@@ -859,7 +859,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                 break;
             }
             case 99:
-                midlet2.exit();
+                midlet.exit();
                 break;
             case 444: {
                 if (connection == null) {
@@ -1577,7 +1577,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                 parser.parse(input, "UTF-8");
                 parser.next();
                 if (parser.eventType == 2) {
-                    if (parser.tagName.equals("resources")) {
+                    if (parser.name.equals("resources")) {
                         final AccountParser handler = new AccountParser();
                         UserAccount target = new UserAccount(account.getName(), account.getLanguage());
                         handler.handleEvent(parser, 0, 0, target);
@@ -1585,13 +1585,13 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                             target = null;
                         }
                         if (target != null) {
-                            resourceLoader.value.onResult(0, 1, target);
+                            callback.value.onResult(0, 1, target);
                             return;
                         }
-                        resourceLoader.value.onResult(0, 0, null);
+                        callback.value.onResult(0, 0, null);
                         return;
                     }
-                    if (parser.tagName.equals("profile")) {
+                    if (parser.name.equals("profile")) {
                         final ResponseParser handler = new ResponseParser();
                         BehaviourRecord info = new BehaviourRecord();
                         handler.handleEvent(parser, 0, 0, info);
@@ -1606,10 +1606,10 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                             info = null;
                         }
                         if (info != null) {
-                            resourceLoader.value.onResult(1, 1, info);
+                            callback.value.onResult(1, 1, info);
                             return;
                         }
-                        resourceLoader.value.onResult(1, 0, null);
+                        callback.value.onResult(1, 0, null);
                         return;
                     }
                 }
@@ -1632,8 +1632,8 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                 alert = new MessagePanel(form, ResourceLoader.getString(70), ResourceLoader.getString(71), 3000);
                 alert.setActive(true);
             } else {
-                midlet2.platformUrl = msg;
-                midlet2.platformRequested = true;
+                midlet.platformUrl = msg;
+                midlet.platformRequested = true;
                 pendingMode = 99;
             }
         }

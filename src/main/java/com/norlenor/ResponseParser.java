@@ -41,7 +41,7 @@ public final class ResponseParser extends SectionParser
 					{
 						// The state is read only when it is the first attribute. Otherwise the tag
 						// is ignored.
-						if (parser.attributeCount > 0 && parser.getAttributeName(0).equals("state"))
+						if (parser.attrCount > 0 && parser.getAttributeName(0).equals("state"))
 						{
 							record.allowIncomingCard = parseBoolean(parser.getAttributeValue(0));
 						}

@@ -9,9 +9,8 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Pull parser over kXML 2. After each step the public fields describe the current event:
- * eventType 0 start of document, 1 end of document, 2 start tag, 3 end tag, 4 text; name (also
- * tagName) and attrCount (also attributeCount) for tags. Reading past the end of the document
- * throws PositionException.
+ * eventType 0 start of document, 1 end of document, 2 start tag, 3 end tag, 4 text; name and
+ * attrCount for tags. Reading past the end of the document throws PositionException.
  */
 public final class XmlParser implements ParsePosition {
 
@@ -19,9 +18,7 @@ public final class XmlParser implements ParsePosition {
 
 	public int eventType;
 	public String name;
-	public String tagName;
 	public int attrCount;
-	public int attributeCount;
 
 	public final void parse(InputStream in, String encoding) throws PositionException {
 		try {
@@ -76,7 +73,7 @@ public final class XmlParser implements ParsePosition {
 		} catch (XmlPullParserException e) {
 			throw new PositionException(e.getMessage(), this, e);
 		}
-		name = tagName = parser.getName();
-		attrCount = attributeCount = parser.getAttributeCount();
+		name = parser.getName();
+		attrCount = parser.getAttributeCount();
 	}
 }

@@ -15,7 +15,7 @@ public class ExitPauseTest {
 			assertEquals("Do you really want to quit?", phone.text(0));
 			phone.key(RIGHT);
 			phone.waitForMode(99);
-			assertEquals("null", phone.get("midlet2.canvas"));
+			assertEquals("null", phone.get("midlet.canvas"));
 			assertEquals("true", phone.get("BluetoothManager.instance.server.stopped"));
 		}
 	}
@@ -26,7 +26,7 @@ public class ExitPauseTest {
 			String longName = "Bartholomew-Alexander-Maximilian-Fitzgerald-Montgomery-Wellington-"
 					+ "Huntington-Kensington-Worthington-Livingston-Remington-Carrington";
 			phone.call("card " + longName + ";Work;card-bob;Bob.");
-			phone.get("midlet2.pauseApp()");
+			phone.get("midlet.pauseApp()");
 			assertEquals("false", phone.get("canvas.running"));
 			assertEquals("null", phone.get("canvas.timer"));
 			phone.get("account.loadProfiles()");
@@ -34,7 +34,7 @@ public class ExitPauseTest {
 			phone.set("pendingMode", 16);
 			Thread.sleep(500);
 			assertEquals(1, phone.mode());
-			phone.get("midlet2.startApp()");
+			phone.get("midlet.startApp()");
 			phone.waitForMode(16);
 		}
 	}

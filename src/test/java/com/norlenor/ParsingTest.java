@@ -24,7 +24,7 @@ public class ParsingTest {
 				+ "<account id=\"1\" type=\"gold\" expirydate=\"1000\"/><serverdate>0</serverdate>"
 				+ "<profiles count=\"2\"><arg index=\"1\" file=\"http://a/1\"/><arg index=\"2\" file=\"http://a/2\"/>"
 				+ "</profiles></resources>");
-		assertEquals("resources", parser.tagName);
+		assertEquals("resources", parser.name);
 		UserAccount user = new UserAccount("1", 0);
 		new AccountParser().handleEvent(parser, 0, 0, user);
 		assertEquals("Alice", user.getNickname());

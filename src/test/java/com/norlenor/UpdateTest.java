@@ -44,9 +44,9 @@ public class UpdateTest {
 			phone.waitForMode(17);
 			phone.key(DOWN, DOWN, FIRE);
 			phone.waitForMode(99);
-			assertEquals("http://www.service.example/download/app.jad", phone.get("midlet2.platformUrl"));
-			assertEquals("true", phone.get("midlet2.platformRequested"));
-			assertEquals("null", phone.get("midlet2.canvas"));
+			assertEquals("http://www.service.example/download/app.jad", phone.get("midlet.platformUrl"));
+			assertEquals("true", phone.get("midlet.platformRequested"));
+			assertEquals("null", phone.get("midlet.canvas"));
 		} finally {
 			newer.stop();
 		}
