@@ -80,8 +80,7 @@ final class ConnectionPool implements TaskListener {
     }
 
     public final void onFinish(final BluetoothConnectionHandler connection) {
-        final byte eventType = -40;
-        owner.listener.onServiceData(connection.serviceRecord, eventType, (byte[]) null);
+        owner.listener.onServiceData(connection.serviceRecord, -40, null);
     }
 
     public final void onCancel(final BluetoothConnectionHandler ch) {
@@ -89,12 +88,10 @@ final class ConnectionPool implements TaskListener {
         final ServiceRecord serviceRecord = ch.serviceRecord;
         ch.close();
         removeConnection(ch);
-        final byte eventType = -22;
-        owner.listener.onServiceEvent(serviceRecord, eventType, 1);
+        owner.listener.onServiceEvent(serviceRecord, -22, 1);
     }
 
     public final void onCancelFailed(final BluetoothConnectionHandler ch, final Exception e) {
-        final byte eventType = -22;
-        owner.listener.onServiceError(ch.serviceRecord, eventType, e);
+        owner.listener.onServiceError(ch.serviceRecord, -22, e);
     }
 }

@@ -258,7 +258,7 @@ public class FocusContainer extends WidgetPeer {
 				}
 				
 				// Invisible children are skipped.
-				if(!((WidgetPeer)children[selected]).visible) {
+				if(!children[selected].visible) {
 					selectNext = true;
 					continue;
 				}
@@ -272,7 +272,7 @@ public class FocusContainer extends WidgetPeer {
 					}
 					continue;
 				} else {
-					next = (WidgetPeer)children[selected];
+					next = children[selected];
 					continue;
 				}
 			}
@@ -285,7 +285,7 @@ public class FocusContainer extends WidgetPeer {
 			// descending into it if it is a container.
 			if (wrap) {
 				selected = 0;
-				next = (WidgetPeer)children[0];
+				next = children[0];
 			} else selected--;
 		}
 		
@@ -327,7 +327,7 @@ public class FocusContainer extends WidgetPeer {
 		// go through children until new one is found.
 		// containers are searched recursively
 		while (prev==null && selected >= 0) {
-			if(!((WidgetPeer)children[selected]).visible) {
+			if(!children[selected].visible) {
 				selected--;
 				continue;
 			}
@@ -337,10 +337,10 @@ public class FocusContainer extends WidgetPeer {
 				// visibility check.
 				if (container.selected == -1) {
 					container.selected = container.children.length-1;
-					prev = (WidgetPeer)container.children[container.selected];
+					prev = container.children[container.selected];
 					prev.setBordered(true);
 				} else {
-					prev = ((FocusContainer)container).focusPrevious();
+					prev = container.focusPrevious();
 				}
 				if (prev == null) {
 					((FocusContainer)children[selected]).selected = -1;
@@ -348,7 +348,7 @@ public class FocusContainer extends WidgetPeer {
 				} 
 				continue;
 			} else {
-				prev = (WidgetPeer)children[selected];
+				prev = children[selected];
 			}
 		}
 		
@@ -361,10 +361,10 @@ public class FocusContainer extends WidgetPeer {
 				if (children[children.length-1] instanceof FocusContainer) {
 					FocusContainer last = (FocusContainer)children[selected];
 					last.selected = last.children.length-1;
-					prev = (WidgetPeer)last.children[last.selected];
+					prev = last.children[last.selected];
 					prev.setBordered(true);
 				} else {
-					prev = (WidgetPeer)children[children.length-1];
+					prev = children[children.length-1];
 				}
 			} else selected++;
 		}

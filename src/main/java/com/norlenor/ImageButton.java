@@ -30,11 +30,10 @@ public final class ImageButton extends TextItemWidget implements StateListener
         this.image = image;
         // Without an image, the button is drawn using only its background colour.
         if(image==null) {
-            TextInput input = (TextInput)textItem;
-            input.backgroundColor = 672624;
+            textItem.backgroundColor = 672624;
         }
         
-        ((TextInput)textItem).listener = this;
+        textItem.listener = this;
     }
 
     public final void applyBaseColor()
@@ -43,10 +42,8 @@ public final class ImageButton extends TextItemWidget implements StateListener
 
         // Only imageless buttons apply the base colour, to both the text and the frame.
         if (image == null) {
-            TextInput input1 = (TextInput)textItem;
-            input1.backgroundColor = baseColor;
-            FocusContainer container1 = (FocusContainer)content;
-            container1.backgroundColor = baseColor;
+            textItem.backgroundColor = baseColor;
+            content.backgroundColor = baseColor;
         }
     }
 
@@ -62,16 +59,14 @@ public final class ImageButton extends TextItemWidget implements StateListener
                 if(defaultImage!=null) {
                     textItem.setIcon(defaultImage);
                 } else if(selectedColor != -1) {
-                    TextInput input2 = (TextInput)textItem;
-                    input2.backgroundColor = selectedColor;
+                    textItem.backgroundColor = selectedColor;
                 }
                 setFocused(true);
             } else {
                 if(image!=null) {
                     textItem.setIcon(image);
                 } else if(baseColor != -1) {
-                    TextInput input1 = (TextInput)textItem;
-                    input1.backgroundColor = baseColor;
+                    textItem.backgroundColor = baseColor;
                 }
                 // Fire press notifies focus true and fire release notifies false, so every
                 // release, or any other focus loss, sends "button_pressed".

@@ -47,7 +47,7 @@ public class LinearPanel extends Widget {
       }
 
       if(this.alignOffset != 0) {
-         this.relayout((Widget)null);
+         this.relayout(null);
       }
 
    }
@@ -246,7 +246,7 @@ public class LinearPanel extends Widget {
     */
    boolean handleKeyPressed(int keyCode) {
       boolean handled = false;
-      if(this.getFocused() != null && ((Widget)this.getFocused()).focusable) {
+      if(this.getFocused() != null && this.getFocused().focusable) {
          handled = this.getFocused().handleKeyPressed(keyCode);
       }
 
@@ -262,7 +262,7 @@ public class LinearPanel extends Widget {
    }
 
    boolean handleKeyReleased(int keyCode) {
-      return this.getFocused() != null && ((Widget)this.getFocused()).focusable?this.getFocused().handleKeyReleased(keyCode):false;
+      return this.getFocused() != null && this.getFocused().focusable?this.getFocused().handleKeyReleased(keyCode):false;
    }
 
    /**

@@ -41,7 +41,7 @@ public final class MainView {
       Image softKeyImage = ImageResources.loadImage(130);
       int titleHeight = image.getHeight();
       int softKeyHeight = softKeyImage.getHeight();
-      this.titleBar = new TextInput(0, 0, 240, titleHeight, (StateListener)null, (String)null, 2);
+      this.titleBar = new TextInput(0, 0, 240, titleHeight, null, null, 2);
       this.titleBar.setAlignment(48);
       this.titleBar.setFont(defaultFont);
       this.titleBar.setIcon(image);
@@ -244,7 +244,7 @@ public final class MainView {
     */
    public final void setPopupMenu(MenuScreen menu) {
       if(this.popupMenu != null) {
-         this.popupMenu.attach((MainView)null);
+         this.popupMenu.attach(null);
       }
 
       this.popupMenu = menu;

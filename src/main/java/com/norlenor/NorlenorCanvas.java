@@ -221,7 +221,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                 break;
             case 3:
                 popupMenu.setOpen(false);
-                form.setPopupMenu((MenuScreen) null);
+                form.setPopupMenu(null);
                 break;
             default:
                 break;
@@ -419,7 +419,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                 text4.setPosition(0, (form.getContentHeight() - text4.getHeight() * 4) / 2);
                 text4.clearImage();
                 item2.addChild(text4);
-                form.setPopupMenu((MenuScreen) null);
+                form.setPopupMenu(null);
                 form.setRoot(item2);
                 break;
             }
@@ -475,7 +475,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                     item.addText(ResourceLoader.getString(99));
                 }
                 nextModes = new int[]{101};
-                form.setPopupMenu((MenuScreen) null);
+                form.setPopupMenu(null);
                 form.setRoot(item);
                 break;
             }
@@ -487,9 +487,9 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                 form.setRightKeyText(ResourceLoader.getString(39));
                 form.setTitle(ResourceLoader.getString(64));
                 chatScreen = new ChatForm(this, form.getContentHeight());
-                chatScreen.addImageItem(account.getNickname(), (Image) null);
+                chatScreen.addImageItem(account.getNickname(), null);
                 nextModes = new int[]{101};
-                form.setPopupMenu((MenuScreen) null);
+                form.setPopupMenu(null);
                 form.setRoot(chatScreen);
                 chatScreen.clearText();
                 chatScreen.setFocused(true);
@@ -505,7 +505,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                 final TextItemWidget text1 = new TextItemWidget(ResourceLoader.getString(110));
                 text1.setPosition(0, (form.getContentHeight() - text1.getHeight()) / 2);
                 item2.addChild(text1);
-                form.setPopupMenu((MenuScreen) null);
+                form.setPopupMenu(null);
                 form.setRoot(item2);
                 break;
             }
@@ -539,7 +539,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                 passwordText.setPosition(0, top);
                 top += passwordText.getHeight();
                 passwordField.setPosition(0, top);
-                form.setPopupMenu((MenuScreen) null);
+                form.setPopupMenu(null);
                 form.setRoot(mainPanel);
                 loginField.setFocused(true);
                 loginField.getPeer().setBorderSize(2);
@@ -562,7 +562,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                 loadingPanel.addChild(loading);
                 final int height2 = loading.getHeight() * 3;
                 loading.setPosition(0, (form.getContentHeight() - height2) / 2);
-                form.setPopupMenu((MenuScreen) null);
+                form.setPopupMenu(null);
                 form.setRoot(loadingPanel);
                 if (account != null) {
                     loginName = account.getNickname();
@@ -577,7 +577,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                 LinearPanel item = new ScrollScreen();
                 form.setRoot(item);
                 item.alignCenter();
-                form.setPopupMenu((MenuScreen) null);
+                form.setPopupMenu(null);
                 int spacing = MainView.defaultFont.getLineHeight();
                 item.setSpacing(spacing);
                 final TextItemWidget accountTextItem = new TextItemWidget("");
@@ -649,7 +649,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                 ScrollScreen item4 = new ScrollScreen();
                 form.setRoot(item4);
                 item4.alignCenter();
-                form.setPopupMenu((MenuScreen) null);
+                form.setPopupMenu(null);
                 final TextItemWidget aboutText = new TextItemWidget("");
                 aboutText.clearImage();
                 aboutText.adjustWidth();
@@ -707,7 +707,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                 final ImageButton bd2 = new ImageButton(ResourceLoader.getString(70));
                 item5.addChild(bd2);
                 bd2.eventListener = this;
-                form.setPopupMenu((MenuScreen) null);
+                form.setPopupMenu(null);
                 form.setRoot(item5);
                 bd1.setFocused(true);
                 break;
@@ -738,7 +738,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                 final ImageButton bd6 = new ImageButton(ResourceLoader.getString(46));
                 item6.addChild(bd6);
                 bd6.eventListener = this;
-                form.setPopupMenu((MenuScreen) null);
+                form.setPopupMenu(null);
                 form.setRoot(item6);
                 item6.focusChild(bd5);
                 break;
@@ -790,7 +790,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                 form.setLeftKeyText("");
                 form.setRightKeyText("");
                 form.setTitle("");
-                form.setPopupMenu((MenuScreen) null);
+                form.setPopupMenu(null);
                 form.resetMenu();
                 splash = new SplashScreen(5000, 400, this);
                 splashImage = ResourceLoader.loadDefaultImage();
@@ -814,7 +814,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                 form.setLeftKeyText("");
                 form.setRightKeyText("");
                 form.setTitle("");
-                form.setPopupMenu((MenuScreen) null);
+                form.setPopupMenu(null);
                 form.resetMenu();
                 splash = new SplashScreen(5000, 400, this);
                 splashImage = ResourceLoader.loadDefaultImage();
@@ -824,7 +824,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                 updatePending = true;
                 break;
             case 24: {
-                form.setPopupMenu((MenuScreen) null);
+                form.setPopupMenu(null);
                 form.setTitle(ResourceLoader.getString(15));
                 form.setRightKeyText(defaultLabel);
                 form.setLeftKeyText("");
@@ -1154,7 +1154,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                                 confirmAlert.setActive(true);
                                 form.setLeftKeyText(ResourceLoader.getString(1));
                                 form.setRightKeyText(ResourceLoader.getString(0));
-                                form.setPopupMenu((MenuScreen) null);
+                                form.setPopupMenu(null);
                             } else {
                                 form.setPopupMenu(popupMenu);
                             }
@@ -1167,7 +1167,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                                 confirmAlert.setActive(true);
                                 form.setLeftKeyText(ResourceLoader.getString(1));
                                 form.setRightKeyText(ResourceLoader.getString(0));
-                                form.setPopupMenu((MenuScreen) null);
+                                form.setPopupMenu(null);
                             } else {
                                 form.setPopupMenu(popupMenu);
                             }
@@ -1445,7 +1445,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
         errorText.adjustWidth();
         errorText.setPosition(0, (form.getContentHeight() - errorText.getHeight()) / 2);
         item.addChild(errorText);
-        form.setPopupMenu((MenuScreen) null);
+        form.setPopupMenu(null);
         form.setRoot(item);
         mode = 13;
         pendingMode = -1;

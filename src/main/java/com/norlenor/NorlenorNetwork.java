@@ -333,17 +333,17 @@ public final class NorlenorNetwork implements NetworkListener {
 			Calendar cal;
 			
 			// older versions send single-byte counts and lengths
-			temp = (int )iStream.read();
+			temp = iStream.read();
 			
 			if (temp != -1) {
 				if (temp != 0xff) {
 					profileCount = temp;
 
 					for (i = 0; i < profileCount; i++) {
-						temp = (int )iStream.read();
+						temp = iStream.read();
 
 						if (temp != -1) {
-							msgBytes = new byte[(int )temp];
+							msgBytes = new byte[temp];
 
 							try {
 								if (iStream.read(msgBytes) == -1) {
@@ -801,7 +801,7 @@ public final class NorlenorNetwork implements NetworkListener {
 	
 	public final void onServiceEvent(ServiceRecord serviceRecord, int type,
 			int errorCode) {
-		BluetoothPeer peer = findClient(serviceRecord, (RemoteDevice )null);
+		BluetoothPeer peer = findClient(serviceRecord, null);
 		
 		switch (type) {
 			case -20:
@@ -899,7 +899,7 @@ public final class NorlenorNetwork implements NetworkListener {
 	
 	public final void onServiceError(ServiceRecord serviceRecord, int type,
 			Exception exception) {
-		BluetoothPeer peer = findClient(serviceRecord, (RemoteDevice )null);
+		BluetoothPeer peer = findClient(serviceRecord, null);
 		
 		switch (type) {
 			case -20:
@@ -1060,7 +1060,7 @@ public final class NorlenorNetwork implements NetworkListener {
 	
 	public final void onServiceData(ServiceRecord serviceRecord, int type,
 			byte[] data) {
-		findClient(serviceRecord, (RemoteDevice )null);
+		findClient(serviceRecord, null);
 		
 		switch (type) {
 			case -41:

@@ -70,7 +70,7 @@ public class TextItemWidget extends ImageItem
 
 	public void clearImage()
 	{
-		textItem.setIcon((Image)null);
+		textItem.setIcon(null);
 		if(0 > content.getBorderSize())
 		{
 			textItem.setPosition(x, y);
@@ -84,10 +84,8 @@ public class TextItemWidget extends ImageItem
 
 	public final void resetStyle()
 	{
-		WidgetPeer widget = textItem;
 		// semi-transparent white
-		int backgroundValue = 0x99FFFFFF;
-		widget.backgroundColor = backgroundValue;
+		textItem.backgroundColor = 0x99FFFFFF;
 	}
 
 	public final void setSize(int newWidth, int newHeight)
