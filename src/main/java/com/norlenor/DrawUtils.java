@@ -100,13 +100,13 @@ public final class DrawUtils
         // TOP|LEFT. Characters missing from glyphs are skipped without advancing.
         if(font.loaded)
         {
-            if((anchor & 2) != 0)
+            if((anchor & Graphics.VCENTER) != 0)
                 y -= font.getLineHeight() / 2;
-            if((anchor & 1) != 0)
+            if((anchor & Graphics.HCENTER) != 0)
                 x -= font.getStringWidth(str) / 2;
-            if((anchor & 0x20) != 0)
+            if((anchor & Graphics.BOTTOM) != 0)
                 y -= font.getLineHeight();
-            if((anchor & 8) != 0)
+            if((anchor & Graphics.RIGHT) != 0)
                 x -= font.getStringWidth(str);
             int posX = x;
             for(i = 0; i < str.length(); i++)
@@ -119,7 +119,7 @@ public final class DrawUtils
                     PackedMetrics pm = (PackedMetrics)font.glyphs.get(c);
                     if(pm != null)
                     {
-                        drawImageRegion(g, font.atlas, pm.left, pm.top, pm.width, pm.height, 0, posX, y + pm.offsetY, 20);
+                        drawImageRegion(g, font.atlas, pm.left, pm.top, pm.width, pm.height, 0, posX, y + pm.offsetY, Graphics.TOP | Graphics.LEFT);
                         posX += pm.width + font.letterSpacing;
                     }
                 }
@@ -129,15 +129,15 @@ public final class DrawUtils
             // The system-font path turns VCENTER into TOP after moving up half a line, since
             // drawString does not accept VCENTER. TOP and LEFT are added when no vertical or
             // horizontal bit is set.
-            if((anchor & 2) == 2)
+            if((anchor & Graphics.VCENTER) == Graphics.VCENTER)
             {
                 y -= font.getLineHeight() / 2;
-                anchor = (anchor - 2) + 16;
+                anchor = (anchor - Graphics.VCENTER) + Graphics.TOP;
             } else
-            if((anchor & 0x10) != 16 && (anchor & 0x20) != 32)
-                anchor |= 0x10;
-            if((anchor & 1) != 1 && (anchor & 4) != 4 && (anchor & 8) != 8)
-                anchor |= 4;
+            if((anchor & Graphics.TOP) != Graphics.TOP && (anchor & Graphics.BOTTOM) != Graphics.BOTTOM)
+                anchor |= Graphics.TOP;
+            if((anchor & Graphics.HCENTER) != Graphics.HCENTER && (anchor & Graphics.LEFT) != Graphics.LEFT && (anchor & Graphics.RIGHT) != Graphics.RIGHT)
+                anchor |= Graphics.LEFT;
             int color = g.getColor();
             g.setFont(font.systemFont);
             if(font.color != -1)

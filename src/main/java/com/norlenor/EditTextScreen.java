@@ -24,9 +24,9 @@ final class EditTextScreen implements CommandListener
     	
     	midlet = GameApp.midlet;
     	
-        // Types 4 and 3 are the MIDP OK and CANCEL command types. OK gets the higher priority.
-        okCommand = new Command(okLabel, 4, 1);
-        cancelCommand = new Command(cancelLabel, 3, 2);
+        // OK gets the higher priority.
+        okCommand = new Command(okLabel, Command.OK, 1);
+        cancelCommand = new Command(cancelLabel, Command.CANCEL, 2);
         // Starts with room for 100 characters and no input constraints. showEditor adjusts both
         // for each item.
         textBox = new TextBox("", "", 100, 0);

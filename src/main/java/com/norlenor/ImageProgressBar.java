@@ -148,30 +148,30 @@ public final class ImageProgressBar extends WidgetPeer
 				// remains.
 				int startPos = y + firstCapSize;
 				for (; startPos + track.getHeight() <= y + height - lastCapSize; startPos += track.getHeight())
-					DrawUtils.drawImageRegion(g, track, 0, 0, track.getWidth(), track.getHeight(), 0, x + width / 2, startPos, 17);
+					DrawUtils.drawImageRegion(g, track, 0, 0, track.getWidth(), track.getHeight(), 0, x + width / 2, startPos, Graphics.TOP | Graphics.HCENTER);
 
 				if (startPos < y + height - lastCapSize)
-					DrawUtils.drawImageRegion(g, track, 0, 0, track.getWidth(), (y + height - lastCapSize) - startPos, 0, x + width / 2, startPos, 17);
+					DrawUtils.drawImageRegion(g, track, 0, 0, track.getWidth(), (y + height - lastCapSize) - startPos, 0, x + width / 2, startPos, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (firstCap != null)
-				DrawUtils.drawImageRegion(g, firstCap, 0, 0, firstCap.getWidth(), firstCap.getHeight(), 0, x + width / 2, y, 17);
+				DrawUtils.drawImageRegion(g, firstCap, 0, 0, firstCap.getWidth(), firstCap.getHeight(), 0, x + width / 2, y, Graphics.TOP | Graphics.HCENTER);
 			if (lastCap != null)
-				DrawUtils.drawImageRegion(g, lastCap, 0, 0, lastCap.getWidth(), lastCap.getHeight(), 0, x + width / 2, y + height, 33);
+				DrawUtils.drawImageRegion(g, lastCap, 0, 0, lastCap.getWidth(), lastCap.getHeight(), 0, x + width / 2, y + height, Graphics.BOTTOM | Graphics.HCENTER);
 		} else
 		{
 			if (track != null)
 			{
 				int startPos = x + firstCapSize;
 				for (; startPos + track.getWidth() <= x + width - lastCapSize; startPos += track.getWidth())
-					DrawUtils.drawImageRegion(g, track, 0, 0, track.getWidth(), track.getHeight(), 0, startPos, y + height / 2, 6);
+					DrawUtils.drawImageRegion(g, track, 0, 0, track.getWidth(), track.getHeight(), 0, startPos, y + height / 2, Graphics.VCENTER | Graphics.LEFT);
 
 				if (startPos < x + width - lastCapSize)
-					DrawUtils.drawImageRegion(g, track, 0, 0, (x + width - lastCapSize) - startPos, track.getHeight(), 0, startPos, y + height / 2, 6);
+					DrawUtils.drawImageRegion(g, track, 0, 0, (x + width - lastCapSize) - startPos, track.getHeight(), 0, startPos, y + height / 2, Graphics.VCENTER | Graphics.LEFT);
 			}
 			if (firstCap != null)
-				DrawUtils.drawImageRegion(g, firstCap, 0, 0, firstCap.getWidth(), firstCap.getHeight(), 0, x + width, y + height / 2, 10);
+				DrawUtils.drawImageRegion(g, firstCap, 0, 0, firstCap.getWidth(), firstCap.getHeight(), 0, x + width, y + height / 2, Graphics.VCENTER | Graphics.RIGHT);
 			if (lastCap != null)
-				DrawUtils.drawImageRegion(g, lastCap, 0, 0, lastCap.getWidth(), lastCap.getHeight(), 0, x, y + height / 2, 6);
+				DrawUtils.drawImageRegion(g, lastCap, 0, 0, lastCap.getWidth(), lastCap.getHeight(), 0, x, y + height / 2, Graphics.VCENTER | Graphics.LEFT);
 		}
 		// length of the filled part, then its offset from the bar start
 		int fillSize = (barSize - firstCapSize - lastCapSize) * percent / 100;
@@ -195,16 +195,16 @@ public final class ImageProgressBar extends WidgetPeer
 				// clipped.
 				fillingPos = y + fillOffset + fillStartSize;
 				for (; fillingPos + fillTile.getHeight() <= (y + fillOffset + fillSize) - fillEndSize; fillingPos += fillTile.getHeight())
-					DrawUtils.drawImageRegion(g, fillTile, 0, 0, fillTile.getWidth(), fillTile.getHeight(), 0, x + width / 2, fillingPos, 17);
+					DrawUtils.drawImageRegion(g, fillTile, 0, 0, fillTile.getWidth(), fillTile.getHeight(), 0, x + width / 2, fillingPos, Graphics.TOP | Graphics.HCENTER);
 
 				if (fillingPos < (y + fillOffset + fillSize) - fillEndSize)
-					DrawUtils.drawImageRegion(g, fillTile, 0, 0, fillTile.getWidth(), (y + fillOffset + fillSize) - fillEndSize - fillingPos, 0, x + width / 2, fillingPos, 17);
+					DrawUtils.drawImageRegion(g, fillTile, 0, 0, fillTile.getWidth(), (y + fillOffset + fillSize) - fillEndSize - fillingPos, 0, x + width / 2, fillingPos, Graphics.TOP | Graphics.HCENTER);
 			}
 			// The start and end pieces are drawn after the tiles, so they cover the tile edges.
 			if (fillStart != null)
-				DrawUtils.drawImageRegion(g, fillStart, 0, 0, fillStart.getWidth(), fillStart.getHeight(), 0, x + width / 2, y + fillOffset, 17);
+				DrawUtils.drawImageRegion(g, fillStart, 0, 0, fillStart.getWidth(), fillStart.getHeight(), 0, x + width / 2, y + fillOffset, Graphics.TOP | Graphics.HCENTER);
 			if (fillEnd != null)
-				DrawUtils.drawImageRegion(g, fillEnd, 0, 0, fillEnd.getWidth(), fillEnd.getHeight(), 0, x + width / 2, (y + fillOffset + fillSize) - fillEndSize, 17);
+				DrawUtils.drawImageRegion(g, fillEnd, 0, 0, fillEnd.getWidth(), fillEnd.getHeight(), 0, x + width / 2, (y + fillOffset + fillSize) - fillEndSize, Graphics.TOP | Graphics.HCENTER);
 		} else
 		{
 			int fillingPos;
@@ -216,15 +216,15 @@ public final class ImageProgressBar extends WidgetPeer
 			{
 				fillingPos = x + fillOffset + fillStartSize;
 				for (; fillingPos + fillTile.getWidth() <= (x + fillOffset + fillSize) - fillEndSize; fillingPos += fillTile.getWidth())
-					DrawUtils.drawImageRegion(g, fillTile, 0, 0, fillTile.getWidth(), fillTile.getHeight(), 0, fillingPos, y + height / 2, 6);
+					DrawUtils.drawImageRegion(g, fillTile, 0, 0, fillTile.getWidth(), fillTile.getHeight(), 0, fillingPos, y + height / 2, Graphics.VCENTER | Graphics.LEFT);
 
 				if (fillingPos < (x + fillOffset + fillSize) - fillEndSize)
-					DrawUtils.drawImageRegion(g, fillTile, 0, 0, (x + fillOffset + fillSize) - fillEndSize - fillingPos, fillTile.getHeight(), 0, fillingPos, y + height / 2, 6);
+					DrawUtils.drawImageRegion(g, fillTile, 0, 0, (x + fillOffset + fillSize) - fillEndSize - fillingPos, fillTile.getHeight(), 0, fillingPos, y + height / 2, Graphics.VCENTER | Graphics.LEFT);
 			}
 			if (fillStart != null)
-				DrawUtils.drawImageRegion(g, fillStart, 0, 0, fillStart.getWidth(), fillStart.getHeight(), 0, x + fillOffset, y + height / 2, 6);
+				DrawUtils.drawImageRegion(g, fillStart, 0, 0, fillStart.getWidth(), fillStart.getHeight(), 0, x + fillOffset, y + height / 2, Graphics.VCENTER | Graphics.LEFT);
 			if (fillEnd != null)
-				DrawUtils.drawImageRegion(g, fillEnd, 0, 0, fillEnd.getWidth(), fillEnd.getHeight(), 0, (x + fillOffset + fillSize) - fillEndSize, y + height / 2, 6);
+				DrawUtils.drawImageRegion(g, fillEnd, 0, 0, fillEnd.getWidth(), fillEnd.getHeight(), 0, (x + fillOffset + fillSize) - fillEndSize, y + height / 2, Graphics.VCENTER | Graphics.LEFT);
 		}
 	}
 

@@ -47,10 +47,9 @@ public final class KeyMappingCanvas extends FullCanvas
             host.onPaint(g);
         else {
             host.onPaint(backGraphics);
-            // Anchor 20 is TOP|LEFT and manipulation 0 means no flip or rotation, so the buffer
-            // covers the canvas unchanged.
+            // Manipulation 0 means no flip or rotation, so the buffer covers the canvas unchanged.
             DirectUtils.getDirectGraphics(g).
-                drawImage(backBuffer, 0, 0, 20, 0);
+                drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT, 0);
         }
     }
     

@@ -93,20 +93,20 @@ public final class MediaPlayer implements Runnable, PlayerListener {
 
             try {
 
-                if ("endOfMedia".equals(event)) {
+                if (PlayerListener.END_OF_MEDIA.equals(event)) {
                     mediaTime = 0L;
                     // Only a single-play track goes back to ready. A looping track keeps state 2.
                     if (loopCount == 1) {
                         state = 1;
                     }
                 }
-                else if (event.equals("deviceUnavailable")) {
+                else if (event.equals(PlayerListener.DEVICE_UNAVAILABLE)) {
                     // The Player is paused, not stopped through stop(), so state 2 and the
                     // position stay for deviceAvailable to resume from.
                     mediaTime = parentPlayer.getMediaTime();
                     parentPlayer.stop();
                 }
-                else if (event.equals("deviceAvailable")) {
+                else if (event.equals(PlayerListener.DEVICE_AVAILABLE)) {
                     if (state == 2) {
                         parentPlayer.setLoopCount(loopCount);
                         setMediaTime(mediaTime);

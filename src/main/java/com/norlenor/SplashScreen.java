@@ -109,10 +109,10 @@ public final class SplashScreen
 		g.fillRect(0, 0, 240, 320);
 		int y = 160;
 		if (logoImage != null)
-			DrawUtils.drawImageRegion(g, logoImage, 0, 0, logoImage.getWidth(), logoImage.getHeight(), 0, 120, y, 3);
+			DrawUtils.drawImageRegion(g, logoImage, 0, 0, logoImage.getWidth(), logoImage.getHeight(), 0, 120, y, Graphics.VCENTER | Graphics.HCENTER);
 		if (titleImage != null)
 		{
-			DrawUtils.drawImageRegion(g, titleImage, 0, 0, titleImage.getWidth(), titleImage.getHeight(), 0, 120, y, 3);
+			DrawUtils.drawImageRegion(g, titleImage, 0, 0, titleImage.getWidth(), titleImage.getHeight(), 0, 120, y, Graphics.VCENTER | Graphics.HCENTER);
 			// The title is drawn centered on y, so the text starts half its height below y plus 8.
 			y += (titleImage.getHeight() >> 1) + 8;
 		}
@@ -121,9 +121,9 @@ public final class SplashScreen
 			g.setColor(0);
 			BitmapFont old = DrawUtils.getFont();
 			DrawUtils.setFont(MainView.defaultFont);
-			DrawUtils.drawText(g, versionText, 120, y, 17);
+			DrawUtils.drawText(g, versionText, 120, y, Graphics.TOP | Graphics.HCENTER);
 			y += DrawUtils.getFont().getLineHeight() + 4;
-			DrawUtils.drawText(g, loadingText, 120, y, 17);
+			DrawUtils.drawText(g, loadingText, 120, y, Graphics.TOP | Graphics.HCENTER);
 			y += DrawUtils.getFont().getLineHeight() + 4;
 			DrawUtils.setFont(old);
 		}

@@ -822,7 +822,7 @@ public final class TextInput extends WidgetPeer {
             }
 
             // the 5 key selects
-            else if (key == 53) {
+            else if (key == Canvas.KEY_NUM5) {
                 notifyListener(true);
             }
 

@@ -1,5 +1,6 @@
 package com.norlenor;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -58,20 +59,20 @@ public final class TiledImage extends WidgetPeer
     {
         int w = Math.min(imageWidth, width);
         int h = Math.min(imageHeight, height);
-        // Transform 0 (none) and 2 (mirror) keep the orientation, so the tile is drawn top-left
-        // anchored at the widget's origin.
-        if(transform == 0 || transform==2) {
+        // No transform and a mirror keep the orientation, so the tile is drawn top-left anchored
+        // at the widget's origin.
+        if(transform == Sprite.TRANS_NONE || transform == Sprite.TRANS_MIRROR) {
             // The source offset steps by widget width and height, so the tile size equals the
             // widget size.
-            DrawUtils.drawImageRegion(g, image, 0+(column*width), 0+(row*height), w, h, transform, x, y, 20);
+            DrawUtils.drawImageRegion(g, image, 0+(column*width), 0+(row*height), w, h, transform, x, y, Graphics.TOP | Graphics.LEFT);
         } else {
-            // Transforms 4 to 7 rotate by 90 or 270 degrees, swapping width and height. The clip
-            // becomes an h-by-w box centred on the widget.
-            if(transform==5 || transform==7 || transform==6 || transform==4) {
+            // Rotations by 90 or 270 degrees swap width and height. The clip becomes an h-by-w box
+            // centred on the widget.
+            if(transform == Sprite.TRANS_ROT90 || transform == Sprite.TRANS_MIRROR_ROT90 || transform == Sprite.TRANS_ROT270 || transform == Sprite.TRANS_MIRROR_ROT270) {
                 g.setClip(x+width/2-height/2, y+height/2-width/2, h, w);
             }
-            // Anchor 3 is HCENTER|VCENTER, so every rotated tile is centred on the widget.
-            DrawUtils.drawImageRegion(g, image, 0+(column*width), 0+(row*height), w, h, transform, x+width/2, y+height/2, 3);
+            // Every rotated tile is centred on the widget.
+            DrawUtils.drawImageRegion(g, image, 0+(column*width), 0+(row*height), w, h, transform, x+width/2, y+height/2, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
@@ -81,8 +82,8 @@ public final class TiledImage extends WidgetPeer
     {
         switch(keyCode) {
             case -5:
-            // Fire or key code 53 notifies the listener.
-            case 53:
+            // Fire or the 5 key notifies the listener.
+            case Canvas.KEY_NUM5:
                 notifyListener(true);
                 break;
             default:
