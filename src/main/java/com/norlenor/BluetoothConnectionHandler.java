@@ -147,9 +147,7 @@ implements Runnable {
 			 attributeList.nextElement (); // skip the protocol UUID
 			 channel = (DataElement)attributeList.nextElement ();
 
-			 final long channelID = channel.getLong ();
-
-			 channelId = "" + channelID;
+			 channelId = "" + channel.getLong ();
 
 			 protocolName = "btspp";
 			 connectionType = 2;
@@ -158,9 +156,7 @@ implements Runnable {
 			 attributeList.nextElement (); // skip the protocol UUID
 			 channel = (DataElement)attributeList.nextElement ();
 
-			 final long l2capPrt = channel.getLong ();
-
-			 channelId = "" + Long.toString(l2capPrt,16);
+			 channelId = Long.toString(channel.getLong (),16);
 			 protocolName = "btl2cap";
 			 connectionType = 1;
 		 }

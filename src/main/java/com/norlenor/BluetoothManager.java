@@ -499,11 +499,10 @@ public final class BluetoothManager implements Runnable, DiscoveryListener  {
 						
 		synchronized( this ) {
 			// reset transid
-			int transID = transId;
 			// Frees the slot of this transaction; an unknown ID leaves the table unchanged but
 			// still counts as a finished search.
 			for( int i = 0; i < searchIds.length; ++i ) {
-				if( searchIds[ i ] == transID ) {
+				if( searchIds[ i ] == transId ) {
 					searchIds[ i ] = -1;
 					break;
 				}
@@ -610,15 +609,13 @@ public final class BluetoothManager implements Runnable, DiscoveryListener  {
 				// closing errors are only logged.
 				server.stopped = true;
 				
-				ConnectionAcceptor oServer = server;
-				
-				for( int j=0; j < oServer.connections.size(); ++j ) {
+				for( int j=0; j < server.connections.size(); ++j ) {
 					BluetoothConnectionHandler connection;
-					connection = ( BluetoothConnectionHandler) oServer.connections.elementAt( j );
-					oServer.closeDevice(connection.remoteDevice);
+					connection = ( BluetoothConnectionHandler) server.connections.elementAt( j );
+					server.closeDevice(connection.remoteDevice);
 				}
 				
-				oServer.manager.connectionCount = 0;
+				server.manager.connectionCount = 0;
 				
 				if (server.protocolType==1)	
 					server.l2capNotifier.close();
@@ -715,7 +712,6 @@ public final class BluetoothManager implements Runnable, DiscoveryListener  {
 	 */
 	public final void sendToService(ServiceRecord serviceRecord, byte[] data) {
 		ConnectionPool connectionPool = this.connectionPool;
-		ServiceRecord sr;
 		
 		// connectService must have run first, since the pool is null before that. The packet
 		// counter advances even when no connection matches.
@@ -723,11 +719,10 @@ public final class BluetoothManager implements Runnable, DiscoveryListener  {
 		
 		int index = -1;
 		
-		sr = serviceRecord;
 		for( int i=0; i < connectionPool.connections.size(); ++i ) {
 			// Compared by reference, so the caller must pass the same ServiceRecord object the
 			// connection was made with.
-			if(((BluetoothConnectionHandler)connectionPool.connections.elementAt(i)).serviceRecord == sr) {
+			if(((BluetoothConnectionHandler)connectionPool.connections.elementAt(i)).serviceRecord == serviceRecord) {
 				index = i;
 				break;
 			}
@@ -749,12 +744,11 @@ public final class BluetoothManager implements Runnable, DiscoveryListener  {
 		
 		int index = -1;
 
-		RemoteDevice dev = remDevice;
 		
 		for( int i=0; i < server.connections.size(); ++i ) {
 			// Compared by reference, so the same RemoteDevice object the server holds must be
 			// passed.
-			if(((BluetoothConnectionHandler)server.connections.elementAt(i)).remoteDevice == dev) {
+			if(((BluetoothConnectionHandler)server.connections.elementAt(i)).remoteDevice == remDevice) {
 				index = i;
 				break;
 			}

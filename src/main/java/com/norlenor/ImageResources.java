@@ -32,14 +32,14 @@ public final class ImageResources
     		image = (Image)ImageResources.imageCache.get(i+"");
     	} else {
     		
-    		int b = 1;
-    		// Ids 156 and 157 are read with 2 instead of 1.
+    		int file = 1;
+    		// Ids 156 and 157 are in data file 2 instead of 1.
     		if (i == 157 || i == 156)
     		{
-    			b = 2;
+    			file = 2;
     		}
     		
-            byte bytes[] = ResourceLoader.readBytes(i , b);
+            byte bytes[] = ResourceLoader.readBytes(i , file);
             image = Image.createImage(bytes, 0, bytes.length);
             
             ImageResources.imageCache.put(i+"", image);

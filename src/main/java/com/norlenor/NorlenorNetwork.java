@@ -451,7 +451,6 @@ public final class NorlenorNetwork implements NetworkListener {
 		ByteArrayOutputStream oStream, request;
 		int numBytes;
 		byte[] signalBytes, versionBytes, bytes, peerBehaviours, peerSearches, peerTypes;
-		String theName;
 		int peerProfileCount;
 		BluetoothPeer peer;
 		
@@ -518,13 +517,11 @@ public final class NorlenorNetwork implements NetworkListener {
 				iStream.read(tempInt, 0, 4);
 				numBytes = NorlenorNetwork.boundedLength(
 						NorlenorNetwork.bytesToInt(tempInt), iStream);
-				theName = null;
 				
 				try {
 					bytes = new byte[numBytes];
 					iStream.read(bytes, 0, numBytes);
-					theName = new String(bytes, "UTF-8");
-					remoteName = theName;
+					remoteName = new String(bytes, "UTF-8");
 				} catch (UnsupportedEncodingException e) {
 					callback.onNetworkError(4);
 				}

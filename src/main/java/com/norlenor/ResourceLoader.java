@@ -29,8 +29,6 @@ public final class ResourceLoader {
 
         try{
 
-            InputStream is = null;
-
             if (CURRENT_VERSION == 0) {
                 if (in != null) {
                     in.close();
@@ -43,8 +41,7 @@ public final class ResourceLoader {
                     in.close();
                 }
 
-                is = openResource("/res/data" + (file == 0 ? "" : "" + file) + ".res");
-                in = new DataInputStream(is);
+                in = new DataInputStream(openResource("/res/data" + (file == 0 ? "" : "" + file) + ".res"));
                 in.readInt();
                 // The format byte fixes the header size: 30 more bytes for format 1, 31 for format
                 // 2.
@@ -110,11 +107,7 @@ public final class ResourceLoader {
 
     public static InputStream openResource(String s) {
 
-        Object obj = new Object();
-
-        InputStream inputstream = obj.getClass().getResourceAsStream(s);
-
-        return inputstream;
+        return new Object().getClass().getResourceAsStream(s);
     }
 
     public static String getString(int id) {

@@ -45,8 +45,7 @@ public class ScrollScreen extends LinearPanel {
 	
 	/** getContent() */
 	final ScrollContent getContent() {
-		ScrollContent content = (ScrollContent)getPeer();
-		return content;
+		return (ScrollContent)getPeer();
 	}
 
 	/**

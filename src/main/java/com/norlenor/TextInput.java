@@ -552,18 +552,16 @@ public final class TextInput extends WidgetPeer {
 
     protected final void layout() {
         if (autoWidth) {
-            String s = text;
-            TextInput ti = this;
             int textWidth = 0;
-            if (s != null) {
+            if (text != null) {
                 int p0;
                 int p;
                 // Auto width measures each '\n'-separated segment and takes the widest, plus 2
                 // border pixels.
-                for (p0 = 0; (p = s.indexOf('\n', p0)) != -1; p0 = p + 1) {
-                    textWidth = Math.max(textWidth, ti.font.getStringWidth(s.substring(p0, p)));
+                for (p0 = 0; (p = text.indexOf('\n', p0)) != -1; p0 = p + 1) {
+                    textWidth = Math.max(textWidth, font.getStringWidth(text.substring(p0, p)));
                 }
-                textWidth = Math.max(textWidth, ti.font.getStringWidth(s.substring(p0, s.length())));
+                textWidth = Math.max(textWidth, font.getStringWidth(text.substring(p0, text.length())));
             }
             width = textWidth + 2;
         }
@@ -790,19 +788,15 @@ public final class TextInput extends WidgetPeer {
         // Once the shared editor dialog exists, keys never edit inline: every key not excluded
         // opens the dialog and returns. Down is not among the exclusions.
         if (dialog != null) {
-            EditTextScreen dialogTmp = dialog;
-            int d = key;
-            TextInput ti = this;
-            final Display disp = Display.getDisplay(dialogTmp.midlet);
-            if (disp.getCurrent() != dialogTmp.textBox) {
+            final Display disp = Display.getDisplay(dialog.midlet);
+            if (disp.getCurrent() != dialog.textBox) {
                 // the soft keys, up, left and right do not open the editor
-                if (d != -6
-                        && d != -7
-                        && d != -1
-                        && d != -3
-                        && d != -4
-                        && ti != null) {
-                    dialogTmp.showEditor(ti, true);
+                if (key != -6
+                        && key != -7
+                        && key != -1
+                        && key != -3
+                        && key != -4) {
+                    dialog.showEditor(this, true);
                 }
             }
             return;
@@ -1133,7 +1127,6 @@ public final class TextInput extends WidgetPeer {
     }
 
     private void moveCursorVertical(int ud) {
-        final BitmapFont f = font;
         String line = (String) lines.elementAt(cursorLine);
 
         int newLineNumber = cursorLine + ud;
@@ -1161,8 +1154,8 @@ public final class TextInput extends WidgetPeer {
             x1 = x + (width - 1) - font.getStringWidth(line);
             x2 = x + (width - 1) - font.getStringWidth(newLine);
         } else if ((alignment & 0x10) == 0x10) {
-            x1 = x + (width - f.getStringWidth(line)) / 2;
-            x2 = x + (width - f.getStringWidth(newLine)) / 2;
+            x1 = x + (width - font.getStringWidth(line)) / 2;
+            x2 = x + (width - font.getStringWidth(newLine)) / 2;
         } else {
             x1 = x + 1;
             x2 = x + 1;
