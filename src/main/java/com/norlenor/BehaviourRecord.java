@@ -133,33 +133,33 @@ public final class BehaviourRecord
             	nameData[ i ] = bytesData[ count++ ];
             this.name = new String( nameData, "UTF-8" );
             
-        	int dataSize2 = bytesData[count++] & 0xff;
-            byte data2[] = new byte[dataSize2];
-            for (int i = 0; i < dataSize2; i++)
-            	data2[ i ] = bytesData[ count++ ];
-            this.type = new String( data2, "UTF-8" );
+        	int typeDataSize = bytesData[count++] & 0xff;
+            byte typeData[] = new byte[typeDataSize];
+            for (int i = 0; i < typeDataSize; i++)
+            	typeData[ i ] = bytesData[ count++ ];
+            this.type = new String( typeData, "UTF-8" );
             
-        	int dataSize3 = bytesData[count++] & 0xff;
-            byte data3[] = new byte[dataSize3];
-            for (int i = 0; i < dataSize3; i++)
-            	data3[ i ] = bytesData[ count++ ];
-            this.card = new String( data3, "UTF-8" );
+        	int cardDataSize = bytesData[count++] & 0xff;
+            byte cardData[] = new byte[cardDataSize];
+            for (int i = 0; i < cardDataSize; i++)
+            	cardData[ i ] = bytesData[ count++ ];
+            this.card = new String( cardData, "UTF-8" );
 
-            int dataSize4 = bytesData[count++] & 0xff;
-            byte data4[] = new byte[dataSize4];
-            for (int i = 0; i < dataSize4; i++)
-            	data4[ i ] = bytesData[ count++ ];
-            this.myBehaviour = new String( data4, "UTF-8" );
+            int behaviourDataSize = bytesData[count++] & 0xff;
+            byte behaviourData[] = new byte[behaviourDataSize];
+            for (int i = 0; i < behaviourDataSize; i++)
+            	behaviourData[ i ] = bytesData[ count++ ];
+            this.myBehaviour = new String( behaviourData, "UTF-8" );
             
             
             // Both bytes are masked to unsigned and combined high byte first: 0x01, 0x2C gives
             // 300.
-            int data5size = ((bytesData[count++] & 0xff) << 8) + (bytesData[count++] & 0xff);
+            int searchDataSize = ((bytesData[count++] & 0xff) << 8) + (bytesData[count++] & 0xff);
 
-            byte data5[] = new byte[data5size];
-            for (int i = 0; i < data5size; i++)
-            	data5[ i ] = bytesData[ count++ ];
-            this.searchBehaviour = new String( data5, "UTF-8" );
+            byte searchData[] = new byte[searchDataSize];
+            for (int i = 0; i < searchDataSize; i++)
+            	searchData[ i ] = bytesData[ count++ ];
+            this.searchBehaviour = new String( searchData, "UTF-8" );
             
         } catch (UnsupportedEncodingException e)
         { } catch (Exception e)

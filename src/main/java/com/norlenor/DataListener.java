@@ -5,5 +5,5 @@ package com.norlenor;
  */
 public interface DataListener
 {
-	public abstract void onData(int i, int k, byte data[]);
+	public abstract void onData(int requestId, int status, byte data[]);
 }

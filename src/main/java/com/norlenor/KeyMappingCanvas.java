@@ -308,10 +308,10 @@ public final class KeyMappingCanvas extends FullCanvas
     /**
      * Returns 0..9 for KEY_NUM0..KEY_NUM9 and -1 for anything else, e.g. 55 gives 7.
      */
-    public static int digitValue(int mappedKey)
+    public static int digitValue(int key)
     {
-		if(mappedKey >= KeyMappingCanvas.KEY_NUM0 && mappedKey <= KeyMappingCanvas.KEY_NUM9)
-			return(mappedKey - KeyMappingCanvas.KEY_NUM0);
+		if(key >= KeyMappingCanvas.KEY_NUM0 && key <= KeyMappingCanvas.KEY_NUM9)
+			return(key - KeyMappingCanvas.KEY_NUM0);
 						
 		return(-1);
     }

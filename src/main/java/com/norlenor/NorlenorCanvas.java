@@ -1709,8 +1709,8 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
         alert.setActive(true);
     }
 
-    public final void onNetworkEvent(int errorID) {
-        switch (errorID) {
+    public final void onNetworkEvent(int eventID) {
+        switch (eventID) {
         case 0:
         case 1: {
             account.setLevel(account.getLevel() + 1);
@@ -1757,10 +1757,10 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
         alert.setActive(true);
     }
 
-    public final void onChatEvent(int errorID) {
+    public final void onChatEvent(int eventID) {
         String title = ResourceLoader.getString(115);
         String errorMessage = null;
-        switch (errorID) {
+        switch (eventID) {
         case 0: {
             errorMessage = ResourceLoader.getString(111);
             break;
