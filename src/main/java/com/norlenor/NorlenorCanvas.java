@@ -31,7 +31,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
     private int[] nextModes;
     private static String loginName;
     private static String loginPassword;
-    private int errorCode = -1;
+    private int failedRequest = -1;
     private boolean sendMode = false;
     private String defaultLabel = ResourceLoader.getString(5);
     private String okLabel = ResourceLoader.getString(3);
@@ -625,7 +625,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                     form.setEventListener(this);
                 }
                 form.setTitle(ResourceLoader.getString(68));
-                if (errorCode != 156 && errorCode != 158 && errorCode != 157) {
+                if (failedRequest != 156 && failedRequest != 158 && failedRequest != 157) {
                     form.setRightKeyText(defaultLabel);
                 } else {
                     form.setRightKeyText(okLabel);
@@ -1272,45 +1272,45 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                     }
                 } else if (mode == 15) {
                     if (rightKeyPress) {
-                        if (errorCode == 153) {
+                        if (failedRequest == 153) {
                             pendingMode = 99;
                             return;
                         }
-                        if (errorCode == 155) {
+                        if (failedRequest == 155) {
                             pendingMode = 99;
                             return;
                         }
-                        if (errorCode == 156) {
+                        if (failedRequest == 156) {
                             pendingMode = 1;
                             return;
                         }
-                        if (errorCode == 157) {
+                        if (failedRequest == 157) {
                             pendingMode = 3;
                             return;
                         }
-                        if (errorCode == 158) {
+                        if (failedRequest == 158) {
                             pendingMode = 17;
                             return;
                         }
                     } else if (leftKeyPress) {
-                        if (errorCode == 153) {
+                        if (failedRequest == 153) {
                             pendingMode = 10;
                             return;
                         }
-                        if (errorCode == 155) {
+                        if (failedRequest == 155) {
                             pendingMode = 21;
                             return;
                         }
-                        if (errorCode == 156) {
+                        if (failedRequest == 156) {
                             pendingMode = 22;
                             return;
                         }
-                        if (errorCode == 157) {
+                        if (failedRequest == 157) {
                             mode = -1;
                             sendMeetCards();
                             return;
                         }
-                        if (errorCode == 158) {
+                        if (failedRequest == 158) {
                             pendingMode = 23;
                         }
                     }
@@ -1486,18 +1486,18 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
         }
     }
 
-    public final void onData(int resultCode, int responseCode, byte[] data) {
+    public final void onData(int requestId, int responseCode, byte[] data) {
         if (responseCode == -1) {
             splash = null;
-            errorCode = resultCode;
+            failedRequest = requestId;
             pendingMode = 15;
             return;
         } else if (responseCode == 0) {
             splash = null;
-            errorCode = resultCode;
+            failedRequest = requestId;
             pendingMode = 15;
             return;
-        } else if (resultCode == 157) {
+        } else if (requestId == 157) {
 
             // fetch the message
             String msg = "";
@@ -1525,7 +1525,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
             }
             pendingMode = 3;
             return;
-        } else if (resultCode == 152) {
+        } else if (requestId == 152) {
 
             String rep = "";
 
@@ -1546,7 +1546,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                 pendingMode = 1;
             }
             return;
-        } else if (resultCode == 153) {
+        } else if (requestId == 153) {
 
             String rep = "";
 
@@ -1569,7 +1569,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                 resourcesPending = true;
                 return;
             }
-        } else if (resultCode == 155 || resultCode == 156) {
+        } else if (requestId == 155 || requestId == 156) {
             final ByteArrayInputStream input = new ByteArrayInputStream(data);
             try {
 
@@ -1619,7 +1619,7 @@ public final class NorlenorCanvas extends GameApp implements EventListener, Data
                 showError("XML_RESOURCES_ID EXCEPTION", ex.toString());
                 return;
             }
-        } else if (resultCode == 158) {
+        } else if (requestId == 158) {
             String msg = "";
             try {
                 msg = new String(data, "UTF-8");

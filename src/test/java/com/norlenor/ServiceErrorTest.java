@@ -39,7 +39,7 @@ public class ServiceErrorTest {
 			service.stop();
 			phone.key(LEFT);
 			phone.waitForMode(15);
-			assertEquals("155", phone.get("errorCode"));
+			assertEquals("155", phone.get("failedRequest"));
 			service.start(port);
 			phone.key(LEFT);
 			phone.waitForMode(25);
@@ -49,7 +49,7 @@ public class ServiceErrorTest {
 			phone.waitForMode(17);
 			phone.key(DOWN, DOWN, FIRE);
 			phone.waitForMode(15);
-			assertEquals("158", phone.get("errorCode"));
+			assertEquals("158", phone.get("failedRequest"));
 			phone.key(RIGHT);
 			phone.waitForMode(17);
 		}
