@@ -376,6 +376,13 @@ public final class TextInput extends WidgetPeer {
     }
 
     /**
+     * Whether one more character fits; a maxLength of -1 means no limit.
+     */
+    private boolean hasRoom() {
+        return text.length() < maxLength || maxLength == -1;
+    }
+
+    /**
      * Sets max length
      *
      * @param length
@@ -856,8 +863,7 @@ public final class TextInput extends WidgetPeer {
                 }
             } else if (key == Canvas.KEY_POUND && blockedChars.contains(" ") == false) {
                 hintVisible = false;
-                // A maxLength of -1 means no limit.
-                if (text.length() < maxLength || maxLength == -1) {
+                if (hasRoom()) {
                     text = text.substring(0, caretPos)
                             + ' ' + text.substring(caretPos);
                     ++caretPos;
@@ -889,8 +895,7 @@ public final class TextInput extends WidgetPeer {
                 }
 
             } else if (key == -9 && blockedChars.contains("\n") == false) {
-                // A maxLength of -1 means no limit.
-                if (text.length() < maxLength || maxLength == -1) {
+                if (hasRoom()) {
                     text = text.substring(0, caretPos)
                             + '\n' + text.substring(caretPos);
                     ++caretPos;
@@ -929,10 +934,10 @@ public final class TextInput extends WidgetPeer {
                     }
                     // An active hint allows a press at the length limit, because cycling replaces
                     // a letter instead of adding one.
-                    if (text.length() < maxLength || maxLength == -1 || hintVisible) {
+                    if (hasRoom() || hintVisible) {
                         if ((flags & 1) == 0 && !blockedChars.contains(currentCode + "")) {
                             // Numbers Mode
-                            if (key >= '0' && key <= '9' && (text.length() < maxLength || maxLength == -1)) {
+                            if (key >= '0' && key <= '9' && hasRoom()) {
                                 text = text.substring(0, caretPos)
                                         + currentCode + text.substring(caretPos);
                                 ++caretPos;
@@ -992,7 +997,7 @@ public final class TextInput extends WidgetPeer {
                                     }
                                 }
                                 text = buf.toString();
-                            } else if (text.length() < maxLength || maxLength == -1) {
+                            } else if (hasRoom()) {
                                 replacing = false;
 
 
@@ -1033,7 +1038,7 @@ public final class TextInput extends WidgetPeer {
                     // In letter mode, printable ASCII, Latin-1 from 160 to 255 and line breaks are
                     // accepted directly.
                     if ((flags & 1) == 1
-                            && (text.length() < maxLength || maxLength == -1)
+                            && hasRoom()
                             && (((key >= ' ') && (key <= '~'))
                             || ((key >= 160) && (key <= 255))
                             || key == '\n')
