@@ -162,7 +162,6 @@ public final class CardFrameCodec
         if("1.0.35".equals(version) || "1.0.36".equals(version))
         {
             byte cardsFrame[] = null;
-            int passes = 0;
             Vector cards = new Vector();
             int bits = cardMask;
             int bit = 0;
@@ -177,9 +176,7 @@ public final class CardFrameCodec
                     for(; index < account.getProfileCount(); index++)
                     {
                         String cardText;
-                        // passes rises with every non-breaking pass and is reset per bit, so it
-                        // always equals index here.
-                        if(matchCard(index, bit) && (cardText = account.getProfileCard(passes)) != null)
+                        if(matchCard(index, bit) && (cardText = account.getProfileCard(index)) != null)
                         {
                             byte cardBytes[] = null;
                             try
@@ -212,7 +209,6 @@ public final class CardFrameCodec
                             cards.addElement(card);
                             break;
                         }
-                        passes++;
                     }
 
                 }
@@ -220,7 +216,6 @@ public final class CardFrameCodec
                 if(bits == 0)
                     break;
                 bit++;
-                passes = 0;
             } while(true);
             if(!cards.isEmpty())
             {
