@@ -193,13 +193,8 @@ final public class UserAccount
 
     public final boolean isComplete() 
     {
-        boolean result = false;
         // Complete needs a nickname and at least one URL.
-        if (nickname != null && !urls.isEmpty()) 
-        {
-        	result = true;
-        }
-        return result;
+        return nickname != null && !urls.isEmpty();
     }
 
 	public final void loadProfiles() 
