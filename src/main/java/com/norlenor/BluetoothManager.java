@@ -589,13 +589,13 @@ public final class BluetoothManager implements Runnable, DiscoveryListener  {
 		// Any value other than 1 makes stopServer close streamNotifier rather than l2capNotifier.
 		server.protocolType = 2;
 		server.connections = new Vector();
-		server.manager.connectionCount = 0;
+		connectionCount = 0;
 		// Cleared before the thread starts, so a second call now only reports status 0.
 		server.stopped = false;
 		// The server thread is stored in worker, replacing the reference to any inquiry or search
 		// thread.
-		server.manager.worker = new Thread(server);
-		server.manager.worker.start();
+		worker = new Thread(server);
+		worker.start();
 	}
 	
 	/**Stops a previously started Bluetooth server.
@@ -615,7 +615,7 @@ public final class BluetoothManager implements Runnable, DiscoveryListener  {
 					server.closeDevice(connection.remoteDevice);
 				}
 				
-				server.manager.connectionCount = 0;
+				connectionCount = 0;
 				
 				if (server.protocolType==1)	
 					server.l2capNotifier.close();
